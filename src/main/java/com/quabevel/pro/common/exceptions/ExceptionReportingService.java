@@ -1,0 +1,6 @@
+package com.quabevel.pro.common.exceptions;
+
+public interface ExceptionReportingService {
+
+    void report(Throwable throwable);
+}

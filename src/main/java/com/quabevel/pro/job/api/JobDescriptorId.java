@@ -1,0 +1,4 @@
+package com.quabevel.pro.job.api;
+
+public record JobDescriptorId(String id) {
+}

@@ -1,0 +1,7 @@
+package com.quabevel.pro.job.api;
+
+/**
+ * What a job run works on, for display.
+ */
+public interface JobDetailsModel {
+}

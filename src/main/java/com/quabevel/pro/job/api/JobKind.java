@@ -1,0 +1,5 @@
+package com.quabevel.pro.job.api;
+
+public enum JobKind {
+    SERVICE
+}

@@ -1,0 +1,7 @@
+package com.quabevel.pro.job.api;
+
+/**
+ * What a finished job run produced.
+ */
+public interface JobResultModel {
+}

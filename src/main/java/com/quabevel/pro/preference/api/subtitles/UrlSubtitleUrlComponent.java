@@ -1,0 +1,4 @@
+package com.quabevel.pro.preference.api.subtitles;
+
+public record UrlSubtitleUrlComponent(String url) implements UrlSubtitleComponent {
+}

@@ -1,0 +1,1 @@
+MERGE INTO entry (id, tags, secret) KEY (id) VALUES (:id, :tags, :secret)
