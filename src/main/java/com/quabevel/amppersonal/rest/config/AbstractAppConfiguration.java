@@ -1,5 +1,7 @@
 package com.quabevel.amppersonal.rest.config;
 
+import com.quabevel.pro.cloudproviderauth.api.OAuthConfiguration;
+import com.quabevel.pro.externalfs.config.ObjectStoreEmulatorConfig;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.dropwizard.core.Configuration;
@@ -37,12 +39,35 @@ public class AbstractAppConfiguration extends Configuration {
     @JsonProperty
     private String publicUrl = "http://localhost:8080";
 
+    /** The licence server that validates and activates keys. */
+    @JsonProperty
+    private String licenseServerUrl = "http://localhost:8090";
+
+    @JsonProperty
+    private OAuthConfiguration oauth = new OAuthConfiguration();
+
+    /** Local emulator endpoints that object-store file systems use instead of the cloud's. */
+    @JsonProperty
+    private ObjectStoreEmulatorConfig objectStoreEmulator = new ObjectStoreEmulatorConfig();
+
     public DataSourceFactory getDataSource() {
         return dataSource;
     }
 
     public String getPublicUrl() {
         return publicUrl;
+    }
+
+    public String getLicenseServerUrl() {
+        return licenseServerUrl;
+    }
+
+    public OAuthConfiguration getOauth() {
+        return oauth;
+    }
+
+    public ObjectStoreEmulatorConfig getObjectStoreEmulator() {
+        return objectStoreEmulator;
     }
 
     public String getEncryptionKey() {

@@ -1,5 +1,6 @@
 package com.quabevel.pro.driver.di;
 
+import com.quabevel.amppersonal.rest.rpc.DriverService;
 import com.quabevel.pro.driver.api.DriverApplicationService;
 import com.quabevel.pro.driver.api.DriverClientService;
 import com.quabevel.pro.driver.core.service.DriverApplicationServiceImpl;
@@ -19,12 +20,14 @@ import com.quabevel.pro.driver.infrastructure.maven.MavenDriverFileFetcher;
 import com.quabevel.pro.driver.infrastructure.persistence.JdbiDriverRepository;
 import com.quabevel.pro.fs.api.gc.FileGarbageCollector;
 import com.quabevel.pro.jdbi.di.JdbiRepositoryModule;
+import com.quabevel.pro.platform.commonapi.connection.driver.DriverRemovalFromCacheHandler;
 import com.quabevel.pro.platform.commonapi.connection.driver.PlatformDriverFileInfo;
 import com.quabevel.pro.platform.commonapi.connection.driver.PlatformDriverIntegratedFileInfo;
 import com.quabevel.pro.platform.commonapi.connection.driver.PlatformDriverManager;
 import com.quabevel.pro.platform.commonapi.connection.driver.PlatformDriverMavenFileInfo;
 import com.quabevel.pro.platform.commonapi.connection.driver.PlatformDriverUrlFileInfo;
 import com.quabevel.pro.platform.di.PlatformDriversModule;
+import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
@@ -74,6 +77,8 @@ public class DriverServiceModule extends AbstractModule {
         // Adds to a set that other modules may also contribute to. This module does not own the
         // whole set.
         Multibinder.newSetBinder(binder(), FileGarbageCollector.class).addBinding().to(DriverFileGarbageCollector.class);
+        // The services that build on drivers add themselves to this set.
+        Multibinder.newSetBinder(binder(), DriverRemovalFromCacheHandler.class);
 
         bind(DriverCache.class).in(Scopes.SINGLETON);
         // A single pool is created while the module is configured and shared by every injection of
@@ -84,6 +89,9 @@ public class DriverServiceModule extends AbstractModule {
                 .toInstance(Executors.newCachedThreadPool(new ThreadFactoryBuilder()
                         .setNameFormat("jdbc-manager-%d")
                         .build()));
+
+        MapBinder.newMapBinder(binder(), String.class, AbstractJsonRpcService.class)
+                .addBinding("driver").to(DriverService.class);
 
         install(new PlatformDriversModule());
         install(new RepositoryModule());

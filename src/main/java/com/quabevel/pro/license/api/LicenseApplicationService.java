@@ -48,17 +48,17 @@ public interface LicenseApplicationService {
    * The flags on the activation methods are plain inputs to the implementation; this interface
    * adds no rules around them.
    */
-  LicenseActivationResultRepresentation activateLicense(String licenseKey, String licenseId,
-      boolean reactivate);
+  LicenseActivationResultRepresentation activateLicense(String email, String licenseKey,
+      boolean isNewDevice);
 
-  LicenseActivationResultRepresentation activateLicenseByUser(String email, String password,
-      String licenseId, boolean watchLicense, boolean migrateLicense);
+  LicenseActivationResultRepresentation activateLicenseByUser(String userId, String email,
+      String licenseKey, boolean isNewDevice, boolean setValidationResult);
 
-  LicenseOwnerValidationResultRepresentation validateLicenseOwner(String licenseId, String email);
+  LicenseOwnerValidationResultRepresentation validateLicenseOwner(String email, String licenseKey);
 
   String licenseServerUrl();
 
-  LicenseDevicesRequestResultRepresentation getUserDevicesByLicense(String licenseId);
+  LicenseDevicesRequestResultRepresentation getUserDevicesByLicense(String licenseKey);
 
   void removeDevicesByLicense(List<LicenseDeviceRepresentation> devices);
 
@@ -68,5 +68,5 @@ public interface LicenseApplicationService {
 
   SubscriptionRenewSessionRepresentation openSubscriptionRenewSession();
 
-  void validateLicense(boolean force);
+  void validateLicense(boolean preValidateOffline);
 }

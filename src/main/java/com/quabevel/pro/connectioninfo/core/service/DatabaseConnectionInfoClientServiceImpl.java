@@ -35,7 +35,7 @@ public class DatabaseConnectionInfoClientServiceImpl implements DatabaseConnecti
      * also uses this comparator to sort templates.
      */
     public static final Comparator<DatabaseConnectionInfoRepresentation> CONNECTION_INFO_REPRESENTATION_COMPARATOR =
-            Comparator.comparing(ConnectionInfoRepresentation::getName, String.CASE_INSENSITIVE_ORDER)
+            Comparator.<DatabaseConnectionInfoRepresentation, String>comparing(ConnectionInfoRepresentation::getName, String.CASE_INSENSITIVE_ORDER)
             .thenComparing(c -> c.getType().getId())
             .thenComparing(ConnectionInfoRepresentation::getId);
 

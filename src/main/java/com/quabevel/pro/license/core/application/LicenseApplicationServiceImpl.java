@@ -170,8 +170,9 @@ public class LicenseApplicationServiceImpl implements LicenseApplicationService 
     @Override
     public Optional<String> licenseId() {
         LicenseValidationResult validatedLicense = getValidationResult();
-        return validatedLicense.getStatus().equals(LicenseStatus.VALID) ? Optional
-                .of(validatedLicense.getPayload().getKey()) : Optional.empty();
+        // in the grace period the result is valid without a licence, so there is no id
+        return validatedLicense.getStatus().equals(LicenseStatus.VALID) && validatedLicense.getPayload() != null
+                ? Optional.of(validatedLicense.getPayload().getKey()) : Optional.empty();
     }
 
     @Override

@@ -327,8 +327,8 @@ public class ObjectStoreConnectionInfoApplicationServiceImpl
     @Override
     @RequiresPermissions(roles = {UserRoleRepresentation.ADMIN, UserRoleRepresentation.USER})
     public Map<String, Object> getMetadataDetails(final ObjectStoreConnectionInfoRepresentation info, final String commandKey) {
-        return externalFileSystemClient.getMetadataDetails(ConnectionInfoRepresentation.getIdOrNewId(info),
-                info.getPlatform(), commandKey, info.getConnectionProperties());
+        return externalFileSystemClient.getMetadataDetails(info.getPlatform(),
+                ConnectionInfoRepresentation.getIdOrNewId(info), commandKey, info.getConnectionProperties());
     }
 
     @Override
@@ -345,8 +345,8 @@ public class ObjectStoreConnectionInfoApplicationServiceImpl
     @Override
     public StorageInfoWithIdRepresentation listStorageInfo(final ObjectStoreConnectionInfoRepresentation connectionInfo, final String parentId) {
         try {
-            final StorageInfoRepresentation storageInfo = externalFileSystemClient.listStorageInfo(connectionInfo.getId(),
-                    connectionInfo.getPlatform(), connectionInfo.getConnectionProperties(), parentId);
+            final StorageInfoRepresentation storageInfo = externalFileSystemClient.listStorageInfo(connectionInfo.getPlatform(),
+                    connectionInfo.getId(), connectionInfo.getConnectionProperties(), parentId);
             // Storages are sorted case-sensitively by name here, unlike connection lists, which
             // sort case-insensitively.
             final List<StorageRepresentation> sortedStorages = storageInfo.getStorages().stream()
@@ -367,7 +367,7 @@ public class ObjectStoreConnectionInfoApplicationServiceImpl
 
     @Override
     public Context createCompleteContext(ObjectStoreConnectionInfoRepresentation connectionInfo) {
-        return externalFileSystemClient.createCompleteContext(connectionInfo.getId(), connectionInfo.getPlatform(),
+        return externalFileSystemClient.createCompleteContext(connectionInfo.getPlatform(), connectionInfo.getId(),
                 connectionInfo.getConnectionProperties());
     }
 

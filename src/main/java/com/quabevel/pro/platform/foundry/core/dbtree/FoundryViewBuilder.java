@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
  * Builds the Foundry tree: spaces, then projects, then folders and datasets, then dataset columns.
  * Refresh and navigation go through the helper, which calls back into this builder.
  */
-public class FoundryViewBuilder implements ViewBuilder {
+public class FoundryViewBuilder implements ViewBuilder<FoundryPlatformInstance, FoundryMetadataReader> {
 
     private static final Logger log = LoggerFactory.getLogger(FoundryViewBuilder.class);
 

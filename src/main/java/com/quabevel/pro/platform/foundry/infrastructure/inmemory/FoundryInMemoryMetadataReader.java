@@ -65,7 +65,7 @@ public class FoundryInMemoryMetadataReader extends AbstractInMemoryMetadataReade
     // Insertion order keeps spaces in the order getObjects returns them. Every space gets an
     // entry, including spaces that have no projects.
     final var result = new LinkedHashMap<FoundrySpace, List<FoundryProject>>();
-    for (FoundrySpace space : getObjects(FoundryEntityCategories.SPACES)) {
+    for (FoundrySpace space : this.<FoundrySpace>getObjects(FoundryEntityCategories.SPACES)) {
       result.put(space, readProjectsForSpace(space.getFqn()));
     }
 
@@ -115,7 +115,7 @@ public class FoundryInMemoryMetadataReader extends AbstractInMemoryMetadataReade
     // Scans every dataset and keeps those whose FQN lies anywhere below the project, so datasets
     // in nested folders are included. Map order follows the order of getObjects.
     final var result = new LinkedHashMap<DbObjectFqn, List<FoundryColumn>>();
-    for (FoundryDataset dataset : getObjects(FoundryEntityCategories.DATASETS)) {
+    for (FoundryDataset dataset : this.<FoundryDataset>getObjects(FoundryEntityCategories.DATASETS)) {
       if (isDescendant(dataset.getFqn(), projectFqn)) {
         result.put(dataset.getFqn(), readObjectColumns(dataset.getFqn()));
       }

@@ -64,7 +64,7 @@ import static com.quabevel.pro.platform.mysql.core.identifier.MySqlIdentifierUti
  * Mysql specific implementation of {@link ViewBuilder}.
  */
 @Slf4j
-public class MySqlViewBuilder implements ViewBuilder {
+public class MySqlViewBuilder implements ViewBuilder<MySqlPlatformInstance, MySqlMetadataReader> {
     private final BaseDbTreeTagManager tagManager;
     private final MySqlExtraTextGenerator extraTextGenerator;
 

@@ -113,10 +113,10 @@ public class MySqlDdlReader implements DdlReader {
     /** Reads the server-reported DDL of one FQN, adds a missing terminating semicolon and returns the resulting statement.*/
     private static String readShowCreate(DbObjectFqn fqn, DataProvider dataProvider) {
         var kind = DdlKind.of(fqn);
-        var databasename = fqn.getObjectNameOrThrow(MySqlEntityCategories.MYSQL_DATABASE_CATEGORIES).getName();
+        var databasename = fqn.getObjectNameOrThrow(MySqlEntityCategories.MYSQL_DATABASE_CATEGORIES).getUnquotedName();
         // Example: table orders in database shop gives SHOW CREATE TABLE `shop`.`orders`.
         var query = "SHOW CREATE %s %s.%s".formatted(kind.showKeyword, quoteIdentifier(databasename),
-                quoteIdentifier(String.valueOf(fqn.getNameOrThrow())));
+                quoteIdentifier(fqn.getUnquotedNameOrThrow()));
         var ddl = (String) dataProvider.getSingleRowOrThrow(query, null).getByName(kind.ddlColumnLabel);
         return enforceTrailingSemicolon(ddl);
     }

@@ -23,8 +23,7 @@ public class MySqlInsertWithRowsScriptGenerator extends AbstractInsertWithRowsSc
     public static final int QUERY_SIZE_LIMIT = 1024 * 1024;
 
     /**
-     * The same quote serves for literals, for escaping by doubling, and for the STR_TO_DATE
-     * format.
+     * The same quote serves for literals and for the STR_TO_DATE format.
      */
     private static final char SQL_LITERAL_QUOTE = '\'';
 
@@ -92,8 +91,8 @@ public class MySqlInsertWithRowsScriptGenerator extends AbstractInsertWithRowsSc
 
     @Override
     protected char getEscapeChar() {
-        // quote characters inside literals are escaped by doubling them
-        return SQL_LITERAL_QUOTE;
+        // backslash escapes under the default sql_mode, so it escapes quotes and itself
+        return '\\';
     }
 
     @Override

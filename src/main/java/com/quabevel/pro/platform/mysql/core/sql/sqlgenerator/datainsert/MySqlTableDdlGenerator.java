@@ -44,7 +44,7 @@ public class MySqlTableDdlGenerator {
                 isTemporary ? TEMPORARY_TABLE : "TABLE",
                 metadataReader.readComponentsByFqn(tableFqn, EntityCategory.TABLE_COLUMNS).stream()
                         .map(MySqlColumn.class::cast)
-                        .map(col -> sbb -> appendColumnDefinition(col, sbb))
+                        .<java.util.function.Consumer<StringBuilder>>map(col -> sbb -> appendColumnDefinition(col, sbb))
                         .toList(),
                 null,
                 sb);

@@ -1,0 +1,8 @@
+package com.quabevel.amppersonal.rest.resources;
+
+import jakarta.ws.rs.Path;
+
+/** Registered by AbstractApp; no code of this program defines an endpoint of it yet. */
+@Path("/file-processor")
+public class FileProcessorResource {
+}

@@ -1,0 +1,6 @@
+package com.quabevel.pro.externalfs.api;
+
+public enum ExternalFileSystemObjectType {
+    FILE,
+    FOLDER
+}

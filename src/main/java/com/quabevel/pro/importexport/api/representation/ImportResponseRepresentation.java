@@ -1,0 +1,13 @@
+package com.quabevel.pro.importexport.api.representation;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ImportResponseRepresentation {
+    private int created;
+    private int updated;
+}

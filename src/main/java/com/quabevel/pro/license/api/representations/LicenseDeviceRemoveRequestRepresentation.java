@@ -1,0 +1,13 @@
+package com.quabevel.pro.license.api.representations;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class LicenseDeviceRemoveRequestRepresentation {
+    private String id;
+    private String licenseId;
+}

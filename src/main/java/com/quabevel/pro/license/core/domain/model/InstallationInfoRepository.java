@@ -1,0 +1,8 @@
+package com.quabevel.pro.license.core.domain.model;
+
+import java.util.Optional;
+
+public interface InstallationInfoRepository {
+
+    Optional<InstallationInfo> getInstallationInfo();
+}

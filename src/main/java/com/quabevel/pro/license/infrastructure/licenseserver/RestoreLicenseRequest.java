@@ -1,0 +1,13 @@
+package com.quabevel.pro.license.infrastructure.licenseserver;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class RestoreLicenseRequest {
+    private String email;
+    private String productId;
+}

@@ -1,0 +1,6 @@
+package com.quabevel.pro.objectstore.browser.api;
+
+public enum ObjectType {
+    FILE,
+    FOLDER
+}

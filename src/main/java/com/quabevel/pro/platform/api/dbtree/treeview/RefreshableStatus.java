@@ -1,0 +1,6 @@
+package com.quabevel.pro.platform.api.dbtree.treeview;
+
+public enum RefreshableStatus {
+    REFRESHABLE,
+    NOT_REFRESHABLE
+}

@@ -1,0 +1,5 @@
+package com.quabevel.pro.platform.api.model;
+
+public interface HasDescription {
+    String getDescription();
+}

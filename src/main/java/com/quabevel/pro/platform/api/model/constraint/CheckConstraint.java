@@ -1,0 +1,5 @@
+package com.quabevel.pro.platform.api.model.constraint;
+
+public interface CheckConstraint extends Key {
+    String getDefinition();
+}

@@ -1,0 +1,7 @@
+package com.quabevel.pro.platform.api.model.index;
+
+public interface IndexType {
+    String getName();
+
+    boolean isRegular();
+}

@@ -1,0 +1,34 @@
+package com.quabevel.pro.platform.commonapi;
+
+import com.quabevel.pro.platform.commonapi.connection.ConnectionParameters;
+import com.quabevel.pro.platform.commonapi.connection.info.AbstractConnectionWithDatabaseInfo;
+import com.quabevel.pro.platform.commonapi.identifier.SqlQuoter;
+import com.quabevel.pro.platform.commonapi.query.execution.DataProvider;
+import com.quabevel.pro.platform.commonapi.query.execution.DataProviderCreationOptions;
+
+import java.sql.SQLException;
+import java.util.Map;
+
+/**
+ * One connection of a platform, as the application uses it: connection info and data providers.
+ */
+public interface CommonPlatformInstance {
+
+    String getConnectionId();
+
+    PlatformInfo getPlatformInfo();
+
+    ConnectionParameters getConnectionParameters();
+
+    /**
+     * Opens a connection with the given overrides (for example another database) applied.
+     */
+    DataProvider createDataProvider(Map<String, Object> connectionPropertiesOverrides,
+                                    DataProviderCreationOptions options) throws SQLException;
+
+    AbstractConnectionWithDatabaseInfo createConnectionInfo(Map<String, Object> connectionPropertiesOverrides);
+
+    AbstractConnectionWithDatabaseInfo createCompleteConnectionInfo(Map<String, Object> connectionPropertiesOverrides);
+
+    SqlQuoter getUserInputSqlQuoter();
+}

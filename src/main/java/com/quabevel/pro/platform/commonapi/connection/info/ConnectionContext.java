@@ -1,0 +1,7 @@
+package com.quabevel.pro.platform.commonapi.connection.info;
+
+/**
+ * A connection as one user uses it.
+ */
+public record ConnectionContext(String userId, String connectionId) {
+}

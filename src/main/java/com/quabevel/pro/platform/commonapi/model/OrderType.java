@@ -1,0 +1,6 @@
+package com.quabevel.pro.platform.commonapi.model;
+
+public enum OrderType {
+    ASC,
+    DESC
+}

@@ -1,0 +1,5 @@
+package com.quabevel.pro.platform.commonapi.query.execution;
+
+public enum MessageKind {
+    EXPLAIN
+}

@@ -1,0 +1,9 @@
+package com.quabevel.pro.platform.commonapi.sql.sqlgenerator;
+
+public interface TransactionSqlGenerator {
+    String generateStartTransaction();
+
+    String generateCommitTransaction();
+
+    String generateRollbackTransaction();
+}

@@ -1,0 +1,93 @@
+package com.quabevel.pro.objectstore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quabevel.pro.importexport.api.representation.ExportRequestRepresentation;
+import com.quabevel.pro.objectstore.connectioninfo.infrastructure.resource.ObjectStoreConnectionInfoExportImportResource;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Object-store connections through their JSON-RPC service and export/import resource. */
+class ObjectStoreConnectionInfoTest {
+
+    private static final String SERVICE = "objectstore-connection-info";
+    private static ObjectStoreTestSupport support;
+
+    @BeforeAll
+    static void start() throws Exception {
+        support = new ObjectStoreTestSupport();
+    }
+
+    @AfterAll
+    static void stop() {
+        support.close();
+    }
+
+    @Test
+    void createdConnectionIsListedAndItsTestSucceeds() throws Exception {
+        var id = support.createConnection("minio created", "S3RVER").get("id").asText();
+
+        var result = support.rpc(SERVICE, "test_connect_by_id", Map.of("connection_id", id));
+
+        assertTrue(result.get("success").asBoolean(), result.toString());
+        assertTrue(names(support.rpc(SERVICE, "list_connection_info", Map.of())).contains("minio created"));
+    }
+
+    @Test
+    void wrongCredentialsFailTheTestWithTheMappedMessage() throws Exception {
+        var id = support.createConnection("minio wrong key", "NOT-A-KEY", "not-the-secret").get("id").asText();
+
+        var result = support.rpc(SERVICE, "test_connect_by_id", Map.of("connection_id", id));
+
+        assertFalse(result.get("success").asBoolean());
+        assertTrue(result.get("reason").asText().startsWith("The object store rejected the credentials"), result.toString());
+    }
+
+    @Test
+    void storageInfoListsTheBuckets() throws Exception {
+        var id = support.createConnection("minio buckets", "S3RVER").get("id").asText();
+
+        var storages = support.rpc(SERVICE, "list_storage_info", Map.of("connection_id", id)).at("/info/storages");
+
+        assertEquals(ObjectStoreTestSupport.BUCKET, storages.get(0).get("name").asText());
+        assertFalse(storages.get(0).get("inaccessible").asBoolean());
+    }
+
+    @Test
+    void exportedConnectionIsImportedBackAfterRemoval() throws Exception {
+        var id = support.createConnection("minio exported", "S3RVER").get("id").asText();
+        var resource = support.injector.getInstance(ObjectStoreConnectionInfoExportImportResource.class);
+        byte[] exported;
+        try (var content = (InputStream) resource.export(new ExportRequestRepresentation(Set.of(id))).getEntity()) {
+            exported = content.readAllBytes();
+        }
+        assertTrue(support.rpc(SERVICE, "remove_connection_info", Map.of("id", id)).asBoolean());
+
+        var uploaded = resource.uploadConnectionPackage(FormDataContentDisposition.name("file").fileName("export.json").build(),
+                new ByteArrayInputStream(exported));
+        var preview = support.rpc(SERVICE, "preview_import", Map.of("package_file_id", uploaded.getPackageFileId()));
+        var imported = support.rpc(SERVICE, "import_connection_info",
+                Map.of("package_file_id", uploaded.getPackageFileId(), "connections_to_import", List.of(id)));
+
+        assertEquals("CREATE", preview.at("/changes/0/changeType").asText());
+        assertEquals(1, imported.get("created").asInt());
+        var test = support.rpc(SERVICE, "test_connect_by_id", Map.of("connection_id", id));
+        assertTrue(test.get("success").asBoolean(), "the imported connection keeps its secret: " + test);
+    }
+
+    private static List<String> names(JsonNode connections) {
+        return java.util.stream.StreamSupport.stream(connections.spliterator(), false).map(c -> c.get("name").asText()).toList();
+    }
+}
