@@ -2,6 +2,8 @@ package com.quabevel.amppersonal.rest.di;
 
 import com.quabevel.amppersonal.rest.config.AbstractAppConfiguration;
 import com.quabevel.amppersonal.rest.profiler.Profiler;
+import com.quabevel.amppersonal.rest.servlet.LocalSaveTableServlet;
+import com.quabevel.amppersonal.rest.servlet.SaveTableServlet;
 import com.quabevel.amppersonal.rest.websocket.CommandChannelWsEndpoint;
 import com.quabevel.api.CommandChannel;
 import com.quabevel.core.database.api.ConnectionProvider;
@@ -29,10 +31,14 @@ import com.quabevel.pro.job.di.JobModule;
 import com.quabevel.pro.logging.api.Loggable;
 import com.quabevel.pro.logging.api.LoggableInterceptor;
 import com.quabevel.pro.objectstore.di.ObjectStoreModule;
+import com.quabevel.pro.permission.di.PermissionModule;
 import com.quabevel.pro.platform.di.PlatformModule;
 import com.quabevel.pro.preference.di.PreferenceModule;
+import com.quabevel.pro.queryhistory.di.QueryHistoryModule;
 import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.rpc.RpcExceptionMappingInterceptor;
+import com.quabevel.pro.savedataset.di.SaveDatasetModule;
+import com.quabevel.pro.search.di.SearchModule;
 import com.quabevel.pro.template.di.ProTemplateModule;
 import com.quabevel.pro.threading.api.ContextProvider;
 import com.quabevel.pro.tx.TransactionInterceptor;
@@ -52,6 +58,8 @@ import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 
 import io.dropwizard.core.setup.Environment;
+
+import jakarta.servlet.http.HttpServlet;
 
 
 import java.util.Set;
@@ -139,6 +147,11 @@ public abstract class AbstractAppModule<C extends AbstractAppConfiguration> exte
         install(new ObjectStoreModule());
         install(new ConnectionInfoModule());
         install(new ProTemplateModule());
+        install(new PermissionModule());
+        install(new SearchModule());
+        install(new QueryHistoryModule());
+        install(new SaveDatasetModule());
+        bind(HttpServlet.class).annotatedWith(SaveTableServlet.class).to(LocalSaveTableServlet.class).in(Scopes.SINGLETON);
 
         appSpecificConfigure();
     }

@@ -7,6 +7,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
+import javax.annotation.Nullable;
+
 /** Permissions granted on objects, such as catalog folders, to users, groups or everyone. */
 public interface PermissionService {
 
@@ -22,4 +24,8 @@ public interface PermissionService {
     void removePermissionsOfAnObject(String objectId);
 
     void removePermissionsForSubject(String subjectId, SubjectType subjectType);
+
+    /** Grants the subject this access level code on the object in place of any earlier grant; null revokes it. */
+    void setPermission(String objectId, String objectType, SubjectType subjectType, String subjectId,
+                       @Nullable Integer accessLevel);
 }

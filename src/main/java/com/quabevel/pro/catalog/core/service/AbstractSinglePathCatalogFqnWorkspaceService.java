@@ -109,7 +109,7 @@ public abstract class AbstractSinglePathCatalogFqnWorkspaceService implements Ca
     }
 
     private List<SqlEntityRepresentation> getDirectSqlAssetChildren(EntityId rootFolderEntityId) {
-        return catalogRepository.directChildEntitiesOfType(rootFolderEntityId, "sql_entity").stream()
+        return catalogRepository.<SqlEntity>directChildEntitiesOfType(rootFolderEntityId, "sql_entity").stream()
                 .map(entityMapper::toDto).toList();
     }
 

@@ -472,7 +472,7 @@ public class CatalogApplicationServiceImpl implements CatalogApplicationService 
             .map(pack -> new CatalogPackage(
                 pack.getId().getUuid(),
                 pack.getName(),
-                catalogRepository.directChildEntitiesOfType(pack.getId(), "sql_entity").stream()
+                catalogRepository.<SqlEntity>directChildEntitiesOfType(pack.getId(), "sql_entity").stream()
                     .map(entityMapper::toDto)
                     .toList()
                 ));
@@ -495,7 +495,7 @@ public class CatalogApplicationServiceImpl implements CatalogApplicationService 
             .toList();
 
         var manifestEntities = catalogRepository.getEntitiesByIds(visibleProjectManifestIds).stream()
-            .map(assetMapper::toDto)
+            .<AssetRepresentation>map(assetMapper::toDto)
             .toList();
 
         var projectFolders = catalogRepository.getEntitiesByIds(manifestEntities.stream()

@@ -623,7 +623,7 @@ public class CatalogClientServiceImpl implements CatalogClientService {
                     .collect(Collectors.toMap(e -> e.getId().getUuid(), e -> e));
 
         return manifestEntities.stream()
-                .map(assetMapper::toDto)
+                .<AssetRepresentation>map(assetMapper::toDto)
                 .map(e -> {
                     final Entity projectFolder = projectFolders.get(e.getParentFolderId());
                     return new ProjectRepresentation(e.getParentFolderId(), projectFolder.getName(), e.getContent());

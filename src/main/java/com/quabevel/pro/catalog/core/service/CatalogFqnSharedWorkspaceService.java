@@ -185,7 +185,7 @@ public class CatalogFqnSharedWorkspaceService implements CatalogFqnWorkspaceServ
                     // not descended into.
                     List<SqlEntityRepresentation> assets =
                             catalogRepository
-                                    .directChildEntitiesOfType(nodeId, "sql_entity")
+                                    .<SqlEntity>directChildEntitiesOfType(nodeId, "sql_entity")
                                     .stream()
                                     .map(entityMapper::toDto)
                                     .toList();

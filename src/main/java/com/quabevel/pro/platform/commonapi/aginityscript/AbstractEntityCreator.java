@@ -6,6 +6,7 @@ import com.quabevel.pro.platform.commonapi.aginityscript.sqlgenerator.QueryRange
 import com.quabevel.pro.platform.commonapi.aginityscript.sqlgenerator.provider.QuabevelScriptSqlGeneratorProvider;
 import com.quabevel.pro.platform.commonapi.identifier.DbObjectName;
 import com.quabevel.pro.platform.commonapi.identifier.DbObjectNameUtil;
+import com.quabevel.pro.platform.commonapi.identifier.SqlQuoter;
 import com.quabevel.pro.platform.commonapi.model.EntityCategory;
 import com.quabevel.pro.platform.commonapi.sql.sqlgenerator.drop.DefaultDropSqlGenerator;
 
@@ -49,7 +50,7 @@ public abstract class AbstractEntityCreator<P extends QuabevelScriptSqlGenerator
     @Override
     public <E extends Exception> String createEphemeralTableAs(String tableName, String sourceQuery,
             EntityCreatorService<E> service) throws E {
-        CreateDbObject create = createTable(Map.of(), tableName, sourceQuery, RelationProperties.EMPTY, service);
+        CreateDbObject create = createTable(Map.of(), tableName, sourceQuery, service.getSqlQuoter());
         service.execute(create.query(), create.range());
         return create.sqlPath();
     }
@@ -69,16 +70,16 @@ public abstract class AbstractEntityCreator<P extends QuabevelScriptSqlGenerator
     public <E extends Exception> SqlGenerationResult createTableFromData(TableDataParams params,
             EntityCreatorService<E> service) throws E {
         CreateDbObject create = createTable(params.parentNames(), params.tableName(), params.dataQuery(),
-                RelationProperties.EMPTY, service);
+                service.getSqlQuoter());
         service.execute(create.query(), create.range());
         return new SqlGenerationResult(create.sqlPath(), List.of(create.query()));
     }
 
-    private <E extends Exception> CreateDbObject createTable(Map<EntityCategory, DbObjectName> parentNames,
-            String tableName, String sourceQuery, RelationProperties properties, EntityCreatorService<E> service) {
-        DbObjectName name = DbObjectNameUtil.fromUserInput(tableName, service.getSqlQuoter());
+    private CreateDbObject createTable(Map<EntityCategory, DbObjectName> parentNames, String tableName,
+            String sourceQuery, SqlQuoter quoter) {
+        DbObjectName name = DbObjectNameUtil.fromUserInput(tableName, quoter);
         return sqlGeneratorProvider.getCreateTableSqlGenerator()
-                .generateTable(RelationPath.of(parentNames, name), properties, sourceQuery);
+                .generateTable(RelationPath.of(parentNames, name), RelationProperties.EMPTY, sourceQuery);
     }
 
     private <T, E extends Exception> T createOrReplace(Map<EntityCategory, DbObjectName> parentNames, String name,

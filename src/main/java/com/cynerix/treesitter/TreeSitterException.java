@@ -1,0 +1,10 @@
+package com.cynerix.treesitter;
+
+public class TreeSitterException
+    extends RuntimeException
+{
+    public TreeSitterException(String message)
+    {
+        super(message);
+    }
+}

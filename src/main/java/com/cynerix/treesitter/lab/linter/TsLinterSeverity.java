@@ -1,0 +1,6 @@
+package com.cynerix.treesitter.lab.linter;
+
+public enum TsLinterSeverity {
+    ERROR,
+    WARNING
+}

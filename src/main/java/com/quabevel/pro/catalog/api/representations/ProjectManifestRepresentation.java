@@ -1,0 +1,7 @@
+package com.quabevel.pro.catalog.api.representations;
+
+import lombok.NoArgsConstructor;
+
+@NoArgsConstructor
+public class ProjectManifestRepresentation extends AssetRepresentation {
+}

@@ -1,0 +1,4 @@
+package com.quabevel.pro.savedataset.api;
+
+public record SaveSessionRepresentation(String sessionId) {
+}

@@ -1,0 +1,77 @@
+package com.quabevel.amppersonal.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quabevel.amppersonal.rest.config.ProAppConfiguration;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.dropwizard.testing.ResourceHelpers;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** The program started in-process from its own start class, as the README command starts it. */
+@ExtendWith(DropwizardExtensionsSupport.class)
+class ProAppTest {
+    static final DropwizardAppExtension<ProAppConfiguration> APP =
+            new DropwizardAppExtension<>(ProApp.class, ResourceHelpers.resourceFilePath("test-config.yml"));
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    @Test
+    void commandChannelAnswersPing() throws Exception {
+        final var answer = new CompletableFuture<String>();
+        final var socket = http.newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:" + APP.getLocalPort() + "/command"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(final WebSocket webSocket, final CharSequence data, final boolean last) {
+                        answer.complete(data.toString());
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        socket.sendText("{\"type\":\"ping\"}", true);
+        assertEquals("{\"type\":\"pong\"}", answer.get(10, TimeUnit.SECONDS));
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "done").get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void jsonRpcServiceAnswersInsideTheGracePeriodAndRefusesUnknownMethod() throws Exception {
+        // a fresh installation is inside its grace period, so the licence filter lets other services answer
+        final var drivers = rpc("driver", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"list_drivers\",\"params\":{}}");
+        assertTrue(drivers.path("result").isArray(), drivers.toString());
+
+        final var unknown = rpc("driver", "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"no_such_method\",\"params\":{}}");
+        assertEquals(-32601, unknown.path("error").path("code").asInt(), unknown.toString());
+    }
+
+    @Test
+    void versionIsServedUnderApi() throws Exception {
+        final var response = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + APP.getLocalPort() + "/api/version")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode());
+        assertEquals("PRO", MAPPER.readTree(response.body()).path("product").asText());
+    }
+
+    static JsonNode rpc(final String service, final String body) throws Exception {
+        final var response = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://localhost:" + APP.getLocalPort() + "/api/rpc/" + service))
+                        .header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return MAPPER.readTree(response.body());
+    }
+}
