@@ -3,10 +3,10 @@ package com.cynerix.treesitter;
 import com.cynerix.treesitter.csl.CslNode;
 import com.cynerix.treesitter.csl.CslParser;
 import com.cynerix.treesitter.csl.SqlDialect;
-import com.cynerix.treesitter.lab.autocomplete.AcslUtils;
 
 /**
- * One-shot parse of a CSL document with its SQL parts, as the linter needs it: parents are filled.
+ * One-shot parse of a CSL document with its SQL parts, as the linter needs it. The parsers set each node's
+ * parent as they build the tree, so it is ready to walk upwards.
  */
 public class BaseCslParser
     implements AutoCloseable
@@ -16,9 +16,7 @@ public class BaseCslParser
     public CslNode parse(String src, SqlDialect dialect)
     {
         parser.incrementalParse(src, null, dialect);
-        CslNode root = parser.getCurrentCslRootNode();
-        AcslUtils.fillParents(root);
-        return root;
+        return parser.getCurrentCslRootNode();
     }
 
     @Override

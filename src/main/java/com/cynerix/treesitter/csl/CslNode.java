@@ -282,10 +282,4 @@ public class CslNode
     {
         this.id = id;
     }
-
-    @Override
-    public String toString()
-    {
-        return missing ? "MISSING " + type : type + "[" + startByte / 2 + ".." + endByte / 2 + "]";
-    }
 }

@@ -24,7 +24,7 @@ public final class CslUtils
         for(int i = 0; i < children.size(); ++i) {
             CslNode child = children.get(i);
             child.setId(contentId(src, child));
-            CslNode cached = cache == null ? null : cache.get(child.getId());
+            CslNode cached = cache.get(child.getId());
             if(cached != null && cached.isType(child.getType()) && cached.getStartByte() == child.getStartByte()
                     && cached.getEndByte() == child.getEndByte()) {
                 children.set(i, cached);

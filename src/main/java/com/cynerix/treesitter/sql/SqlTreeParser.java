@@ -52,6 +52,8 @@ public final class SqlTreeParser
         "exclude", "no", "others", "ties", "group");
     private static final Set<String> LIMIT_WORDS = Set.of(
         "limit", "offset", "fetch", "first", "next", "rows", "row", "only", "percent", "all");
+    private static final Set<String> SAMPLE_WORDS = Set.of(
+        "bernoulli", "system", "block", "row", "repeatable", "seed");
     private static final Set<String> STATEMENT_WORDS = Set.of(
         "insert", "into", "values", "update", "set", "delete", "from", "where", "create", "or", "replace", "table",
         "view", "materialized", "temporary", "temp", "transient", "secure", "external", "if", "not", "exists", "drop",
@@ -522,14 +524,42 @@ public final class SqlTreeParser
             if(atOp("(")) {
                 k.add(parseCall(name)).add(parseAlias(true));
             } else {
-                k.add(new Kids().add("table_name", name).add(parseAlias(true)).build("from_item_table"));
+                k.add(new Kids().add("table_name", name).add(parseAlias(true)).add(parseSample())
+                    .build("from_item_table"));
             }
+        } else if(peek().kind() == Kind.PARAM) {
+            // A stage or variable as the relation (@stage, $table).
+            k.add(new Kids().add("table_name", take()).add(parseAlias(true)).build("from_item_table"));
         } else if(k.isEmpty()) {
             return null;
         } else {
             k.errorAfterLast();
         }
         return k.build("from_item");
+    }
+
+    /**
+     * SAMPLE / TABLESAMPLE [method] (n) [REPEATABLE | SEED (n)] after a table; null when none.
+     */
+    private CslNode parseSample()
+    {
+        if(!atWord("sample") && !atWord("tablesample")) {
+            return null;
+        }
+        Kids k = new Kids().add(kw());
+        while(peek().kind() == Kind.WORD && SAMPLE_WORDS.contains(lower(peek())) || atOp("(")) {
+            if(atOp("(")) {
+                k.add(take());
+                addExpression(k, null);
+                if(atWord("rows")) {
+                    k.add(kw());
+                }
+                expectClose(k);
+            } else {
+                k.add(kw());
+            }
+        }
+        return k.build("sample_clause");
     }
 
     // ---- other clauses
@@ -1031,6 +1061,10 @@ public final class SqlTreeParser
                     Kids k = new Kids().add(kw());
                     if(atOp("<")) {
                         k.add(parseTypeParameters());
+                    }
+                    if(!atOp("(")) {
+                        k.errorAfterLast();
+                        return k.build("struct_literal");
                     }
                     k.add(take());
                     while(!atOp(")")) {

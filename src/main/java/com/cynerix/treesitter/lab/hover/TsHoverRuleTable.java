@@ -91,7 +91,7 @@ public class TsHoverRuleTable implements TsHoverRule {
         // A database matches by identifier rules or by exact text. Blank schemas are dropped, and
         // the rest are deduplicated and sorted so the list is stable. No schemas yields no hover.
         List<String> schemas = context.getAvailableDbTables().stream()
-                .filter(t -> context.identifierMatches(t.dataBase(), db) || t.dataBase().equals(db.text()))
+                .filter(t -> context.identifierMatches(t.dataBase(), db) || db.text().equals(t.dataBase()))
                 .map(AcslDboTable::schema)
                 .filter(s -> s != null && !s.isBlank())
                 .distinct()
@@ -106,8 +106,8 @@ public class TsHoverRuleTable implements TsHoverRule {
     private static String getSchemaInfo(AcslContext context, IdentifierPart db, IdentifierPart schema) {
         // Both database and schema must match, each by identifier rules or exact text.
         List<String> tables = context.getAvailableDbTables().stream()
-                .filter(t -> context.identifierMatches(t.dataBase(), db) || t.dataBase().equals(db.text()))
-                .filter(t -> context.identifierMatches(t.schema(), schema) || t.schema().equals(schema.text()))
+                .filter(t -> context.identifierMatches(t.dataBase(), db) || db.text().equals(t.dataBase()))
+                .filter(t -> context.identifierMatches(t.schema(), schema) || schema.text().equals(t.schema()))
                 .map(AcslDboTable::name)
                 .filter(s -> s != null && !s.isBlank())
                 .distinct()

@@ -1,5 +1,6 @@
 package com.quabevel.pro.platform.commonapi;
 
+import com.cynerix.treesitter.lab.sql.SqlIdentifierSemantics;
 import com.quabevel.pro.platform.commonapi.connection.ConnectionParameters;
 import com.quabevel.pro.platform.commonapi.connection.info.AbstractConnectionWithDatabaseInfo;
 import com.quabevel.pro.platform.commonapi.identifier.SqlQuoter;
@@ -8,6 +9,7 @@ import com.quabevel.pro.platform.commonapi.query.execution.DataProviderCreationO
 
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * One connection of a platform, as the application uses it: connection info and data providers.
@@ -31,4 +33,9 @@ public interface CommonPlatformInstance {
     AbstractConnectionWithDatabaseInfo createCompleteConnectionInfo(Map<String, Object> connectionPropertiesOverrides);
 
     SqlQuoter getUserInputSqlQuoter();
+
+    /** How the platform's SQL treats identifiers, for the language server; empty where the platform has none. */
+    default Optional<SqlIdentifierSemantics> getSqlIdentifierSemantics() {
+        return Optional.empty();
+    }
 }

@@ -1,5 +1,8 @@
 package com.quabevel.pro.platform.commonapi.sql.parsing;
 
+import com.cynerix.treesitter.lab.linter.TsLinterService;
+import com.cynerix.treesitter.lab.navigation.TsDefinitionService;
+import com.quabevel.amp.platformplugin.parsing.TsCompletePrompter;
 import com.quabevel.lexer.api.CodeLexer;
 import com.quabevel.lexer.api.Token;
 import com.quabevel.lexer.api.TokenizerOptions;
@@ -16,6 +19,7 @@ import com.quabevel.pro.platform.commonapi.query.execution.logging.SqlCommentMas
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
@@ -32,14 +36,13 @@ public abstract class AbstractSqlProcessor implements SqlProcessor {
     protected final ApplicationInfo applicationInfo;
     private final SQLErrorAnalyzer sqlErrorAnalyzer;
     protected final SqlKeywordProvider sqlKeywordProvider;
-    // The language tools (completion prompter, definition service, linter) of platforms that have them; they are
-    // typed once the com.cynerix.treesitter classes compile.
+    // The language tools (completion prompter, definition service, linter) of platforms that have them.
     @Nullable
-    protected final Object completePrompter;
+    protected final TsCompletePrompter completePrompter;
     @Nullable
-    protected final Object definitionService;
+    protected final TsDefinitionService definitionService;
     @Nullable
-    protected final Object linterService;
+    protected final TsLinterService linterService;
 
     @SuppressWarnings("java:S107")
     protected AbstractSqlProcessor(UnaryOperator<String> formatter,
@@ -49,9 +52,9 @@ public abstract class AbstractSqlProcessor implements SqlProcessor {
                                    ApplicationInfo applicationInfo,
                                    SQLErrorAnalyzer sqlErrorAnalyzer,
                                    SqlKeywordProvider sqlKeywordProvider,
-                                   @Nullable Object completePrompter,
-                                   @Nullable Object definitionService,
-                                   @Nullable Object linterService) {
+                                   @Nullable TsCompletePrompter completePrompter,
+                                   @Nullable TsDefinitionService definitionService,
+                                   @Nullable TsLinterService linterService) {
         this.formatter = formatter;
         this.codeLexer = codeLexer;
         this.sqlQueryTransformer = sqlQueryTransformerProvider.apply(codeLexer);
@@ -72,6 +75,17 @@ public abstract class AbstractSqlProcessor implements SqlProcessor {
     @Override
     public CodeLexer getCodeLexer() {
         return codeLexer;
+    }
+
+    @Override
+    public Optional<TsCompletePrompter> getCompletePrompter() {
+        return Optional.ofNullable(completePrompter);
+    }
+
+    @Nullable
+    @Override
+    public TsDefinitionService getDefinitionService() {
+        return definitionService;
     }
 
     @Override

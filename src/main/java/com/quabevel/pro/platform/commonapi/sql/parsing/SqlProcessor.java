@@ -1,11 +1,16 @@
 package com.quabevel.pro.platform.commonapi.sql.parsing;
 
+import com.cynerix.treesitter.lab.navigation.TsDefinitionService;
+import com.quabevel.amp.platformplugin.parsing.TsCompletePrompter;
 import com.quabevel.lexer.api.CodeLexer;
 import com.quabevel.lexer.api.sql.SqlParserOptions;
 import com.quabevel.lexer.api.sql.SqlScript;
 import com.quabevel.pro.platform.commonapi.query.error.SQLErrorAnalyzer;
 
 import java.util.List;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
 
 /**
  * A platform's SQL text handling: splitting scripts, lexing, preparing statements to run and to log.
@@ -54,4 +59,11 @@ public interface SqlProcessor {
             return query -> prefix + query;
         }
     }
+
+    /** The completion prompter of a platform with language tools. */
+    Optional<TsCompletePrompter> getCompletePrompter();
+
+    /** The definition service of a platform with language tools, else null. */
+    @Nullable
+    TsDefinitionService getDefinitionService();
 }
