@@ -48,6 +48,34 @@ class ProAppTest {
     }
 
     @Test
+    void liveEditClientsOnOneAssetSeeEachOthersMessages() throws Exception {
+        final var received = new CompletableFuture<String>();
+        final var first = liveEdit(new CompletableFuture<>());
+        final var second = liveEdit(received);
+        first.sendText("{\"type\":\"join\",\"assetId\":\"a1\"}", true).get(10, TimeUnit.SECONDS);
+        second.sendText("{\"type\":\"join\",\"assetId\":\"a1\"}", true).get(10, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        first.sendText("{\"type\":\"edit\",\"assetId\":\"a1\",\"payload\":{\"text\":\"select 1\"}}", true);
+        final var message = MAPPER.readTree(received.get(10, TimeUnit.SECONDS));
+        assertEquals("edit", message.path("type").asText());
+        assertEquals("select 1", message.path("payload").path("text").asText());
+    }
+
+    private WebSocket liveEdit(final CompletableFuture<String> firstEdit) throws Exception {
+        return http.newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:" + APP.getLocalPort() + "/liveedit"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(final WebSocket webSocket, final CharSequence data, final boolean last) {
+                        if (data.toString().contains("\"edit\"")) {
+                            firstEdit.complete(data.toString());
+                        }
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
     void jsonRpcServiceAnswersInsideTheGracePeriodAndRefusesUnknownMethod() throws Exception {
         // a fresh installation is inside its grace period, so the licence filter lets other services answer
         final var drivers = rpc("driver", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"list_drivers\",\"params\":{}}");
