@@ -6,7 +6,10 @@ import com.quabevel.amppersonal.rest.servlet.LocalSaveTableServlet;
 import com.quabevel.amppersonal.rest.servlet.SaveTableServlet;
 import com.quabevel.amppersonal.rest.websocket.CommandChannelWsEndpoint;
 import com.quabevel.api.CommandChannel;
+import com.quabevel.comment.di.CommentModule;
 import com.quabevel.core.database.api.ConnectionProvider;
+import com.quabevel.core.lineage.di.LineageModule;
+import com.quabevel.mcp.core.di.McpServerModule;
 import com.quabevel.core.database.api.Dbms;
 import com.quabevel.core.serialization.api.SubtypeIdentifiers;
 import com.quabevel.pro.cloudproviderauth.api.OAuthConfiguration;
@@ -149,7 +152,10 @@ public abstract class AbstractAppModule<C extends AbstractAppConfiguration> exte
         install(new ProTemplateModule());
         install(new PermissionModule());
         install(new SearchModule());
+        install(new McpServerModule());
         install(new QueryHistoryModule());
+        install(new CommentModule());
+        install(new LineageModule());
         install(new SaveDatasetModule());
         bind(HttpServlet.class).annotatedWith(SaveTableServlet.class).to(LocalSaveTableServlet.class).in(Scopes.SINGLETON);
 

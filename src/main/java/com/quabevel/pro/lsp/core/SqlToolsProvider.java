@@ -90,10 +90,15 @@ public class SqlToolsProvider {
   }
 
   /**
-   * Empty when the document has no connection or platform, the platform is unknown, instance
-   * creation throws, or the instance offers no semantics.
+   * A document without a platform reads names as the ANSI processor's dialect does, as the prompter
+   * itself does when given no semantics. Otherwise empty when the document has no connection, the
+   * platform is unknown, instance creation throws, or the instance offers no semantics.
    */
   public Optional<SqlIdentifierSemantics> getSqlIdentifierSemantics(final Document doc) {
+    if (doc.getPlatform().isEmpty()) {
+      return sqlAnsiSqlProcessor().getCompletePrompter()
+          .map(prompter -> SqlIdentifierSemantics.forDialect(prompter.getSqlDialect()));
+    }
     return getPlatformInstance(doc)
         .flatMap(CommonPlatformInstance::getSqlIdentifierSemantics);
   }
@@ -101,7 +106,7 @@ public class SqlToolsProvider {
   /**
    * A new platform instance is created on every call; nothing is cached here.
    */
-  private Optional<CommonPlatformInstance> getPlatformInstance(final Document doc) {
+  public Optional<CommonPlatformInstance> getPlatformInstance(final Document doc) {
     var connection = doc.getConnection();
 
     // A platform instance needs connection details, so a document without a connection gets no

@@ -127,13 +127,14 @@ class DbExecuteJobsTest {
         injector = Guice.createInjector(new DbExecuteModule.Local(), new ProExecutionClientModule(),
                 new QueryHistoryModule(), new ConnectionInfoModule(), new ProTemplateModule(), CatalogModule.proCache(),
                 new ProCatalogWorkspaceModule(), new CatalogModule.ProCatalogProjectHubModule(), new ProCatalogAutosaveModule(),
-                new PermissionModule(), new ProActivityLogModule(), new PlatformModule(), new DriverServiceModule(), new ProUserApiModule(),
+                new PermissionModule(), new com.quabevel.comment.di.CommentModule(), new ProActivityLogModule(), new PlatformModule(), new DriverServiceModule(), new ProUserApiModule(),
                 new AsyncEventsModule(), new PreferenceModule(), new LocalFileServiceModule(),
                 new TrackingModule(new TrackingConfig(java.util.concurrent.Executors.newSingleThreadScheduledExecutor())),
                 new AbstractModule() {
                     @Override
                     protected void configure() {
                         bind(Dbms.class).toInstance(Dbms.H2);
+                        bind(com.quabevel.api.CommandChannel.class).to(com.quabevel.amppersonal.rest.websocket.CommandChannelWsEndpoint.class);
                         bind(ObjectMapper.class).toInstance(MAPPER);
                         bind(IdGenerator.class).to(UuidIdGenerator.class);
                         bind(ApplicationInfoService.class).toInstance(new ProductApplicationInfoService(Product.PRO));

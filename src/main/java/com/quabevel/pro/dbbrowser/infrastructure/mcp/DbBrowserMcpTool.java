@@ -555,7 +555,7 @@ public class DbBrowserMcpTool {
 
     record BrowseResult(List<BrowseNode> nodes) {}
 
-    record BrowseNode(String name, String type, String path, boolean hasChildren) {}
+    record BrowseNode(String name, String type, String path, @JsonProperty("has_children") boolean hasChildren) {}
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     record SqlArgs(String sql, String connection, @Nullable Map<String, Object> params) {}

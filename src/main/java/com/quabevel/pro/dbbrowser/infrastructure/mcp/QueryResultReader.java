@@ -140,7 +140,7 @@ final class QueryResultReader {
                         parser, null, "Unexpected end of the result stream inside the rows");
             }
             // A row is added only once fully parsed, so a row cut midway is dropped.
-            rows.add(treeReader.readTree(parser));
+            rows.add((JsonNode) treeReader.readTree(parser));
             token = parser.nextToken();
         }
         rowsRead = true;

@@ -1,5 +1,6 @@
 package com.quabevel.pro.platform.gsqlwrapper.api;
 
+import com.quabevel.amp.platformplugin.parsing.TsCompletePrompter;
 import com.quabevel.lexer.api.CodeLexer;
 import com.quabevel.lexer.api.StatementSplitter;
 import com.quabevel.lexer.api.sql.SqlParserProvider;
@@ -15,8 +16,13 @@ import com.quabevel.pro.platform.commonapi.sql.parsing.SqlQueryTransformer;
 import com.quabevel.pro.platform.gsqlwrapper.core.GSqlLexer;
 import com.quabevel.pro.platform.gsqlwrapper.core.GSqlParserFormatter;
 import com.quabevel.pro.platform.gsqlwrapper.core.GSqlQueryTransformer;
+import com.cynerix.treesitter.csl.SqlDialect;
+import com.cynerix.treesitter.lab.linter.TsLinterService;
+import com.cynerix.treesitter.lab.navigation.TsDefinitionService;
 
 import java.util.function.Function;
+
+import javax.annotation.Nullable;
 
 /**
  * SQL processor that parses, lexes and transforms SQL with the GSQL parser, using the vendor
@@ -90,6 +96,23 @@ public class GSqlPlatformSqlProcessor extends AbstractSqlProcessor {
                                        SqlParserProvider sqlParserProvider,
                                        PlatformTokenizerOptions platformTokenizerOptions,
                                        SqlQueryTransformer sqlQueryTransformer) {
+        this(platformDb, sqlKeywordProvider, statementSplitter, applicationInfo, sqlErrorAnalyzer, sqlParserProvider,
+            platformTokenizerOptions, sqlQueryTransformer, null);
+    }
+
+    /**
+     * With a language dialect, the processor also hands out the tree-sitter completion prompter, definition
+     * service and linter for that dialect; without one it has none.
+     */
+    protected GSqlPlatformSqlProcessor(PlatformDb platformDb,
+                                       SqlKeywordProvider sqlKeywordProvider,
+                                       StatementSplitter statementSplitter,
+                                       ApplicationInfo applicationInfo,
+                                       SQLErrorAnalyzer sqlErrorAnalyzer,
+                                       SqlParserProvider sqlParserProvider,
+                                       PlatformTokenizerOptions platformTokenizerOptions,
+                                       SqlQueryTransformer sqlQueryTransformer,
+                                       @Nullable SqlDialect languageDialect) {
         // When sqlQueryTransformer is null, each call to the factory builds a new
         // GSqlQueryTransformer for the lexer it is given. Otherwise the same instance is returned
         // and the lexer argument is ignored.
@@ -102,7 +125,9 @@ public class GSqlPlatformSqlProcessor extends AbstractSqlProcessor {
             applicationInfo,
             sqlErrorAnalyzer,
             sqlKeywordProvider,
-            null, null, null);
+            languageDialect == null ? null : new TsCompletePrompter(languageDialect),
+            languageDialect == null ? null : new TsDefinitionService(languageDialect),
+            languageDialect == null ? null : new TsLinterService(languageDialect));
         // Kept so that lexer() can create a lexer for the same vendor dialect.
         this.platformDb = platformDb;
     }

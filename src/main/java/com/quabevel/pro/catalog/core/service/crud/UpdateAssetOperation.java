@@ -1,5 +1,6 @@
 package com.quabevel.pro.catalog.core.service.crud;
 
+import com.quabevel.comment.api.CommentApplicationService;
 import com.quabevel.comment.api.representation.CommentDetailsUpdateRepresentation;
 import com.quabevel.pro.catalog.api.commands.AssetCommand;
 import com.quabevel.pro.catalog.api.commands.SqlEntityCommand;
@@ -64,6 +65,7 @@ public class UpdateAssetOperation {
     private final CatalogActivityLogger activityLogger;
     private final UserClientService userClientService;
     private final EventPublisher events;
+    private final CommentApplicationService commentApplicationService;
 
     @Inject
     public UpdateAssetOperation(CatalogRepository catalogRepository, CatalogEntityService catalogEntityService,
@@ -72,7 +74,7 @@ public class UpdateAssetOperation {
                                 RefactoringService refactoringService, ProjectManifestService projectManifestService,
                                 ProjectActionClientService projectActionClientService,
                                 CatalogActivityLogger activityLogger, UserClientService userClientService,
-                                EventPublisher events) {
+                                EventPublisher events, CommentApplicationService commentApplicationService) {
         this.catalogRepository = catalogRepository;
         this.catalogEntityService = catalogEntityService;
         this.entityIdService = entityIdService;
@@ -84,6 +86,7 @@ public class UpdateAssetOperation {
         this.activityLogger = activityLogger;
         this.userClientService = userClientService;
         this.events = events;
+        this.commentApplicationService = commentApplicationService;
     }
 
     /** Renames the asset, replaces its content and, for scripts, sets SQL or CSL. */
@@ -164,14 +167,13 @@ public class UpdateAssetOperation {
         return updateSqlAssetContentNoTx(id, revisionId, content, commentDetails, type);
     }
 
-    /**
-     * For callers that already run in a transaction. The comments' new anchors belong to the
-     * comments, which this program has no store for yet, so they are not kept here.
-     */
+    /** For callers that already run in a transaction; the comments move to their anchors in the new content. */
     public <T extends AssetRepresentation> T updateSqlAssetContentNoTx(
             String id, long revisionId, String content, List<CommentDetailsUpdateRepresentation> commentDetails,
             CatalogOperationType type) {
-        return updateContent(id, revisionId, content, type, SqlEntity.class);
+        T updated = updateContent(id, revisionId, content, type, SqlEntity.class);
+        commentApplicationService.updateCommentDetails(commentDetails, userClientService.existingCurrentUserId());
+        return updated;
     }
 
     @Transactional

@@ -1,0 +1,8 @@
+package com.quabevel.comment.api.exception;
+
+public class CommentPermissionDeniedException extends RuntimeException {
+
+    public CommentPermissionDeniedException(final String message) {
+        super(message);
+    }
+}
