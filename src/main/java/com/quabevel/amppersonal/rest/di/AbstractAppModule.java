@@ -32,6 +32,7 @@ import com.quabevel.pro.id.core.UuidIdGenerator;
 import com.quabevel.pro.jdbi.di.JdbiModule;
 import com.quabevel.pro.job.di.JobModule;
 import com.quabevel.pro.logging.api.Loggable;
+import com.quabevel.pro.lsp.di.LspModule;
 import com.quabevel.pro.logging.api.LoggableInterceptor;
 import com.quabevel.pro.objectstore.di.ObjectStoreModule;
 import com.quabevel.pro.permission.di.PermissionModule;
@@ -157,6 +158,7 @@ public abstract class AbstractAppModule<C extends AbstractAppConfiguration> exte
         install(new CommentModule());
         install(new LineageModule());
         install(new SaveDatasetModule());
+        install(new LspModule(getLangServerDiagnosticExecutorThreadCount()));
         bind(HttpServlet.class).annotatedWith(SaveTableServlet.class).to(LocalSaveTableServlet.class).in(Scopes.SINGLETON);
 
         appSpecificConfigure();

@@ -3,6 +3,7 @@ package com.quabevel.pro.lsp.core;
 import com.quabevel.pro.catalog.api.CatalogApplicationService;
 import com.quabevel.pro.catalog.api.model.CatalogTreeWorkspace;
 import com.quabevel.pro.catalog.api.representations.AccessLevel;
+import com.quabevel.pro.catalog.api.representations.AssetRepresentation;
 import com.quabevel.pro.catalog.api.representations.CatalogNodeRepresentation;
 import com.quabevel.pro.catalog.api.representations.collaboration.CollaboratorType;
 import com.quabevel.pro.catalog.core.model.EntityId;
@@ -70,7 +71,8 @@ public class CatalogService {
     @Nullable
     public String getAssetContent(final String assetId) {
         try {
-            return catalog.getSqlAssetContent(assetId, catalog.latestVersionNumber(assetId)).data();
+            final AssetRepresentation asset = catalog.getAssetById(assetId, false);
+            return catalog.getSqlAssetContent(assetId, asset.getRevisionId()).data();
         } catch (RuntimeException e) {
             log.debug("No content for catalog asset {}", assetId, e);
             return null;

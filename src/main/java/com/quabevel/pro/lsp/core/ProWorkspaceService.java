@@ -46,8 +46,8 @@ public class ProWorkspaceService implements WorkspaceService {
                 .toList();
         if (!COMMANDS.contains(params.getCommand()) || arguments.isEmpty()
                 || SET_SESSION.equals(params.getCommand()) && arguments.size() < 2) {
-            throw new ResponseErrorException(new ResponseError(ResponseErrorCode.InvalidParams,
-                    "Unknown command or missing arguments: " + params.getCommand(), null));
+            return CompletableFuture.failedFuture(new ResponseErrorException(new ResponseError(
+                    ResponseErrorCode.InvalidParams, "Unknown command or missing arguments: " + params.getCommand(), null)));
         }
         documentService.get(userService.existingCurrentUserId(), userService.currentUserTokenId(), arguments.get(0))
                 .ifPresent(document -> {

@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
 
 /**
  * The linter.toml files of one user's catalog, by the folder that holds them. A script is linted with the
- * defaults overridden by every linter.toml on its folder path, the outermost first.
+ * base linter overridden by every linter.toml on its folder path, the outermost first.
  */
 public class LinterConfigTree {
     private final Map<String, String> configsByFolder;
@@ -72,13 +72,12 @@ public class LinterConfigTree {
 
     /** The linter for a script in the last of these folders, or null when none of them holds a linter.toml. */
     @Nullable
-    TsLinter linterFor(final List<String> foldersFromRoot) {
+    TsLinter linterFor(final List<String> foldersFromRoot, final TsLinter base) {
         TsLinter linter = null;
         for (String folderId : foldersFromRoot) {
             final String config = configsByFolder.get(folderId);
             if (config != null) {
-                linter = TsLinterConfigUtils.override(linter == null ? TsLinterConfigUtils.DEFAULT_LINTER : linter,
-                        config);
+                linter = TsLinterConfigUtils.override(linter == null ? base : linter, config);
             }
         }
         return linter;

@@ -6,6 +6,7 @@ import com.quabevel.pro.lsp.core.documentservice.Document;
 import com.quabevel.pro.lsp.core.documentservice.DocumentService;
 import com.cynerix.treesitter.lab.linter.TsLinter;
 import com.cynerix.treesitter.lab.linter.TsLinterConfigUtils;
+import com.cynerix.treesitter.lab.linter.TsLinterService;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -22,11 +23,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The linter configuration tree of each user, read from the catalog when first needed and dropped when a
- * catalog change may touch it. Scripts outside any folder with a linter.toml get the global linter.
+ * catalog change may touch it. Scripts outside any folder with a linter.toml get the global linter of the
+ * preferences; when none is set, the system preference's default, which linter.toml files override too.
  */
 @Singleton
 public class LinterConfigTreeStore {
     private static final Logger log = LoggerFactory.getLogger(LinterConfigTreeStore.class);
+    private static final TsLinter DEFAULT_GLOBAL_LINTER = TsLinterConfigUtils.override(
+            TsLinterConfigUtils.DEFAULT_LINTER, TsLinterService.DEFAULT_CONFIG, TsLinter.TsLinterType.GLOBAL);
 
     private final CatalogService catalogService;
     private final LinterConfigGlobalStore globalStore;
@@ -53,11 +57,11 @@ public class LinterConfigTreeStore {
             folders.addFirst(parent.get());
             parent = catalogService.getParentFolderId(parent.get());
         }
-        final TsLinter linter = tree.linterFor(folders);
+        final TsLinter linter = tree.linterFor(folders, DEFAULT_GLOBAL_LINTER);
         if (linter != null) {
             return linter;
         }
-        return Optional.ofNullable(globalStore.getGlobalLinterForCurrentUser()).orElse(TsLinterConfigUtils.DEFAULT_LINTER);
+        return Optional.ofNullable(globalStore.getGlobalLinterForCurrentUser()).orElse(DEFAULT_GLOBAL_LINTER);
     }
 
     /**
