@@ -2,6 +2,7 @@ package com.quabevel.core.json.api;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -82,7 +83,7 @@ public final class JsonArguments {
     try {
       // The map is turned into a tree first because the updating reader reads JSON, not a map. The
       // strict mapper rejects unknown keys at this step.
-      return CHANGES.readerForUpdating(target).readValue(CHANGES.valueToTree(changes));
+      return CHANGES.readerForUpdating(target).readValue(CHANGES.<JsonNode>valueToTree(changes));
     }
     catch (IOException | IllegalArgumentException e) {
       // readValue throws the mapping exception itself, while valueToTree wraps it, so the field is
