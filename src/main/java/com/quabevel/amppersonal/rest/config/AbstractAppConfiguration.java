@@ -50,6 +50,21 @@ public class AbstractAppConfiguration extends Configuration {
     @JsonProperty
     private ObjectStoreEmulatorConfig objectStoreEmulator = new ObjectStoreEmulatorConfig();
 
+    /** The assistant's web search: subscription token and requests per second. */
+    @JsonProperty
+    private String braveSearchSubscriptionToken = "";
+
+    @JsonProperty
+    private int braveSearchRateLimit = 1;
+
+    public String getBraveSearchSubscriptionToken() {
+        return braveSearchSubscriptionToken;
+    }
+
+    public int getBraveSearchRateLimit() {
+        return braveSearchRateLimit;
+    }
+
     public DataSourceFactory getDataSource() {
         return dataSource;
     }

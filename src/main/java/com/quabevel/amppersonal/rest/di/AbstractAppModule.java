@@ -7,6 +7,7 @@ import com.quabevel.amppersonal.rest.servlet.SaveTableServlet;
 import com.quabevel.amppersonal.rest.websocket.CommandChannelWsEndpoint;
 import com.quabevel.api.CommandChannel;
 import com.quabevel.comment.di.CommentModule;
+import com.quabevel.core.assistantai.di.AssistantAiModule;
 import com.quabevel.core.database.api.ConnectionProvider;
 import com.quabevel.core.lineage.di.LineageModule;
 import com.quabevel.mcp.core.di.McpServerModule;
@@ -49,6 +50,7 @@ import com.quabevel.pro.tx.TransactionInterceptor;
 import com.quabevel.pro.tx.TransactionScope;
 import com.quabevel.pro.tx.TransactionScopedConnectionProvider;
 import com.quabevel.pro.tx.Transactional;
+import com.quabevel.script.di.QuabevelScriptModule;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.arteam.simplejsonrpc.core.annotation.JsonRpcMethod;
 import com.github.arteam.simplejsonrpc.server.JsonRpcServer;
@@ -157,8 +159,13 @@ public abstract class AbstractAppModule<C extends AbstractAppConfiguration> exte
         install(new QueryHistoryModule());
         install(new CommentModule());
         install(new LineageModule());
+        install(new QuabevelScriptModule());
         install(new SaveDatasetModule());
         install(new LspModule(getLangServerDiagnosticExecutorThreadCount()));
+        install(new AssistantAiModule(appConfiguration.getBraveSearchSubscriptionToken(),
+                appConfiguration.getBraveSearchRateLimit()));
+        install(new AssistantAiModule.AgentV2BindingModule());
+        install(new AssistantAiModule.ProPersonalityModule());
         bind(HttpServlet.class).annotatedWith(SaveTableServlet.class).to(LocalSaveTableServlet.class).in(Scopes.SINGLETON);
 
         appSpecificConfigure();

@@ -21,6 +21,7 @@ import java.time.Clock;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -202,16 +203,21 @@ public class AgentChatApplicationService {
         // Chosen over the Exception overload whenever the static type is AssistantAiException, so
         // the real code is sent.
         send(userId, sessionId, AiCommandEvent.AGENTIC_ERROR, Map.of(
-                "message", e.getMessage(),
+                "message", messageOf(e),
                 "code", e.getCode()
         ));
     }
 
     private void sendAgenticError(final String userId, final String sessionId, final Exception e) {
         send(userId, sessionId, AiCommandEvent.AGENTIC_ERROR, Map.of(
-                "message", e.getMessage(),
+                "message", messageOf(e),
                 "code", "unknown"
         ));
+    }
+
+    /** Map.of takes no null, and an exception may have no message; its type then stands in. */
+    private static String messageOf(final Exception e) {
+        return Objects.requireNonNullElse(e.getMessage(), e.getClass().getSimpleName());
     }
 
     private void send(final String userId, final String sessionId, final AiCommandEvent command,

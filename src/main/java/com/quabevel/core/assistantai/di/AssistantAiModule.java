@@ -106,6 +106,8 @@ import com.quabevel.core.assistantai.infrastructure.llm.BedrockStreamingModelPro
 import com.quabevel.core.assistantai.infrastructure.persistence.JdbiAssistantAiFilterRepository;
 import com.quabevel.core.assistantai.infrastructure.rendering.AnalyticalBlockFormatterAdapter;
 import com.quabevel.core.assistantai.infrastructure.resource.AssistantAiDispatcherResource;
+import com.quabevel.core.assistantai.infrastructure.rpc.service.AssistantAiHistoryRpcService;
+import com.quabevel.core.assistantai.infrastructure.rpc.service.AssistantAiRpcService;
 import com.quabevel.core.assistantai.infrastructure.service.BraveSearch;
 import com.quabevel.core.assistantai.infrastructure.service.DatabaseConnectionClientServiceImpl;
 import com.quabevel.core.assistantai.infrastructure.service.DocumentationSearch;
@@ -120,6 +122,7 @@ import com.quabevel.pro.common.resources.AutoDiscoveryResource;
 import com.quabevel.pro.jdbi.di.JdbiRepositoryModule;
 import com.quabevel.pro.preference.api.PreferenceContribution;
 import com.quabevel.pro.preference.api.PreferenceService;
+import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.tx.TransactionScope;
 import com.quabevel.pro.user.api.UserClientService;
 import com.quabevel.team.semantic.api.AnalyticalBlockFormatter;
@@ -127,6 +130,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.Scopes;
 import com.google.inject.Singleton;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
 import java.time.Clock;
@@ -252,6 +256,10 @@ public class AssistantAiModule extends AbstractModule {
         install(new AssistantAiToolsModule());
 
         install(new LangChain4JProvidersModule());
+        MapBinder<String, AbstractJsonRpcService> rpcServices =
+                MapBinder.newMapBinder(binder(), String.class, AbstractJsonRpcService.class);
+        rpcServices.addBinding("assistant-ai").to(AssistantAiRpcService.class).in(Scopes.SINGLETON);
+        rpcServices.addBinding("assistant-ai-history").to(AssistantAiHistoryRpcService.class).in(Scopes.SINGLETON);
         bind(RecordSchemaJsonSchemaMapper.class).in(Scopes.SINGLETON);
         bind(RecordsetAiService.class).to(Langchain4jRecordsetAiService.class).in(Scopes.SINGLETON);
     }

@@ -263,7 +263,8 @@ public final class SimpleSqlParser implements SqlParser {
         // or, if position is after end of script, get last token and check it
         .or(
             () ->
-                Optional.of(tokens.get(tokens.size() - 1))
+                tokens.stream()
+                    .reduce((previous, last) -> last)
                     .filter(t -> t.isBeforeOrEq(this.queryAtPos)))
         .map(List::of)
         .orElseGet(List::of);

@@ -17,12 +17,15 @@ import com.quabevel.pro.dbbrowser.core.service.DbTreeApplicationServiceImpl;
 import com.quabevel.pro.dbbrowser.core.service.QueryExecutionApplicationServiceImpl;
 import com.quabevel.pro.dbbrowser.core.service.QueryExecutionServiceImpl;
 import com.quabevel.pro.dbbrowser.infrastructure.jdbi.JdbiDbConnectionFilterRepository;
+import com.quabevel.pro.dbbrowser.infrastructure.resource.DbTreeRpcService;
 import com.quabevel.pro.dbbrowser.infrastructure.service.DatabaseConnectionClientServiceImpl;
 import com.quabevel.pro.jdbi.di.JdbiRepositoryModule;
 import com.quabevel.pro.preference.api.PreferenceContribution;
+import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.tx.TransactionScope;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
 import java.util.List;
@@ -52,6 +55,8 @@ public class DbExecuteModule {
                     .in(Scopes.SINGLETON);
             bind(QueryExecutionService.class).to(QueryExecutionServiceImpl.class).in(Scopes.SINGLETON);
             bind(DbTreeApplicationService.class).to(DbTreeApplicationServiceImpl.class).in(Scopes.SINGLETON);
+            MapBinder.newMapBinder(binder(), String.class, AbstractJsonRpcService.class)
+                    .addBinding("db-tree").to(DbTreeRpcService.class).in(Scopes.SINGLETON);
             bind(DatabaseConnectionClientService.class).to(DatabaseConnectionClientServiceImpl.class)
                     .in(Scopes.SINGLETON);
         }

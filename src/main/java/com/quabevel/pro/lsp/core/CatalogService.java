@@ -4,7 +4,10 @@ import com.quabevel.pro.catalog.api.CatalogApplicationService;
 import com.quabevel.pro.catalog.api.model.CatalogTreeWorkspace;
 import com.quabevel.pro.catalog.api.representations.AccessLevel;
 import com.quabevel.pro.catalog.api.representations.AssetRepresentation;
+import com.quabevel.pro.catalog.api.representations.CatalogFileNames;
 import com.quabevel.pro.catalog.api.representations.CatalogNodeRepresentation;
+import com.quabevel.pro.catalog.api.representations.CatalogNodeRepresentation.NodeEntityType;
+import com.quabevel.pro.catalog.api.representations.ProjectRepresentation;
 import com.quabevel.pro.catalog.api.representations.collaboration.CollaboratorType;
 import com.quabevel.pro.catalog.core.model.EntityId;
 import com.quabevel.pro.catalog.core.service.permission.CatalogPermissionService;
@@ -12,7 +15,9 @@ import com.quabevel.pro.catalog.core.service.permission.cache.Cached;
 
 import jakarta.inject.Inject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -84,6 +89,34 @@ public class CatalogService {
             return Optional.ofNullable(catalog.getEntityById(entityId).getParentFolderId());
         } catch (RuntimeException e) {
             return Optional.empty();
+        }
+    }
+
+    /** The semantic models (.smdl assets) of the catalog project that holds the entity; none outside a project. */
+    public List<CatalogNodeRepresentation> getProjectSemanticModels(final String entityId) {
+        final String projectId;
+        try {
+            projectId = catalog.getParentProject(entityId).map(ProjectRepresentation::id).orElse(null);
+        } catch (RuntimeException e) {
+            log.debug("No project for catalog entity {}", entityId, e);
+            return List.of();
+        }
+        final List<CatalogNodeRepresentation> models = new ArrayList<>();
+        if (projectId != null) {
+            getWorkspaceTrees().values().forEach(tree -> collectSemanticModels(tree, projectId, false, models));
+        }
+        return models;
+    }
+
+    private static void collectSemanticModels(final CatalogNodeRepresentation folder, final String projectId,
+                                              final boolean inProject, final List<CatalogNodeRepresentation> models) {
+        final boolean inside = inProject || projectId.equals(folder.getId());
+        for (CatalogNodeRepresentation child : folder.getChildren()) {
+            if (child.getEntityType() == NodeEntityType.FOLDER) {
+                collectSemanticModels(child, projectId, inside, models);
+            } else if (inside && CatalogFileNames.isSemanticModelFile(child.getName())) {
+                models.add(child);
+            }
         }
     }
 

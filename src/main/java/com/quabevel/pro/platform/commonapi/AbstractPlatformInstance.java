@@ -3,6 +3,7 @@ package com.quabevel.pro.platform.commonapi;
 import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.common.utils.CommonStringUtils;
 import com.quabevel.pro.common.utils.ResourceUtils;
+import com.quabevel.pro.platform.commonapi.command.handler.CommandExecutionContext;
 import com.quabevel.pro.platform.commonapi.command.handler.CommandHandler;
 import com.quabevel.pro.platform.commonapi.connection.ConnectionParameters;
 import com.quabevel.pro.platform.commonapi.connection.ConnectionService;
@@ -92,6 +93,14 @@ public abstract class AbstractPlatformInstance implements CommonPlatformInstance
         } catch (RuntimeException e) {
             ResourceUtils.safeClose(log, dataProvider);
             throw e;
+        }
+    }
+
+    @Override
+    public Object executeCommand(String commandKey, Map<String, Object> connectionOverrides) throws Exception {
+        try (var context = new CommandExecutionContext(this, () -> createDataProvider(connectionOverrides,
+                DataProviderCreationOptions.TRY_CONNECT_WITH_RUNNING_SCRIPT), commandKey, connectionOverrides)) {
+            return commandHandler.execute(context);
         }
     }
 

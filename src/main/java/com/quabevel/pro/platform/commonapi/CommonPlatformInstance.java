@@ -34,6 +34,12 @@ public interface CommonPlatformInstance {
 
     SqlQuoter getUserInputSqlQuoter();
 
+    /**
+     * Runs a command of the platform's command handler, such as the list of databases for a drop-down, on a
+     * connection opened with the given overrides for it alone.
+     */
+    Object executeCommand(String commandKey, Map<String, Object> connectionOverrides) throws Exception;
+
     /** How the platform's SQL treats identifiers, for the language server; empty where the platform has none. */
     default Optional<SqlIdentifierSemantics> getSqlIdentifierSemantics() {
         return Optional.empty();

@@ -56,6 +56,8 @@ class SimpleSqlParserTest {
     assertThrows(SqlProcessingException.class, () -> statements("SELECT 'a; SELECT 2", -1, EMPTY));
     assertThrows(SqlProcessingException.class, () -> statements("SELECT 1 /* open", -1, EMPTY));
     assertThrows(SqlProcessingException.class, () -> statements(" ;; -- c\n", -1, EMPTY));
+    // blank code with a cursor: no token at all to pick from
+    assertThrows(SqlProcessingException.class, () -> statements("", 0, EMPTY));
   }
 
   @Test

@@ -12,9 +12,9 @@ public interface ChatRepository {
 
     List<ChatSummary> listChats(String userId, boolean sharedOnly, int page, int size);
 
-    Optional<ChatSummary> findChat(String userId, String chatId);
+    Optional<ChatSummary> findChat(String chatId, String userId);
 
-    boolean chatExists(String userId, String chatId);
+    boolean chatExists(String chatId, String userId);
 
     boolean hasMessages(String chatId);
 
@@ -22,17 +22,17 @@ public interface ChatRepository {
 
     void truncateFrom(String chatId, String messageId);
 
-    Optional<StoredToolPart> findToolPart(String chatId, String messageId, String callId, String toolType);
+    Optional<StoredToolPart> findToolPart(String chatId, String userId, String messageId, String toolCallId);
 
     void replaceToolPart(String messageId, int seq, Part.ToolPart part);
 
-    ChatShare createShare(String ownerUserId, String chatId, String title);
+    ChatShare createShare(String chatId, String ownerUserId, String title);
 
     Optional<ChatShare> findShareByToken(String shareToken);
 
-    Optional<ChatShare> findShareByChatId(String ownerUserId, String chatId);
+    Optional<ChatShare> findShareByChatId(String chatId, String ownerUserId);
 
-    void deactivateShare(String ownerUserId, String chatId);
+    void deactivateShare(String chatId, String ownerUserId);
 
     /**
      * A chat counts as shared exactly when it has a share token. Title and token may be null.

@@ -14,6 +14,7 @@ import com.quabevel.pro.dbbrowser.api.representations.ScriptResourceRepresentati
 import com.quabevel.pro.dbbrowser.api.representations.result.scripts.QueryOutputType;
 import com.quabevel.pro.dbbrowser.core.mappers.ConnectionParametersMapper;
 import com.quabevel.pro.dbbrowser.core.model.DatabaseConnectionModel;
+import com.quabevel.pro.dbbrowser.core.service.aginityscript.DefaultQuabevelScriptApplicationService;
 import com.quabevel.pro.execution.common.api.model.LocalExecutionSession;
 import com.quabevel.pro.execution.common.api.representations.OutputType;
 import com.quabevel.pro.id.api.IdGenerator;
@@ -49,6 +50,7 @@ public class QueryExecutionServiceImpl implements QueryExecutionService {
     private final UserClientService userService;
     private final TrackingService trackingService;
     private final IdGenerator idGenerator;
+    private final DefaultQuabevelScriptApplicationService quabevelScript;
 
     @Inject
     @SuppressWarnings("java:S107")
@@ -60,7 +62,8 @@ public class QueryExecutionServiceImpl implements QueryExecutionService {
                                      final CatalogFqnApplicationService catalogFqnService,
                                      final UserClientService userService,
                                      final TrackingService trackingService,
-                                     final IdGenerator idGenerator) {
+                                     final IdGenerator idGenerator,
+                                     final DefaultQuabevelScriptApplicationService quabevelScript) {
         this.connectionClientService = connectionClientService;
         this.connectionInfoService = connectionInfoService;
         this.platformRegistry = platformRegistry;
@@ -70,6 +73,7 @@ public class QueryExecutionServiceImpl implements QueryExecutionService {
         this.userService = userService;
         this.trackingService = trackingService;
         this.idGenerator = idGenerator;
+        this.quabevelScript = quabevelScript;
     }
 
     @Override
@@ -84,6 +88,7 @@ public class QueryExecutionServiceImpl implements QueryExecutionService {
                 .map(SqlEntityRepresentation::getContent)
                 .orElseThrow(() -> new QueryExecutionException(
                         "'%s' is not a script of the catalog".formatted(scriptSystemName), null, null));
+        quabevelScript.requireTopLevelCode(script);
         run(new ScriptResourceRepresentation("catalog", scriptSystemName, script), parameters, authenticationHeader,
                 outputType, resultConsumer, eventParams, requestId, queryOriginForServer);
     }
@@ -100,9 +105,10 @@ public class QueryExecutionServiceImpl implements QueryExecutionService {
                              final ThrowingBiConsumer<InputStream, QueryOutputType, ?> resultConsumer,
                              final RequestTrackingEventParams eventParams, final String requestId,
                              final QueryOrigin.Purpose queryOriginForServer) {
-        // Named blocks are a construct of the Quabevel Script language; its runtime finds and runs them.
-        throw new QuabevelRuntimeException(
-                "Running block '%s' of '%s' needs the Quabevel Script runtime".formatted(sqlBlock, connectionId));
+        // The runtime renders the block's SQL; it then runs like any script.
+        final String sql = quabevelScript.renderBlock(connectionId, schema, sqlBlock, parameters);
+        run(ScriptResourceRepresentation.inmemory(idGenerator.generate(), sql), properties, authenticationHeader,
+                outputType, resultConsumer, eventParams, requestId, queryOriginForServer);
     }
 
     @Override

@@ -35,7 +35,7 @@ import org.eclipse.lsp4j.Range;
 /**
  * Lints open documents with the linter of their platform's language tools and publishes the findings to the
  * document's client. Each diagnostic carries its report id, by which the quick fix is found again. Documents of
- * a platform without language tools, and linter.toml files, get none.
+ * a platform without language tools, and linter.toml files, get none; semantic models (.smdl) get the SMDL lint.
  */
 @Singleton
 public class DiagnosticsService {
@@ -47,17 +47,20 @@ public class DiagnosticsService {
     private final LinterConfigTreeStore linterConfigTreeStore;
     private final OntoCslAnalyzer ontoCslAnalyzer;
     private final UserClientService userService;
+    private final SemanticModelService semanticModelService;
 
     @Inject
     public DiagnosticsService(final Debouncer debouncer, final DocumentService documentService,
                               final SqlToolsProvider sqlToolsProvider, final LinterConfigTreeStore linterConfigTreeStore,
-                              final OntoCslAnalyzer ontoCslAnalyzer, final UserClientService userService) {
+                              final OntoCslAnalyzer ontoCslAnalyzer, final UserClientService userService,
+                              final SemanticModelService semanticModelService) {
         this.debouncer = debouncer;
         this.documentService = documentService;
         this.sqlToolsProvider = sqlToolsProvider;
         this.linterConfigTreeStore = linterConfigTreeStore;
         this.ontoCslAnalyzer = ontoCslAnalyzer;
         this.userService = userService;
+        this.semanticModelService = semanticModelService;
     }
 
     /** Lints the document's text as it is when the run starts, as the document's user. */
@@ -86,14 +89,17 @@ public class DiagnosticsService {
     }
 
     private List<Diagnostic> lint(final Document document) {
+        final String src;
+        synchronized (document) {
+            src = document.getContent().toString();
+        }
+        if (SemanticModelService.isSemanticModel(document)) {
+            return semanticModelService.lint(document, src).stream().map(DiagnosticsService::toDiagnostic).toList();
+        }
         final Optional<TsLinterService> linterService = linterService(document);
         final String assetName = document.getAssetName();
         if (linterService.isEmpty() || assetName != null && LinterConfigTree.isLinterToml(assetName)) {
             return List.of();
-        }
-        final String src;
-        synchronized (document) {
-            src = document.getContent().toString();
         }
         final List<TsLinterReport> reports = linterService.get().lint(document.getUniqueId(),
                 linterConfigTreeStore.getLinter(document), src, src, ontoCslAnalyzer.getIndex(document.getUserId()),

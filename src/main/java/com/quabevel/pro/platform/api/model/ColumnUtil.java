@@ -21,4 +21,12 @@ public final class ColumnUtil {
                 .orElseThrow(() -> new QuabevelRuntimeException(
                         "Column %s of %s is not among the columns of its table".formatted(columnName, ownerFqn)));
     }
+
+    /**
+     * The name of the column at a 1-based position of an object, for catalogs that list key columns by position.
+     */
+    @FunctionalInterface
+    public interface GetColumnNameForPosition {
+        DbObjectName getColumnName(DbObjectFqn objectFqn, int position);
+    }
 }

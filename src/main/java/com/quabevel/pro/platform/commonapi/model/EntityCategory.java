@@ -27,6 +27,10 @@ public final class EntityCategory implements IdInfo<String> {
     public static final EntityCategory VIEWS = standard("VIEWS", "View", "Views", Icons.VIEW, true);
     public static final EntityCategory SYSTEM_VIEWS =
             standard("SYSTEM_VIEWS", "System view", "System views", Icons.VIEW, true);
+    public static final EntityCategory MATERIALIZED_VIEWS =
+            standard("MATERIALIZED_VIEWS", "Materialized view", "Materialized views", Icons.VIEW, true);
+    public static final EntityCategory SYSTEM_MATERIALIZED_VIEWS =
+            standard("SYSTEM_MATERIALIZED_VIEWS", "System materialized view", "System materialized views", Icons.VIEW, true);
     public static final EntityCategory TABLE_COLUMNS = standard("TABLE_COLUMNS", "Column", "Columns", Icons.COLUMN, true);
     public static final EntityCategory PRIMARY_KEYS =
             standard("PRIMARY_KEYS", "Primary key", "Primary keys", Icons.KEY, false);
@@ -39,6 +43,10 @@ public final class EntityCategory implements IdInfo<String> {
     public static final EntityCategory CHECK_CONSTRAINTS =
             standard("CHECK_CONSTRAINTS", "Check constraint", "Check constraints", Icons.CHECK, false);
     public static final EntityCategory TRIGGERS = standard("TRIGGERS", "Trigger", "Triggers", Icons.TRIGGER, false);
+
+    public static final EntityCategory[] TABLE_CATEGORIES = {TABLES, SYSTEM_TABLES};
+    public static final EntityCategory[] VIEW_CATEGORIES =
+            {VIEWS, SYSTEM_VIEWS, MATERIALIZED_VIEWS, SYSTEM_MATERIALIZED_VIEWS};
 
     private final String id;
     private final String name;

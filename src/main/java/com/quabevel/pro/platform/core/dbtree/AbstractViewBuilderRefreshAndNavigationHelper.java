@@ -59,6 +59,11 @@ public abstract class AbstractViewBuilderRefreshAndNavigationHelper<P, R extends
      * Reloads the node with the given id, with its children; null when its object no longer exists.
      */
     public SpecTreeViewNode refreshNode(RefreshNodeParams<P, R> params) {
+        // A group without a tree path is part of its parent's content and comes back as it was built.
+        var groupWithoutPath = params.nodeIdMapper().getGroupWithoutPath(params.nodeId());
+        if (groupWithoutPath.isPresent()) {
+            return groupWithoutPath.get();
+        }
         var treePath = params.nodeIdMapper().getTreePathOrThrow(params.nodeId());
         // Expanding a lazy node is a first load, not a reload the user asked for.
         var ctx = new EvalContext<>(params.platformInstance(), params.reader(), new DbObjectsTreeView(params.nodeIdMapper()),

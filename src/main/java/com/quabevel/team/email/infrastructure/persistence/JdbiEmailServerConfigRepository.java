@@ -1,7 +1,7 @@
 package com.quabevel.team.email.infrastructure.persistence;
 
-import com.quabevel.pro.jdbi.core.encryption.EncryptedBlobArgumentFactory;
-import com.quabevel.pro.jdbi.core.encryption.EncryptedBlobColumnMapperFactory;
+import com.quabevel.pro.jdbi.core.encryption.EncryptedBytesArgumentFactory;
+import com.quabevel.pro.jdbi.core.encryption.EncryptedBytesColumnMapperFactory;
 import com.quabevel.team.email.core.config.domain.EmailServerConfigRepository;
 import com.quabevel.team.email.core.config.domain.model.EmailServerConfig;
 
@@ -18,8 +18,8 @@ import org.jdbi.v3.sqlobject.transaction.Transaction;
 /**
  * Encrypted blob values are handled on both the write and read side of every statement here.
  */
-@RegisterArgumentFactory(EncryptedBlobArgumentFactory.class)
-@RegisterColumnMapperFactory(EncryptedBlobColumnMapperFactory.class)
+@RegisterArgumentFactory(EncryptedBytesArgumentFactory.class)
+@RegisterColumnMapperFactory(EncryptedBytesColumnMapperFactory.class)
 public interface JdbiEmailServerConfigRepository extends EmailServerConfigRepository {
 
   /**

@@ -69,8 +69,9 @@ public class TeamUserPasswordResetApplicationService implements UserPasswordRese
 
     @Transactional
     Optional<TemporaryToken> createPasswordResetTemporaryToken(final String username) {
-        Validations.checkNonBlank(username, "Username must be provided.");
-        Optional<User> byUserName = userRepository.getByUserName(username);
+        // the API asks for the user's email
+        Validations.checkNonBlank(username, "Email must be provided.");
+        Optional<User> byUserName = userRepository.getByEmail(username);
         if (byUserName.isEmpty()) {
             log.error("Attempt to request password reset for user which doesn't exist: `{}`", username);
             return Optional.empty();

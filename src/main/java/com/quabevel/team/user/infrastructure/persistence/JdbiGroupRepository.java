@@ -112,7 +112,7 @@ public interface JdbiGroupRepository extends GroupRepository {
     @SqlQuery("SELECT member_id " +
             "FROM group_member " +
             "WHERE group_id in (<groupIds>) AND member_type = 'USER'")
-    Collection<String> getGroupUserIds(final @BindList("groupIds") Collection<String> groupIds);
+    Collection<String> getGroupUserIds(final @BindList(value = "groupIds", onEmpty = BindList.EmptyHandling.NULL_STRING) Collection<String> groupIds);
 
     // Folds the joined rows into one Group per id, in first-seen order, gathering member rows
     // under it.

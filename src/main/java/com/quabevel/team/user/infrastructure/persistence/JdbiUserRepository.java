@@ -145,11 +145,11 @@ public interface JdbiUserRepository extends UserRepository {
 
   @Override
   @SqlQuery("SELECT * FROM team_user_identity WHERE unique_id IN (<userIds>) AND deleted IS FALSE")
-  Collection<User> getUsersByIds(@BindList("userIds") Set<String> userIds);
+  Collection<User> getUsersByIds(@BindList(value = "userIds", onEmpty = BindList.EmptyHandling.NULL_STRING) Set<String> userIds);
 
   @Override
   @SqlQuery("SELECT * FROM team_user_identity WHERE unique_id IN (<userIds>) AND (:isDeletedAccepted OR deleted IS FALSE)")
-  Collection<User> getUsersByIds(@BindList("userIds") Set<String> userIds,
+  Collection<User> getUsersByIds(@BindList(value = "userIds", onEmpty = BindList.EmptyHandling.NULL_STRING) Set<String> userIds,
                                  @Bind("isDeletedAccepted") boolean deletedAccepted);
 
   @Override

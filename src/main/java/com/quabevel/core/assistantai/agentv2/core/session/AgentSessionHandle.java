@@ -391,7 +391,10 @@ public class AgentSessionHandle {
             if (LOG.isDebugEnabled()) LOG.debug("Prune-and-persist: sessionId={} runId={} changedMessages={}",
                     this.runScope.sessionId(), this.runScope.runId(), pruned.changed().size());
         }
-        // This is called even when nothing changed, in which case it is passed an empty list.
-        sessionRepository.updateMessages(pruned.changed());
+        // updateMessages rewrites the tail from the earliest message it is given, so everything from
+        // the first changed message on goes with it. Nothing changed gives an empty tail.
+        var all = pruned.pruned();
+        int from = pruned.changed().isEmpty() ? all.size() : all.indexOf(pruned.changed().getFirst());
+        sessionRepository.updateMessages(all.subList(from, all.size()));
     }
 }

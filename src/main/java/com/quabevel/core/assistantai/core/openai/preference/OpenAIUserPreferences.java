@@ -9,6 +9,7 @@ import com.quabevel.pro.preference.api.enums.PreferenceScope;
 import com.quabevel.pro.preference.api.schemas.BasePreferenceSchema;
 import com.quabevel.pro.preference.api.schemas.BooleanPreferenceSchema;
 import com.quabevel.pro.preference.api.schemas.PasswordPreferenceSchema;
+import com.quabevel.pro.preference.api.schemas.StringPreferenceSchema;
 import com.quabevel.pro.preference.api.schemas.StringPreferenceSchemaWithOptions;
 import com.quabevel.pro.preference.api.subtitles.UrlSubtitle;
 import com.quabevel.pro.preference.api.subtitles.UrlSubtitleTextComponent;
@@ -28,6 +29,7 @@ public final class OpenAIUserPreferences {
     public static final String MODEL_KEY = "open-ai.model";
     public static final String API_KEY_KEY = "open-ai.api-key";
     public static final String SHARE_METADATA = "open-ai.share-metadata";
+    public static final String URL_KEY = "open-ai.url";
 
     /**
      * The subtitle group is null, unlike the system field's "assistant-ai-system-preferences".
@@ -85,6 +87,14 @@ public final class OpenAIUserPreferences {
             OpenAISystemPreferences.SHARE_METADATA_PREFERENCE_FIELD
     );
 
+    /**
+     * The API base URL that OpenAIPreferences reads; a run points it at a local server.
+     */
+    public static final StringPreferenceSchema URL_PREFERENCE_FIELD = new StringPreferenceSchema(
+            "assistant-ai", URL_KEY, 4, "API URL", "AI Assistant", null, OpenAIPreferences.BASE_URL,
+            EnumSet.noneOf(PreferenceSchemaOption.class), "Base URL of the OpenAI-compatible API",
+            getPlatformCondition(), PreferenceScope.USER, null, EnumSet.allOf(Product.class), List.of());
+
     private OpenAIUserPreferences() {
     }
 
@@ -100,9 +110,10 @@ public final class OpenAIUserPreferences {
     }
 
     /**
-     * Returned in the same order as the order values 1 to 3.
+     * Returned in the same order as the order values 1 to 4.
      */
     public static Collection<BasePreferenceSchema> getSchema() {
-        return List.of(PASSWORD_PREFERENCE_FIELD, MODEL_PREFERENCE_FIELD, SHARE_METADATA_PREFERENCE_FIELD);
+        return List.of(PASSWORD_PREFERENCE_FIELD, MODEL_PREFERENCE_FIELD, SHARE_METADATA_PREFERENCE_FIELD,
+                URL_PREFERENCE_FIELD);
     }
 }

@@ -6,6 +6,7 @@ import com.quabevel.lexer.api.sql.SqlParserOptions;
 import com.quabevel.lexer.core.CodeLexerImpl;
 import com.quabevel.pro.catalog.api.CatalogApplicationService;
 import com.quabevel.pro.catalog.api.CatalogFqnApplicationService;
+import com.quabevel.pro.catalog.api.CatalogFqnRequest;
 import com.quabevel.pro.catalog.api.CatalogProjectDependencyApplicationService;
 import com.quabevel.pro.catalog.api.representations.DeclaredProjectDependency;
 import com.quabevel.pro.catalog.api.representations.EntityRepresentation;
@@ -41,6 +42,7 @@ import com.quabevel.script.api.Lineage;
 import com.quabevel.script.api.PackageSystem;
 import com.quabevel.script.api.ParametersContext;
 import com.quabevel.script.api.execution.sql.PlatformPluginPlatformServiceAdapter;
+import com.quabevel.script.api.exception.QuabevelScriptNamedCodeBlocksNotExecutableException;
 import com.quabevel.script.api.execution.sql.PlatformPluginQueryTagsValidatorAdapter;
 import com.quabevel.script.core.lang.ast.declaration.NamedDecl;
 import com.quabevel.script.core.lang.runtime.ErrorPositionFactory;
@@ -262,6 +264,22 @@ public class DefaultQuabevelScriptApplicationService implements QuabevelScriptAp
                 .build();
 
         return quabevelScript.generateTestRun(languageEnvironment, packageIds, scriptIds);
+    }
+
+    /** The SQL of a public code block of the catalog package at the path (of a Project Hub package: in a version). */
+    public String renderBlock(String packagePath, @Nullable String projectVersion, String blockName, Map<String, Object> arguments) {
+        var pack = catalogFqnApplicationService.getPackageByFqn(CatalogFqnRequest.fqn(packagePath).withProjectVersion(projectVersion))
+                .orElseThrow(() -> new QuabevelScriptException("Package '%s' not found".formatted(packagePath)));
+        var env = createLangEnvProvider(null, List.of()).apply(new ResourceDescriptor.Package("catalog", pack.id()));
+        return quabevelScript.renderBlock(env, blockName, arguments);
+    }
+
+    /** Refuses a script of named code blocks only: one of its blocks has to be chosen to run. */
+    public void requireTopLevelCode(String script) {
+        var resource = new ResourceDescriptor.Script("inmemory", UUID.randomUUID().toString(), script, script);
+        if (quabevelScript.holdsOnlyNamedCodeBlocks(createLangEnvProvider(null, List.of()).apply(resource))) {
+            throw new QuabevelScriptNamedCodeBlocksNotExecutableException("The script holds only named code blocks");
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.quabevel.pro.lsp.core.DbObjectsService;
 import com.quabevel.pro.lsp.core.SqlToolsProvider;
 import com.quabevel.pro.lsp.core.documentservice.Document;
 import com.quabevel.pro.lsp.core.documentservice.DocumentService;
+import com.quabevel.pro.lsp.core.textservice.SemanticModelService;
 import com.quabevel.pro.lsp.core.textservice.completions.dbobjects.DbObjectFilterFactory;
 import com.quabevel.pro.lsp.core.utils.DbProviderUtils;
 import com.quabevel.pro.lsp.core.utils.TextUtils;
@@ -29,7 +30,8 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either;
 
 /**
  * Completion from the tree-sitter prompter of the document's platform; a platform without one completes
- * nothing. An item that needs an import brings its {@code #+import} line as an additional edit.
+ * nothing, and a semantic model (.smdl) gets SMDL completion. An item that needs an import brings its
+ * {@code #+import} line as an additional edit.
  */
 public class CompletionService {
     /**
@@ -42,17 +44,24 @@ public class CompletionService {
     private final DbObjectsService dbObjectsService;
     private final DbObjectFilterFactory dbObjectFilterFactory;
     private final OntoCslAnalyzer ontoCslAnalyzer;
+    private final SemanticModelService semanticModelService;
 
     @Inject
     public CompletionService(final SqlToolsProvider sqlToolsProvider, final DbObjectsService dbObjectsService,
-                             final DbObjectFilterFactory dbObjectFilterFactory, final OntoCslAnalyzer ontoCslAnalyzer) {
+                             final DbObjectFilterFactory dbObjectFilterFactory, final OntoCslAnalyzer ontoCslAnalyzer,
+                             final SemanticModelService semanticModelService) {
         this.sqlToolsProvider = sqlToolsProvider;
         this.dbObjectsService = dbObjectsService;
         this.dbObjectFilterFactory = dbObjectFilterFactory;
         this.ontoCslAnalyzer = ontoCslAnalyzer;
+        this.semanticModelService = semanticModelService;
     }
 
     public List<CompletionItem> complete(final Document document, final Position position) {
+        if (SemanticModelService.isSemanticModel(document)) {
+            return semanticModelService.complete(document, position).stream()
+                    .map(CompletionService::toCompletionItem).toList();
+        }
         final Optional<TsCompletePrompter> prompter = sqlToolsProvider.getSqlProcessor(document).getCompletePrompter();
         if (prompter.isEmpty()) {
             return List.of();

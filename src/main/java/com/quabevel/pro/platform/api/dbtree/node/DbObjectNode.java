@@ -99,6 +99,15 @@ public final class DbObjectNode implements NodeBuilder {
     }
 
     /**
+     * A leaf with the tags of its extra action groups, such as a column that can be dropped.
+     */
+    public static DbObjectNode withExtraTextAndCategoryTagAndExtraTagKeys(DbObject dbObject, String extraText,
+            Tag categoryTag, @Nullable List<Object> extraTagKeys, TreePath treePath) {
+        return builder().dbObject(dbObject).extraText(extraText).categoryTag(categoryTag).extraTagKeys(extraTagKeys)
+                .treePath(treePath).build();
+    }
+
+    /**
      * A leaf shown with {@code text} instead of the object's name when text is not null.
      */
     public static DbObjectNode withTextAndExtraTextAndCategoryTag(DbObject dbObject, @Nullable String text,

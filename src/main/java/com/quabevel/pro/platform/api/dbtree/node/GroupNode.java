@@ -124,6 +124,51 @@ public final class GroupNode implements NodeBuilder {
     }
 
     /**
+     * A group without count whose parts are set one by one.
+     */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private Object group;
+        @Nullable
+        private EntityCategory parentGroup;
+        @Nullable
+        private TreePath treePath;
+        private boolean expandByDefault;
+
+        private Builder() {
+        }
+
+        public Builder group(Object group) {
+            this.group = group;
+            return this;
+        }
+
+        public Builder parentGroup(@Nullable EntityCategory parentGroup) {
+            this.parentGroup = parentGroup;
+            return this;
+        }
+
+        public Builder treePath(@Nullable TreePath treePath) {
+            this.treePath = treePath;
+            return this;
+        }
+
+        public Builder expandByDefault(boolean expandByDefault) {
+            this.expandByDefault = expandByDefault;
+            return this;
+        }
+
+        public GroupNode build() {
+            var groupNode = new GroupNode(group, parentGroup, treePath);
+            groupNode.expandedByDefault = expandByDefault;
+            return groupNode;
+        }
+    }
+
+    /**
      * Adds the children in order, skipping nulls.
      */
     public GroupNode add(NodeBuilder... nodes) {
@@ -165,6 +210,9 @@ public final class GroupNode implements NodeBuilder {
         long id = treePath != null ? ctx.getNodeIdMapper().getOrCreateId(treePath) : ctx.getNodeIdMapper().createId();
         var node = new SpecTreeViewNode(id, view, treePath);
         node.getChildren().addAll(builtChildren);
+        if (treePath == null) {
+            ctx.getNodeIdMapper().keepGroupWithoutPath(node);
+        }
         return List.of(node);
     }
 

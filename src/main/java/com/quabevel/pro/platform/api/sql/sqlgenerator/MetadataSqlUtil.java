@@ -5,12 +5,20 @@ import com.quabevel.pro.platform.commonapi.metadatareader.ScriptBuilder;
 
 import java.util.List;
 
+import javax.annotation.Nullable;
+
 public final class MetadataSqlUtil {
     private MetadataSqlUtil() {
     }
 
-    /** Appends "column = 'name'" for one name and "column IN ('a', 'b')" for more; names are compared unquoted. */
-    public static ScriptBuilder appendNameFilter(ScriptBuilder sb, String column, List<DbObjectName> names) {
+    /**
+     * Appends "column = 'name'" for one name and "column IN ('a', 'b')" for more; names are compared unquoted.
+     * Null names (a whole-schema read) add no filter.
+     */
+    public static ScriptBuilder appendNameFilter(ScriptBuilder sb, String column, @Nullable List<DbObjectName> names) {
+        if (names == null) {
+            return sb;
+        }
         if (names.size() == 1) {
             return sb.append(column + " = ").literal(names.get(0).getUnquotedName());
         }

@@ -39,6 +39,13 @@ public interface DataProvider extends AutoCloseable {
 
     ProviderResultRow getSingleRowOrThrow(String sql, @Nullable AbortedSource abortedSource);
 
+    /**
+     * The first value of the one row the query returns, as the driver typed it.
+     */
+    default Object getSingleValueOrThrow(String sql, @Nullable AbortedSource abortedSource) {
+        return getSingleRowOrThrow(sql, abortedSource).getByIndex(0);
+    }
+
     QueryPlanDataProviderResultRepresentation explainPlan(String query, @Nullable AbortedSource abortedSource);
 
     DatabaseMetaData getMetadata() throws SQLException;

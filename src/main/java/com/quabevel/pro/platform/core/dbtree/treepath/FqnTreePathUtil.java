@@ -6,6 +6,8 @@ import com.quabevel.pro.platform.api.model.DbObject;
 import com.quabevel.pro.platform.api.model.fqn.DbObjectFqn;
 import com.quabevel.pro.platform.api.model.fqn.FqnComponent;
 import com.quabevel.pro.platform.api.model.fqn.FqnComponentWithExtraObject;
+import com.quabevel.pro.platform.commonapi.identifier.DbObjectName;
+import com.quabevel.pro.platform.commonapi.model.EntityCategory;
 
 import java.util.function.Function;
 
@@ -47,5 +49,12 @@ public final class FqnTreePathUtil {
             Function<DbObjectFqn, TreePath> mapFqnToTreePath) {
         return parentTreePath.append(new TreePathFqnComponent(dbObject.getObjectName(), dbObject.getCategory(),
                 extraObject instanceof DbObjectFqn fqn ? mapFqnToTreePath.apply(fqn) : extraObject));
+    }
+
+    /**
+     * The path of the object of that name and category under the parent.
+     */
+    public static TreePath appendTreePath(TreePath parentTreePath, DbObjectName objectName, EntityCategory category) {
+        return parentTreePath.append(new TreePathFqnComponent(objectName, category, null));
     }
 }

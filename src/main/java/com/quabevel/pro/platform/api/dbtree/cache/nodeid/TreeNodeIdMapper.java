@@ -4,10 +4,12 @@ import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.platform.api.dbtree.cache.nodeid.treepath.TreePath;
 import com.quabevel.pro.platform.api.dbtree.cache.nodeid.treepath.TreePathComponent;
 import com.quabevel.pro.platform.api.dbtree.cache.nodeid.treepath.TreePathFqnComponent;
+import com.quabevel.pro.platform.api.dbtree.treeview.SpecTreeViewNode;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.UnaryOperator;
 
 /**
@@ -19,6 +21,9 @@ public class TreeNodeIdMapper {
     private final UnaryOperator<String> unquote;
     private final Map<List<Object>, Long> idByKey = new HashMap<>();
     private final Map<Long, TreePath> treePathById = new HashMap<>();
+    // Groups without a tree path of their own (the server group, property groups), as last built: a client
+    // opens them by id like any node it was shown.
+    private final Map<Long, SpecTreeViewNode> groupWithoutPathById = new HashMap<>();
     private long lastId;
 
     public TreeNodeIdMapper(UnaryOperator<String> unquote) {
@@ -38,6 +43,14 @@ public class TreeNodeIdMapper {
      */
     public synchronized long createId() {
         return ++lastId;
+    }
+
+    public synchronized void keepGroupWithoutPath(SpecTreeViewNode node) {
+        groupWithoutPathById.put(node.getId(), node);
+    }
+
+    public synchronized Optional<SpecTreeViewNode> getGroupWithoutPath(long nodeId) {
+        return Optional.ofNullable(groupWithoutPathById.get(nodeId));
     }
 
     public synchronized boolean contains(TreePath treePath) {

@@ -184,7 +184,7 @@ public final class OracleIndexPartitionViewBuilderHelper {
                                              Function<DbObjectName, ColumnIconKey> columnTagKeySupplier, boolean isColumnModifiable, TreePath treePath) {
         return DbObjectNode.withExtraTextAndCategoryTagAndExtraTagKeys(
                 col, extraTextGenerator.getColumnExtraText(col),
-                tagManager.getExistingTag(columnTagKeySupplier.apply(col.getObjectName())),
+                tagManager.getExistingTagForCategoryOrKey(columnTagKeySupplier.apply(col.getObjectName())),
                 OracleObjectWithColumnsViewBuilderHelper.getColumnExtraTagKeys(col, isColumnModifiable, treePath),
                 OracleFqnTreePathUtil.appendOracleTreePath(treePath, col, positionInPartition));
     }

@@ -127,7 +127,7 @@ public class AccessTokenService {
         cachedIntrospectionResults.forEach((token, introspectionResult) -> {
             boolean mustBeRemoved = Objects.nonNull(introspectionResult)
                     && Objects.equals(introspectionResult.getUserId(), userId)
-                    && (Objects.isNull(exceptTokenId) || !exceptTokenId.contains(token));
+                    && !Objects.equals(introspectionResult.getTokenId(), exceptTokenId);
             if (mustBeRemoved) {
                 cache.remove(token);
             }

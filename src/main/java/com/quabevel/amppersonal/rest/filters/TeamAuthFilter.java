@@ -1,0 +1,75 @@
+package com.quabevel.amppersonal.rest.filters;
+
+import com.quabevel.pro.user.api.ApiKeyApplicationService;
+import com.quabevel.team.user.core.domain.model.AuthContext;
+import com.quabevel.team.user.core.domain.model.identity.AccessTokenService;
+import com.quabevel.team.user.core.domain.model.identity.ApiKeyService;
+import com.quabevel.team.user.core.domain.model.identity.TokenIntrospectionResult;
+import com.google.inject.Injector;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.function.Supplier;
+
+/**
+ * Lets a request or websocket upgrade through only with a valid access token or API key in the
+ * "Authorization: Bearer" header, and runs it as the token's user.
+ */
+public class TeamAuthFilter implements Filter {
+    private static final String BEARER = "Bearer ";
+
+    private final Supplier<Injector> injectorSupplier;
+
+    public TeamAuthFilter(Supplier<Injector> injectorSupplier) {
+        this.injectorSupplier = injectorSupplier;
+    }
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+        String header = ((HttpServletRequest) request).getHeader("Authorization");
+        String token = header != null && header.regionMatches(true, 0, BEARER, 0, BEARER.length())
+                ? header.substring(BEARER.length()).trim() : null;
+        TokenIntrospectionResult result = introspect(token);
+        if (result == null) {
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED, "Not authenticated");
+            return;
+        }
+        AuthContext authContext = injectorSupplier.get().getInstance(AuthContext.class);
+        authContext.init(result.getUserId(), result.getTokenId());
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            // an accepted websocket upgrade runs the endpoint's onOpen on this thread after the chain returns,
+            // so the identity stays until TeamApp's session listener resets it once the session is open
+            if (((HttpServletResponse) response).getStatus() != HttpServletResponse.SC_SWITCHING_PROTOCOLS) {
+                authContext.reset();
+            }
+        }
+    }
+
+    /** The valid result of the token as a login token, else as an API key; null when it is neither. */
+    private TokenIntrospectionResult introspect(String token) {
+        if (token == null || token.isEmpty()) {
+            return null;
+        }
+        Injector injector = injectorSupplier.get();
+        TokenIntrospectionResult accessToken = injector.getInstance(AccessTokenService.class).introspectToken(token);
+        if (accessToken.isValid()) {
+            return accessToken;
+        }
+        TokenIntrospectionResult apiKey = injector.getInstance(ApiKeyService.class).introspectApiKey(token);
+        if (!apiKey.isValid()) {
+            return null;
+        }
+        injector.getInstance(ApiKeyApplicationService.class).updateApiKeyUsage(apiKey.getTokenId());
+        return apiKey;
+    }
+}

@@ -1,0 +1,4 @@
+package com.quabevel.core.assistantai.api;
+
+public record CatalogItemSuggestionRepresentation(String id, String description, AccuracyLevel accuracyLevel) {
+}

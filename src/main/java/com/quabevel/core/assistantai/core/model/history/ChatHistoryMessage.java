@@ -1,0 +1,5 @@
+package com.quabevel.core.assistantai.core.model.history;
+
+/** A message as the chat history holds it. */
+public interface ChatHistoryMessage {
+}

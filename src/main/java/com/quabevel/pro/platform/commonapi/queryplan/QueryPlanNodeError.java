@@ -1,0 +1,4 @@
+package com.quabevel.pro.platform.commonapi.queryplan;
+
+public record QueryPlanNodeError(String message) {
+}

@@ -1,0 +1,11 @@
+package com.quabevel.pro.platform.redshift.core.model.objectwithcolumns.regular;
+
+public enum RedshiftMaterializedViewState {
+    REFRESHED,
+    INCREMENTAL,
+    CANNOT_BE_REFRESHED_DUE_TO_A_DROPPED_COLUMN,
+    CANNOT_BE_REFRESHED_DUE_TO_A_CHANGED_COLUMN_TYPE,
+    CANNOT_BE_REFRESHED_DUE_TO_A_RENAMED_TABLE,
+    CANNOT_BE_REFRESHED_DUE_TO_A_RENAMED_COLUMN,
+    CANNOT_BE_REFRESHED_DUE_TO_A_RENAMED_SCHEMA
+}

@@ -1,0 +1,15 @@
+package com.quabevel.pro.platform.redshift.core.model.routine.regular;
+
+import com.quabevel.pro.platform.api.model.DbObject;
+import com.quabevel.pro.platform.api.model.fqn.DbObjectFqn;
+
+/**
+ * A user-defined scalar function.
+ */
+public record RedshiftScalarFunction(DbObjectFqn fqn) implements DbObject {
+
+    @Override
+    public DbObjectFqn getFqn() {
+        return fqn;
+    }
+}

@@ -1,0 +1,15 @@
+package com.quabevel.pro.platform.redshift.core.model.security;
+
+import com.quabevel.pro.platform.api.model.DbObject;
+import com.quabevel.pro.platform.api.model.fqn.DbObjectFqn;
+
+/**
+ * A group of users.
+ */
+public record RedshiftUserGroup(DbObjectFqn fqn) implements DbObject {
+
+    @Override
+    public DbObjectFqn getFqn() {
+        return fqn;
+    }
+}
