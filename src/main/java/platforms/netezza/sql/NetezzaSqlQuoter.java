@@ -12,9 +12,7 @@ import com.quabevel.pro.platform.gsqlwrapper.api.PlatformDb;
  */
 public class NetezzaSqlQuoter extends AbstractSqlQuoter {
     static final String QUOTE = "\"";
-    // Netezza's reserved words are those of the SQL standard list.
-    static final SqlKeywordProvider SQL_KEYWORD_PROVIDER =
-            new GSqlKeywordProvider(PlatformDb.NETEZZA, "com/quabevel/pro/platform/gsqlwrapper/ansi");
+    static final SqlKeywordProvider SQL_KEYWORD_PROVIDER = new GSqlKeywordProvider(PlatformDb.NETEZZA, "platforms/netezza");
 
     public NetezzaSqlQuoter(CaseSensitivity caseSensitivity) {
         super(caseSensitivity, CaseSensitivity.CASE_SENSITIVE, QUOTE, SQL_KEYWORD_PROVIDER);

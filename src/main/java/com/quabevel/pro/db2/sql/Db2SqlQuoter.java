@@ -12,7 +12,7 @@ import com.quabevel.pro.platform.gsqlwrapper.api.PlatformDb;
 public class Db2SqlQuoter extends AbstractSqlQuoter {
     private static final String QUOTE = "\"";
     // Db2's reserved words are taken from the SQL standard list.
-    private static final SqlKeywordProvider SQL_KEYWORD_PROVIDER =
+    public static final SqlKeywordProvider SQL_KEYWORD_PROVIDER =
             new GSqlKeywordProvider(PlatformDb.DB2, "com/quabevel/pro/platform/gsqlwrapper/ansi");
 
     public Db2SqlQuoter(CaseSensitivity caseSensitivity) {

@@ -60,6 +60,9 @@ public class LocalSchedulerService implements SchedulerService {
         if (definition == null) {
             throw new SchedulerException("No scheduled job definition " + request.definitionId());
         }
+        if (interval.isZero() || interval.isNegative()) {
+            throw new SchedulerException("The interval of job " + request.jobName() + " must be positive");
+        }
         String key = key(request.jobName(), request.jobGroup());
         Scheduled previous = scheduled.get(key);
         if (previous != null && !request.replaceExisting()) {

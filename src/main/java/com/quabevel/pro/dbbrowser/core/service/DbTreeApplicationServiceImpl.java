@@ -198,8 +198,11 @@ public class DbTreeApplicationServiceImpl implements DbTreeApplicationService {
         return reader.connectWithThrowingAnyExceptionAndRead((MetadataReader connected) -> {
             final List<GeneratedScriptRepresentation> scripts = new ArrayList<>();
             final List<String> notSupported = new ArrayList<>();
+            // read together: a tree selection is of one category, and some readers (Foundry's) read objects only so
+            final List<DbObject> objects = connected.readByFqns(fqns);
             for (DbObjectFqn fqn : fqns) {
-                final DbObject object = connected.readByFqn(fqn).orElse(null);
+                final DbObject object = objects.stream().filter(read -> sameObject(fqn, read.getFqn())).findFirst()
+                        .orElse(null);
                 final ExecutableSqlScript script = object == null ? null : generate(object, action, connected);
                 if (script == null) {
                     notSupported.add(fqn.getNameOrThrow());

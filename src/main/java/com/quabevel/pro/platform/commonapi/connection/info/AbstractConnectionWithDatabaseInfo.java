@@ -66,7 +66,12 @@ public abstract class AbstractConnectionWithDatabaseInfo {
 
     protected abstract Optional<String> getExtraOverrideDisplayName(String overrideKey);
 
-    protected abstract String getUrlParameterPairsSeparator();
+    /**
+     * Separates the parameters in the URL; ';' unless the platform's URLs use another.
+     */
+    protected String getUrlParameterPairsSeparator() {
+        return ";";
+    }
 
     public Platform getPlatform() {
         return platform;

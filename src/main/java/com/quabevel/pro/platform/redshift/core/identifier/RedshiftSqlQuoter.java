@@ -13,7 +13,7 @@ import com.quabevel.pro.platform.gsqlwrapper.api.PlatformDb;
 public class RedshiftSqlQuoter extends AbstractSqlQuoter {
     static final String QUOTE = "\"";
     // Redshift's reserved words are taken from the SQL standard list.
-    static final SqlKeywordProvider SQL_KEYWORD_PROVIDER =
+    public static final SqlKeywordProvider SQL_KEYWORD_PROVIDER =
             new GSqlKeywordProvider(PlatformDb.REDSHIFT, "com/quabevel/pro/platform/gsqlwrapper/ansi");
 
     /**
