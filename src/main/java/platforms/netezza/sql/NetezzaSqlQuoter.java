@@ -12,7 +12,7 @@ import com.quabevel.pro.platform.gsqlwrapper.api.PlatformDb;
  */
 public class NetezzaSqlQuoter extends AbstractSqlQuoter {
     static final String QUOTE = "\"";
-    static final SqlKeywordProvider SQL_KEYWORD_PROVIDER = new GSqlKeywordProvider(PlatformDb.NETEZZA, "platforms/netezza");
+    public static final SqlKeywordProvider SQL_KEYWORD_PROVIDER = new GSqlKeywordProvider(PlatformDb.NETEZZA, "platforms/netezza");
 
     public NetezzaSqlQuoter(CaseSensitivity caseSensitivity) {
         super(caseSensitivity, CaseSensitivity.CASE_SENSITIVE, QUOTE, SQL_KEYWORD_PROVIDER);

@@ -25,7 +25,6 @@ import com.quabevel.pro.platform.api.model.fqn.DbObjectFqn;
 import com.quabevel.pro.platform.api.model.fqn.DbObjectFqnResult;
 import com.quabevel.pro.platform.api.model.fqn.FqnComponent;
 import com.quabevel.pro.platform.commonapi.sql.sqlgenerator.SqlKind;
-import com.quabevel.pro.platform.api.sql.sqlgenerator.MetadataSqlUtil;
 import com.quabevel.pro.platform.commonapi.MetadataReaderCall;
 import com.quabevel.pro.platform.commonapi.MetadataReaderObserver;
 import com.quabevel.pro.platform.commonapi.abort.AbortedSource;
@@ -33,7 +32,6 @@ import com.quabevel.pro.platform.commonapi.identifier.DbObjectName;
 import com.quabevel.pro.platform.commonapi.identifier.DbObjectNameUtil;
 import com.quabevel.pro.platform.commonapi.identifier.SqlIdentifierNormalizer;
 import com.quabevel.pro.platform.commonapi.model.EntityCategory;
-import com.quabevel.pro.platform.postgres.base.core.sql.PostgresPlatformScriptBuilder;
 import com.quabevel.pro.platform.redshift.core.RedshiftPlatformInstance;
 import com.quabevel.pro.platform.redshift.core.model.RedshiftDatabase;
 import com.quabevel.pro.platform.redshift.core.model.RedshiftLibrary;
@@ -74,7 +72,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -313,32 +310,30 @@ public class RedshiftMetadataReaderImpl implements RedshiftMetadataReader {
     }
 
     /**
-     * One catalog query per schema; columns in their table order. Columns of Redshift's late-binding views are
-     * not in pg_attribute and come back empty.
+     * Through the driver's metadata calls, which take the names as parameters; columns in their table order.
+     * Columns of Redshift's late-binding views are not in the catalog and come back empty.
      */
     @Override
     public Map<DbObjectFqn, List<RedshiftColumn>> readColumnsForObjectsWithColumns(List<DbObjectFqn> objectFqns) {
         var context = context();
         var columnsByObject = new LinkedHashMap<DbObjectFqn, List<RedshiftColumn>>();
-        objectFqns.forEach(objectFqn -> columnsByObject.put(objectFqn, new ArrayList<>()));
-        objectFqns.stream().collect(Collectors.groupingBy(DbObjectFqn::getParentFqnOrThrow))
-                .forEach((schemaFqn, objects) -> {
-                    var sb = new PostgresPlatformScriptBuilder(context.getEscapeValue())
-                            .append("SELECT c.relname, a.attname FROM pg_catalog.pg_attribute a")
-                            .nwLine("JOIN pg_catalog.pg_class c ON c.oid = a.attrelid")
-                            .nwLine("JOIN pg_catalog.pg_namespace n ON n.oid = c.relnamespace")
-                            .nwLine("WHERE a.attnum > 0 AND NOT a.attisdropped AND n.nspname = ").literal(schemaFqn)
-                            .nwLine("AND ");
-                    MetadataSqlUtil.appendNameFilter(sb, "c.relname",
-                            objects.stream().map(DbObjectFqn::getObjectNameOrThrow).toList());
-                    sb.nwLine("ORDER BY c.relname, a.attnum");
-                    context.getProvider().getSingleResultRows(sb.toString(), abortedSource).forEach(row ->
-                            objects.stream()
-                                    .filter(object -> object.getUnquotedNameOrThrow().equals(row.getByName("relname")))
-                                    .forEach(object -> columnsByObject.get(object).add(new RedshiftColumn(object.append(
-                                            new FqnComponent(DbObjectNameUtil.readDbObjectNameOrThrow(row, "attname",
-                                                    context.getQuoter()), TABLE_COLUMNS))))));
-                });
+        for (DbObjectFqn objectFqn : objectFqns) {
+            var columns = new ArrayList<RedshiftColumn>();
+            try (var rows = context.getProvider().getMetadata().getColumns(null,
+                    objectFqn.getParentFqnOrThrow().getUnquotedNameOrThrow(), objectFqn.getUnquotedNameOrThrow(), null)) {
+                while (rows.next()) {
+                    // the name arguments are patterns: keep only the object itself
+                    if (objectFqn.getUnquotedNameOrThrow().equals(rows.getString("TABLE_NAME"))) {
+                        columns.add(new RedshiftColumn(objectFqn.append(new FqnComponent(
+                                DbObjectNameUtil.readDbObjectName(rows.getString("COLUMN_NAME"), context.getQuoter()),
+                                TABLE_COLUMNS))));
+                    }
+                }
+            } catch (SQLException e) {
+                throw new QuabevelRuntimeException(e.getMessage(), e);
+            }
+            columnsByObject.put(objectFqn, columns);
+        }
         columnsByObject.forEach((objectFqn, columns) -> notifier.onObjectChildrenRead(objectFqn, TABLE_COLUMNS, columns));
         return columnsByObject;
     }
