@@ -1,20 +1,19 @@
 package com.quabevel.pro.platform.mysql.infrastructure.reader;
 
 import com.quabevel.pro.platform.api.infrastructure.MetadataReaderContext;
-import com.quabevel.pro.platform.api.infrastructure.reader.ProviderResultRowUtil;
 import com.quabevel.pro.platform.api.model.fqn.DbObjectFqn;
-import com.quabevel.pro.platform.api.sql.sqlgenerator.MetadataSqlUtil;
 import com.quabevel.pro.platform.commonapi.identifier.DbObjectName;
 import com.quabevel.pro.platform.commonapi.identifier.DbObjectNameUtil;
 import com.quabevel.pro.platform.commonapi.metadatareader.ScriptBuilder;
 import com.quabevel.pro.platform.commonapi.model.EntityCategory;
-import com.quabevel.pro.platform.commonapi.query.execution.model.ProviderResultSet;
 import com.quabevel.pro.platform.mysql.core.model.objectwithcolumns.MySqlTable;
 import com.quabevel.pro.platform.mysql.core.model.objectwithcolumns.MySqlView;
 import com.quabevel.pro.platform.mysql.core.model.objectwithcolumns.property.MySqlTableProperties;
 import com.quabevel.pro.platform.mysql.core.model.objectwithcolumns.property.MySqlViewProperties;
 import com.quabevel.pro.platform.mysql.core.sql.MySqlScriptBuilder;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,40 +72,43 @@ public final class MySqlObjectWithColumnsReader {
                 .append("SELECT").nwLine("    SUM(CASE WHEN " + TABLE_CONDITION + " THEN 1 ELSE 0 END)").as("table_count")
                 .nwLine("    , SUM(CASE WHEN " + VIEW_CONDITION + " THEN 1 ELSE 0 END)").as("view_count")
                 .nwLine("FROM").nwLine("    information_schema.tables t")
-                .nwLine("WHERE").nwLine("    t.table_schema = ").literal(databaseFqn)
+                .nwLine("WHERE").nwLine("    t.table_schema = ?")
                 .toString();
-        var row = context.getProvider().getSingleRowOrThrow(query, context.getAbortedSource());
-        var counts = new LinkedHashMap<EntityCategory, Integer>();
-        counts.put(system ? EntityCategory.SYSTEM_TABLES : EntityCategory.TABLES, count(row, "table_count"));
-        counts.put(system ? EntityCategory.SYSTEM_VIEWS : EntityCategory.VIEWS, count(row, "view_count"));
-        return counts;
+        // SUM over no rows is NULL, which getInt reads as 0; the query always returns one row.
+        return MySqlCatalogQuery.query(query, List.of(databaseFqn.getUnquotedNameOrThrow()), context, row -> {
+            var counts = new LinkedHashMap<EntityCategory, Integer>();
+            counts.put(system ? EntityCategory.SYSTEM_TABLES : EntityCategory.TABLES, row.getInt("table_count"));
+            counts.put(system ? EntityCategory.SYSTEM_VIEWS : EntityCategory.VIEWS, row.getInt("view_count"));
+            return counts;
+        }).get(0);
     }
 
     private static List<MySqlTable> readTables(MySqlFqnList fqnList, MetadataReaderContext context) {
+        var values = new ArrayList<String>();
         String query = new MySqlScriptBuilder(context.getEscapeValue())
                 .append("SELECT").nwLine("    t.table_name")
                 .nwLine("    , t.table_comment").nwLine("    , t.engine")
                 .nwLine("    , t.table_collation").nwLine("    , t.create_time")
                 .nwLine("FROM").nwLine("    information_schema.tables t")
-                .nwLine("WHERE").nwLine(sb -> appendWhere(sb, fqnList))
+                .nwLine("WHERE").nwLine(sb -> appendWhere(sb, fqnList, values))
                 .nwLine("    AND " + TABLE_CONDITION)
                 .nwLine("ORDER BY").nwLine("    t.table_name")
                 .toString();
-        return context.getProvider().getSingleResultRows(query, context.getAbortedSource()).stream()
-                .map(row -> new MySqlTable(MySqlTable.fqn(fqnList.getDatabaseFqn(), name(row, context)),
-                        (String) row.getByName("table_comment"),
+        return MySqlCatalogQuery.query(query, values, context, row ->
+                new MySqlTable(MySqlTable.fqn(fqnList.getDatabaseFqn(), name(row, context)),
+                        row.getString("table_comment"),
                         MySqlTableProperties.builder()
-                                .withEngine((String) row.getByName("engine"))
-                                .withCollation((String) row.getByName("table_collation"))
-                                .withCreateTime(ProviderResultRowUtil.readTimestamp(row, "create_time"))
-                                .build()))
-                .toList();
+                                .withEngine(row.getString("engine"))
+                                .withCollation(row.getString("table_collation"))
+                                .withCreateTime(row.getTimestamp("create_time"))
+                                .build()));
     }
 
     /**
      * System views have no row in information_schema.views, so they come without properties.
      */
     private static List<MySqlView> readViews(MySqlFqnList fqnList, MetadataReaderContext context) {
+        var values = new ArrayList<String>();
         String query = new MySqlScriptBuilder(context.getEscapeValue())
                 .append("SELECT").nwLine("    t.table_name")
                 .nwLine("    , v.table_name").as("view_name")
@@ -115,18 +117,17 @@ public final class MySqlObjectWithColumnsReader {
                 .nwLine("    LEFT JOIN information_schema.views v")
                 .nwLine("        ON v.table_schema = t.table_schema")
                 .nwLine("        AND v.table_name = t.table_name")
-                .nwLine("WHERE").nwLine(sb -> appendWhere(sb, fqnList))
+                .nwLine("WHERE").nwLine(sb -> appendWhere(sb, fqnList, values))
                 .nwLine("    AND " + VIEW_CONDITION)
                 .nwLine("ORDER BY").nwLine("    t.table_name")
                 .toString();
-        return context.getProvider().getSingleResultRows(query, context.getAbortedSource()).stream()
-                .map(row -> new MySqlView(MySqlView.fqn(fqnList.getDatabaseFqn(), name(row, context)),
-                        row.getByName("view_name") == null ? null : MySqlViewProperties.builder()
-                                .withDefinition((String) row.getByName("view_definition"))
-                                .withDefiner((String) row.getByName("definer"))
-                                .withSqlSecurity((String) row.getByName("security_type"))
-                                .build()))
-                .toList();
+        return MySqlCatalogQuery.query(query, values, context, row ->
+                new MySqlView(MySqlView.fqn(fqnList.getDatabaseFqn(), name(row, context)),
+                        row.getString("view_name") == null ? null : MySqlViewProperties.builder()
+                                .withDefinition(row.getString("view_definition"))
+                                .withDefiner(row.getString("definer"))
+                                .withSqlSecurity(row.getString("security_type"))
+                                .build()));
     }
 
     private static <T> List<T> readByDatabase(List<DbObjectFqn> fqns, MetadataReaderContext context,
@@ -139,20 +140,16 @@ public final class MySqlObjectWithColumnsReader {
         return result;
     }
 
-    private static void appendWhere(ScriptBuilder sb, MySqlFqnList fqnList) {
-        sb.append("    t.table_schema = ").literal(fqnList.getDatabaseFqn());
+    private static void appendWhere(ScriptBuilder sb, MySqlFqnList fqnList, List<String> values) {
+        sb.append("    t.table_schema = ?");
+        values.add(fqnList.getDatabaseFqn().getUnquotedNameOrThrow());
         if (fqnList.hasFqns()) {
-            sb.nwLine(innerSb -> MetadataSqlUtil.appendNameFilter(innerSb, "    AND t.table_name", fqnList.getObjectNames()));
+            sb.nwLine(innerSb -> MySqlCatalogQuery.appendNameFilter(innerSb, "    AND t.table_name",
+                    fqnList.getObjectNames(), values));
         }
     }
 
-    private static DbObjectName name(ProviderResultSet.ProviderResultRow row, MetadataReaderContext context) {
-        return DbObjectNameUtil.readDbObjectNameOrThrow(row, "table_name", context.getQuoter());
-    }
-
-    // SUM over no rows is NULL.
-    private static int count(ProviderResultSet.ProviderResultRow row, String column) {
-        Integer count = ProviderResultRowUtil.readInt(row, column);
-        return count == null ? 0 : count;
+    private static DbObjectName name(ResultSet row, MetadataReaderContext context) throws SQLException {
+        return DbObjectNameUtil.readDbObjectName(row.getString("table_name"), context.getQuoter());
     }
 }

@@ -1,7 +1,6 @@
 package com.quabevel.pro.platform.mysql.infrastructure.reader;
 
 import com.quabevel.pro.platform.api.infrastructure.MetadataReaderContext;
-import com.quabevel.pro.platform.api.infrastructure.reader.ProviderResultRowUtil;
 import com.quabevel.pro.platform.api.model.fqn.DbObjectFqn;
 import com.quabevel.pro.platform.commonapi.identifier.DbObjectNameUtil;
 import com.quabevel.pro.platform.mysql.core.model.objectwithcolumns.trigger.MySqlTrigger;
@@ -25,27 +24,26 @@ public final class MySqlTriggerReader {
                 .nwLine("    , character_set_client").nwLine("    , collation_connection")
                 .nwLine("    , database_collation")
                 .nwLine("FROM").nwLine("    information_schema.triggers")
-                .nwLine("WHERE").nwLine("    event_object_schema = ").literal(tableFqn.getParentFqnOrThrow())
-                .nwLine("    AND event_object_table = ").literal(tableFqn)
+                .nwLine("WHERE").nwLine("    event_object_schema = ?")
+                .nwLine("    AND event_object_table = ?")
                 .nwLine("ORDER BY").nwLine("    trigger_name")
                 .toString();
-        return context.getProvider().getSingleResultRows(query, context.getAbortedSource()).stream()
-                .map(row -> MySqlTrigger.builder()
-                        .withFqn(MySqlTrigger.fqn(tableFqn,
-                                DbObjectNameUtil.readDbObjectNameOrThrow(row, "trigger_name", context.getQuoter())))
-                        .withProperties(MySqlTriggerProperties.builder()
-                                .withDefinition((String) row.getByName("action_statement"))
-                                .withTiming((String) row.getByName("action_timing"))
-                                .withEvent((String) row.getByName("event_manipulation"))
-                                .withActionOrder(ProviderResultRowUtil.readIntOrThrow(row, "action_order"))
-                                .withDefiner((String) row.getByName("definer"))
-                                .withCreated(ProviderResultRowUtil.readTimestamp(row, "created"))
-                                .withSqlMode((String) row.getByName("sql_mode"))
-                                .withCharacterSetClient((String) row.getByName("character_set_client"))
-                                .withCollationConnection((String) row.getByName("collation_connection"))
-                                .withDatabaseCollation((String) row.getByName("database_collation"))
-                                .build())
+        var values = List.of(tableFqn.getParentFqnOrThrow().getUnquotedNameOrThrow(), tableFqn.getUnquotedNameOrThrow());
+        return MySqlCatalogQuery.query(query, values, context, row -> MySqlTrigger.builder()
+                .withFqn(MySqlTrigger.fqn(tableFqn,
+                        DbObjectNameUtil.readDbObjectName(row.getString("trigger_name"), context.getQuoter())))
+                .withProperties(MySqlTriggerProperties.builder()
+                        .withDefinition(row.getString("action_statement"))
+                        .withTiming(row.getString("action_timing"))
+                        .withEvent(row.getString("event_manipulation"))
+                        .withActionOrder(row.getInt("action_order"))
+                        .withDefiner(row.getString("definer"))
+                        .withCreated(row.getTimestamp("created"))
+                        .withSqlMode(row.getString("sql_mode"))
+                        .withCharacterSetClient(row.getString("character_set_client"))
+                        .withCollationConnection(row.getString("collation_connection"))
+                        .withDatabaseCollation(row.getString("database_collation"))
                         .build())
-                .toList();
+                .build());
     }
 }
