@@ -58,13 +58,13 @@ class ModelSuggestionContext implements SuggestionContext {
     }
 
     @Override
-    public <T> T prompt(String text, String system, Class<T> type) {
+    public <T> T prompt(String instructions, String input, Class<T> type) {
         // Every prompt uses the model chosen for the request; a contribution cannot pick its own.
-        return factory.call(model, text, system, type);
+        return factory.call(model, input, instructions, type);
     }
 
     @Override
-    public <T> List<T> promptList(String text, String system, Class<T> element) {
-        return factory.callList(model, text, system, element);
+    public <T> List<T> promptList(String instructions, String input, Class<T> element) {
+        return factory.callList(model, input, instructions, element);
     }
 }
