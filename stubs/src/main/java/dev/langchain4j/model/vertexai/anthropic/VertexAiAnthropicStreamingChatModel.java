@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the one class of langchain4j-vertex-ai-anthropic (not served): see the class comment below.
+ */
 package dev.langchain4j.model.vertexai.anthropic;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
