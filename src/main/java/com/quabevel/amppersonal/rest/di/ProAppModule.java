@@ -41,6 +41,7 @@ import com.quabevel.team.catalog.realtimeeditor.di.pro.ProCatalogRealTimeEditorM
 import com.quabevel.validation.starter.support.common.di.CommonLicenseValidationStarterSupportModule;
 import com.quabevel.validation.starter.support.pro.di.ProLicenseValidationStarterSupportModule;
 import com.quabevel.validation.support.pro.di.ProLicenseValidationSupportModule;
+import com.google.inject.Binder;
 import com.google.inject.Scopes;
 
 import io.dropwizard.core.setup.Environment;
@@ -101,59 +102,66 @@ public class ProAppModule extends AbstractAppModule<ProAppConfiguration> {
      */
     @Override
     protected void appSpecificConfigure() {
-        install(CatalogModule.proCache());
-
-        install(new AsyncEventsModule());
-        install(new LocalSharedModule());
         install(new ProUserApiModule());
-
         install(new LicenseServiceModule(PRO_LICENSE_POLICY_ID));
-        install(new ProLicenseValidationStarterSupportModule());
-        install(new CommonLicenseValidationStarterSupportModule());
+        install(new ProSchedulerModule());
+        installLocalEditionModules(binder(), environment);
+    }
 
-        install(new ProLicenseValidationSupportModule());
+    /**
+     * The modules and bindings of the locally run editions; Team installs them beside its own user modules.
+     */
+    static void installLocalEditionModules(final Binder binder, final Environment environment) {
+        binder.install(CatalogModule.proCache());
 
-        install(new ProLicenseLimitModule());
-        install(new LocalFileSystemModule());
+        binder.install(new AsyncEventsModule());
+        binder.install(new LocalSharedModule());
+
+        binder.install(new ProLicenseValidationStarterSupportModule());
+        binder.install(new CommonLicenseValidationStarterSupportModule());
+
+        binder.install(new ProLicenseValidationSupportModule());
+
+        binder.install(new ProLicenseLimitModule());
+        binder.install(new LocalFileSystemModule());
 
         // This executor comes from the Dropwizard lifecycle, so it is shut down together with the
         // application. "%d" numbers its threads.
-        install(new CatalogBackupProModule(
+        binder.install(new CatalogBackupProModule(
                 environment.lifecycle()
                         .scheduledExecutorService("catalog-backup-%d")
                         .build()
         ));
 
-        install(new ProCatalogWorkspaceModule());
-        install(new CatalogModule.ProCatalogProjectHubModule());
+        binder.install(new ProCatalogWorkspaceModule());
+        binder.install(new CatalogModule.ProCatalogProjectHubModule());
 
-        install(new ProSchedulerModule());
-        install(new ProxyProModule());
-        install(new LocalScriptExecutorModule());
-        install(new ObjectStoreExecutorModule());
-        install(new ProExecutionClientModule());
-        install(new LocalFileServiceModule());
-        install(new LocalSessionUsageCollectorModule());
-        install(new ProActivityLogModule());
-        install(new DbExecuteModule.Local());
-        install(new SemanticSearchProModule());
+        binder.install(new ProxyProModule());
+        binder.install(new LocalScriptExecutorModule());
+        binder.install(new ObjectStoreExecutorModule());
+        binder.install(new ProExecutionClientModule());
+        binder.install(new LocalFileServiceModule());
+        binder.install(new LocalSessionUsageCollectorModule());
+        binder.install(new ProActivityLogModule());
+        binder.install(new DbExecuteModule.Local());
+        binder.install(new SemanticSearchProModule());
 
         // Each servlet qualifier maps to its Local implementation. SINGLETON means one instance
         // serves every request, so these servlets must not keep per-request state in fields.
-        bind(HttpServlet.class).annotatedWith(CopyUnloadServlet.class).to(LocalCopyUnloadServlet.class).in(Scopes.SINGLETON);
-        bind(HttpServlet.class).annotatedWith(DataInsertServlet.class).to(LocalDataInsertServlet.class).in(Scopes.SINGLETON);
+        binder.bind(HttpServlet.class).annotatedWith(CopyUnloadServlet.class).to(LocalCopyUnloadServlet.class).in(Scopes.SINGLETON);
+        binder.bind(HttpServlet.class).annotatedWith(DataInsertServlet.class).to(LocalDataInsertServlet.class).in(Scopes.SINGLETON);
 
-        bind(HttpServlet.class).annotatedWith(ObjectStoreUploadServlet.class).to(LocalObjectStoreUploadServlet.class).in(Scopes.SINGLETON);
-        bind(HttpServlet.class).annotatedWith(ObjectStoreUploadFolderServlet.class).to(LocalObjectStoreFolderUploadServlet.class).in(Scopes.SINGLETON);
-        install(new ProTaskServiceModule());
-        install(new OutboundTransferServiceModule());
-        install(new CloudProviderAuthProModule());
+        binder.bind(HttpServlet.class).annotatedWith(ObjectStoreUploadServlet.class).to(LocalObjectStoreUploadServlet.class).in(Scopes.SINGLETON);
+        binder.bind(HttpServlet.class).annotatedWith(ObjectStoreUploadFolderServlet.class).to(LocalObjectStoreFolderUploadServlet.class).in(Scopes.SINGLETON);
+        binder.install(new ProTaskServiceModule());
+        binder.install(new OutboundTransferServiceModule());
+        binder.install(new CloudProviderAuthProModule());
         // With a single thread, tracking sends never run at the same time.
-        install(new TrackingModule(new TrackingConfig(
+        binder.install(new TrackingModule(new TrackingConfig(
                 environment.lifecycle().scheduledExecutorService("tracking-send-%d").threads(1).build()
         )));
-        install(new ProCatalogRealTimeEditorModule());
-        install(new ProCatalogAutosaveModule());
+        binder.install(new ProCatalogRealTimeEditorModule());
+        binder.install(new ProCatalogAutosaveModule());
     }
 
     @Override
