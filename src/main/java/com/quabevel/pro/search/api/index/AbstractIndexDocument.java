@@ -19,6 +19,8 @@ public abstract class AbstractIndexDocument {
     public static final String CONTENT = "content";
     public static final String DESCRIPTION = "description";
     public static final String TIMESTAMP = "timestamp";
+    /** The owner's user id, a keyword field of the documents of providers that are filtered by user. */
+    public static final String USER_ID = "userId";
 
     private final String entityId;
     @Nullable

@@ -9,6 +9,7 @@ import com.quabevel.pro.search.api.index.DocumentFieldType;
 import com.quabevel.pro.search.api.representation.SearchResult;
 import com.quabevel.pro.search.api.representation.SearchResultEntry;
 import com.quabevel.pro.search.infrastructure.elasticsearch.Messages;
+import com.quabevel.pro.user.api.UserClientService;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -52,6 +53,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The search index, held in memory. A provider's documents are read in full the first time a search
  * reaches them and again after {@link #invalidate}; the providers' own documents are kept to map hits back.
+ * The documents of a provider filtered by user are searched only by their owner.
  */
 @Singleton
 public class LuceneSearchService implements SearchService {
@@ -62,6 +64,7 @@ public class LuceneSearchService implements SearchService {
     private static final String PROVIDER_FIELD = "_provider";
 
     private final Map<String, SearchProvider> providers;
+    private final UserClientService userService;
     private final Analyzer analyzer = new StandardAnalyzer();
     private final IndexWriter writer;
     private final SearcherManager searchers;
@@ -69,8 +72,9 @@ public class LuceneSearchService implements SearchService {
     private final Set<String> current = ConcurrentHashMap.newKeySet();
 
     @Inject
-    public LuceneSearchService(final Map<String, SearchProvider> providers) {
+    public LuceneSearchService(final Map<String, SearchProvider> providers, final UserClientService userService) {
         this.providers = providers;
+        this.userService = userService;
         try {
             this.writer = new IndexWriter(new ByteBuffersDirectory(), new IndexWriterConfig(analyzer));
             this.searchers = new SearcherManager(writer, null);
@@ -159,6 +163,10 @@ public class LuceneSearchService implements SearchService {
                 .add(matching, Occur.MUST);
         provider.getPermittedEntityIds().ifPresent(ids -> query.add(new TermInSetQuery(AbstractIndexDocument.ENTITY_ID,
                 ids.stream().map(BytesRef::new).toList()), Occur.FILTER));
+        if (provider.isFilteredByUser()) {
+            query.add(new TermQuery(new Term(AbstractIndexDocument.USER_ID, userService.existingCurrentUserId())),
+                    Occur.FILTER);
+        }
         return query.build();
     }
 
