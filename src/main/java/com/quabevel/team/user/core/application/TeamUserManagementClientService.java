@@ -475,9 +475,10 @@ public class TeamUserManagementClientService implements UserManagementClientServ
 
         UserRepresentation userRepresentation = userMapper.toRepresentation(user);
         // The event is published after the lock is released. Its enabled and disabled counts are
-        // read after the insert, so they include this user.
+        // read after the insert, so they include this user. A directory login runs as nobody: the
+        // user registers itself.
         events.publish(new UserRegisteredEvent(userId, username, userRepresentation.getUserRole(), user.getEmail(),
-            userClientService.existingCurrentUserId(),
+            userClientService.currentUserId().orElse(userId),
             userRepository.numberOfEnabledUsers(),
             userRepository.numberOfDisabledUsers()));
 
