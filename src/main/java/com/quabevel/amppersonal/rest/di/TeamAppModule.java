@@ -1,20 +1,27 @@
 package com.quabevel.amppersonal.rest.di;
 
 import com.quabevel.amppersonal.rest.config.TeamAppConfiguration;
+import com.quabevel.amppersonal.rest.filters.TeamAuthFilter;
 import com.quabevel.amppersonal.rest.profiler.Profiler;
 import com.quabevel.pro.common.Product;
 import com.quabevel.pro.externalfs.api.FileSystemType;
 import com.quabevel.pro.license.di.LicenseServiceModule;
+import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.scheduler.api.SchedulerContribution;
 import com.quabevel.pro.scheduler.api.SchedulerService;
 import com.quabevel.pro.scheduler.core.LocalSchedulerService;
 import com.google.inject.Scopes;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 import com.quabevel.team.email.di.EmailServerConfigModule;
+import com.quabevel.team.email.infrastructure.rpc.EmailServerConfigRpcService;
 import com.quabevel.team.project.review.di.ProjectReviewModule;
 import com.quabevel.team.user.api.SuperUserApplicationService;
 import com.quabevel.team.user.core.application.TeamSuperUserApplicationService;
 import com.quabevel.team.user.di.TeamUserApiModule;
+import com.quabevel.team.user.infrastructure.rpc.TeamAuthRpcService;
+import com.quabevel.team.user.infrastructure.rpc.TeamUserRpcService;
+import com.quabevel.team.user.infrastructure.rpc.UserDirectoryRpcService;
 
 import io.dropwizard.core.setup.Environment;
 
@@ -60,6 +67,12 @@ public class TeamAppModule extends AbstractAppModule<TeamAppConfiguration> {
         install(new TeamUserApiModule(appConfiguration.getJwtSecret(), appConfiguration.getAccessTokenLifetime()));
         install(new EmailServerConfigModule());
         install(new ProjectReviewModule());
+        // the Team's own jobs over JSON-RPC; TeamAuthFilter lets "auth" alone through without a token
+        final var rpcServices = MapBinder.newMapBinder(binder(), String.class, AbstractJsonRpcService.class);
+        rpcServices.addBinding(TeamAuthFilter.PUBLIC_RPC_SERVICE).to(TeamAuthRpcService.class).in(Scopes.SINGLETON);
+        rpcServices.addBinding("user").to(TeamUserRpcService.class).in(Scopes.SINGLETON);
+        rpcServices.addBinding("user-directory").to(UserDirectoryRpcService.class).in(Scopes.SINGLETON);
+        rpcServices.addBinding("email-server-config").to(EmailServerConfigRpcService.class).in(Scopes.SINGLETON);
         // the application service of the super user, without TeamSuperUserModule's second copy of the user bindings
         bind(SuperUserApplicationService.class).to(TeamSuperUserApplicationService.class).in(Scopes.SINGLETON);
         // the Bean Validation of the directory settings

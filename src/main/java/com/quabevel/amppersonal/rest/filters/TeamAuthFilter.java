@@ -20,9 +20,11 @@ import java.util.function.Supplier;
 
 /**
  * Lets a request or websocket upgrade through only with a valid access token or API key in the
- * "Authorization: Bearer" header, and runs it as the token's user.
+ * "Authorization: Bearer" header, and runs it as the token's user. The JSON-RPC service of the calls
+ * that give out a token (register the super user, log in, reset a password) answers without one.
  */
 public class TeamAuthFilter implements Filter {
+    public static final String PUBLIC_RPC_SERVICE = "auth";
     private static final String BEARER = "Bearer ";
 
     private final Supplier<Injector> injectorSupplier;
@@ -38,6 +40,10 @@ public class TeamAuthFilter implements Filter {
         String token = header != null && header.regionMatches(true, 0, BEARER, 0, BEARER.length())
                 ? header.substring(BEARER.length()).trim() : null;
         TokenIntrospectionResult result = introspect(token);
+        if (result == null && isPublicRpcService((HttpServletRequest) request)) {
+            chain.doFilter(request, response);
+            return;
+        }
         if (result == null) {
             ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED, "Not authenticated");
             return;
@@ -53,6 +59,11 @@ public class TeamAuthFilter implements Filter {
                 authContext.reset();
             }
         }
+    }
+
+    private static boolean isPublicRpcService(HttpServletRequest request) {
+        String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+        return path.equals("/api/rpc/" + PUBLIC_RPC_SERVICE);
     }
 
     /** The valid result of the token as a login token, else as an API key; null when it is neither. */
