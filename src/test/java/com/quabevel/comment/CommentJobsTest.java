@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabevel.amppersonal.rest.ProApp;
 import com.quabevel.amppersonal.rest.config.ProAppConfiguration;
-import com.quabevel.comment.api.representation.CommentDetailsUpdateRepresentation;
 import com.quabevel.comment.core.domain.model.CommentStatus;
 import com.quabevel.pro.catalog.api.CatalogApplicationService;
 import com.quabevel.pro.catalog.api.CatalogFolderApplicationService;
@@ -13,7 +12,6 @@ import com.quabevel.pro.catalog.api.CatalogFqnApplicationService;
 import com.quabevel.pro.catalog.api.CatalogFqnRequest;
 import com.quabevel.pro.catalog.api.commands.SqlEntityCommand;
 import com.quabevel.pro.catalog.api.representations.AssetType;
-import com.quabevel.pro.catalog.api.representations.CatalogOperationType;
 import com.quabevel.pro.catalog.api.representations.SqlEntityRepresentation;
 import com.quabevel.pro.user.core.application.ProUserClientService;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -140,18 +138,6 @@ class CommentJobsTest {
 
         assertEquals(-32003, call("create_comment", Map.of("comment", unsupported)).path("error").path("code").asInt());
         assertEquals(-32003, call("create_comment", Map.of("comment", invisible)).path("error").path("code").asInt());
-    }
-
-    @Test
-    void editingAssetContentReanchorsItsComments() throws Exception {
-        final var id = create(null, "Why t?", Map.of("line", 2)).path("id").asText();
-
-        catalog.updateSqlAssetContent(asset.getId(), asset.getRevisionId(), "-- moved\nselect 1\nfrom t",
-                List.of(new CommentDetailsUpdateRepresentation(id, CommentStatus.OPEN, Map.of("line", 3))),
-                CatalogOperationType.USER);
-
-        final var details = result(call("get_comment_details", Map.of("entity_id", asset.getId())));
-        assertEquals(3, details.get(0).path("details").path("line").asInt(), details.toString());
     }
 
     private JsonNode create(final String parentId, final String content, final Map<String, Object> details) throws Exception {

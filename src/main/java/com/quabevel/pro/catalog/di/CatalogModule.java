@@ -25,10 +25,13 @@ import com.quabevel.pro.catalog.infrastructure.persistence.JdbiCatalogEntityMode
 import com.quabevel.pro.catalog.infrastructure.persistence.JdbiCatalogHistoryRepository;
 import com.quabevel.pro.catalog.infrastructure.persistence.JdbiCatalogQueryService;
 import com.quabevel.pro.catalog.infrastructure.persistence.JdbiPublishedProjectRepository;
+import com.quabevel.pro.catalog.infrastructure.rpc.CatalogRpcService;
 import com.quabevel.pro.jdbi.di.JdbiRepositoryModule;
+import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.tx.TransactionScope;
 import com.google.inject.AbstractModule;
 import com.google.inject.Scopes;
+import com.google.inject.multibindings.MapBinder;
 
 import java.util.List;
 
@@ -60,6 +63,8 @@ public class CatalogModule extends AbstractModule {
         // Pro caches each user's access levels in front of the permission rules.
         bind(CatalogPermissionService.class).annotatedWith(Cached.class).to(CachedCatalogPermissionService.class)
                 .in(Scopes.SINGLETON);
+        MapBinder.newMapBinder(binder(), String.class, AbstractJsonRpcService.class)
+                .addBinding("catalog").to(CatalogRpcService.class).in(Scopes.SINGLETON);
     }
 
     /** The project hub of the Pro edition. */

@@ -65,11 +65,16 @@ public class CatalogService {
         }
     }
 
-    /** The users with access to the entity, by user id. */
+    /** The users with access to the entity, by user id; none when the entity is unknown, such as a removed one. */
     public Map<String, AccessLevel> getUserAccessLevels(final String entityId) {
-        return permissions.effectiveCollaboratorAccessLevelsForEntity(EntityId.fromString(entityId)).entrySet().stream()
-                .filter(entry -> entry.getKey().getType() == CollaboratorType.USER)
-                .collect(Collectors.toMap(entry -> entry.getKey().getId(), Map.Entry::getValue));
+        try {
+            return permissions.effectiveCollaboratorAccessLevelsForEntity(EntityId.fromString(entityId)).entrySet().stream()
+                    .filter(entry -> entry.getKey().getType() == CollaboratorType.USER)
+                    .collect(Collectors.toMap(entry -> entry.getKey().getId(), Map.Entry::getValue));
+        } catch (RuntimeException e) {
+            log.debug("No access levels for catalog entity {}", entityId, e);
+            return Map.of();
+        }
     }
 
     /** The latest text of a script, linter config or manifest; null when it can't be read. */

@@ -258,7 +258,7 @@ public interface JdbiCatalogEntityModelRepository extends CatalogRepository, Sql
         return result;
     }
 
-    /** The folders above the item, nearest first, up to and with the root. */
+    /** The item itself, then the folders above it, nearest first, up to and with the root. */
     @Override
     default Collection<Entity> allParentFolders(EntityId entityId) {
         return entities("""
@@ -269,7 +269,7 @@ public interface JdbiCatalogEntityModelRepository extends CatalogRepository, Sql
                     FROM parents c JOIN catalog_entity_actual_revision p ON p.id = c.folder_id
                 )
                 SELECT %s FROM parents h JOIN catalog_entity_actual_revision ce ON ce.id = h.id
-                WHERE h.depth > 0 ORDER BY h.depth""".formatted(COLUMNS), Map.of("id", entityId));
+                ORDER BY h.depth""".formatted(COLUMNS), Map.of("id", entityId));
     }
 
     /** Everything below the item, at any depth. */

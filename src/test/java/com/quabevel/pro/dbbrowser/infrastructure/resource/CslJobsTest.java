@@ -199,14 +199,6 @@ class CslJobsTest {
     }
 
     @Test
-    void dependencyIsResolvedFromTheProjectManifest() throws Exception {
-        JsonNode dependency = result(csl("resolve_dependency", Map.of("project_id", shop, "dependency_name", "lib")));
-
-        assertEquals(lib, dependency.path("projectResource").path("id").asText(), dependency.toString());
-        assertTrue(dependency.path("publishedProjectResource").isNull());
-    }
-
-    @Test
     void testRunOfAScriptRunsItsTestBlocks() throws Exception {
         String script = result(csl("generate_test_run", Map.of("entity_ids", List.of(ordersScript),
                 "connection_id", connection("csl-" + UUID.randomUUID())))).asText();

@@ -1,5 +1,6 @@
 package com.quabevel.pro.catalog.core.service.crud;
 
+import com.quabevel.comment.api.CommentApplicationService;
 import com.quabevel.pro.catalog.api.event.CatalogEntityDeletedEvent;
 import com.quabevel.pro.catalog.api.event.CatalogProjectDeletedEvent;
 import com.quabevel.pro.catalog.api.event.CatalogProjectUpdateEvent;
@@ -20,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Removes a catalog item with everything below it; the history keeps the removed revisions. */
 public class RemoveEntityOperation {
@@ -29,18 +32,21 @@ public class RemoveEntityOperation {
     private final CatalogPermissionService catalogPermissionService;
     private final UserClientService userClientService;
     private final EventPublisher events;
+    private final CommentApplicationService commentApplicationService;
 
     @Inject
     public RemoveEntityOperation(CatalogRepository catalogRepository, CatalogEntityService catalogEntityService,
                                  CatalogConsistencyValidator consistencyValidator,
                                  @Cached CatalogPermissionService catalogPermissionService,
-                                 UserClientService userClientService, EventPublisher events) {
+                                 UserClientService userClientService, EventPublisher events,
+                                 CommentApplicationService commentApplicationService) {
         this.catalogRepository = catalogRepository;
         this.catalogEntityService = catalogEntityService;
         this.consistencyValidator = consistencyValidator;
         this.catalogPermissionService = catalogPermissionService;
         this.userClientService = userClientService;
         this.events = events;
+        this.commentApplicationService = commentApplicationService;
     }
 
     @Transactional
@@ -88,6 +94,11 @@ public class RemoveEntityOperation {
     }
 
     private Collection<EntityId> remove(Entity entity) {
+        // The comments go first: deleting them checks that the user can still see their assets.
+        Set<String> ids = Stream.concat(Stream.of(entity), catalogRepository.allChildEntities(entity.getId()).stream())
+                .map(e -> e.getId().getUuid())
+                .collect(Collectors.toSet());
+        commentApplicationService.deleteComments(ids, userClientService.existingCurrentUserId());
         Collection<EntityId> removed = catalogRepository.removeEntity(entity, "Removed '%s'".formatted(entity.getName()));
         removed.forEach(id -> catalogPermissionService.clearEntityPermissions(id.getUuid()));
         return removed;

@@ -35,6 +35,11 @@ public class SessionService {
         return editors.keySet().stream().filter(other -> other != session).toList();
     }
 
+    /** The users with a session on the asset, each once. */
+    public List<String> editorIds(final String assetId) {
+        return editorsByAsset.getOrDefault(assetId, Map.of()).values().stream().distinct().toList();
+    }
+
     /** Drops a closed session from every asset it edited. */
     public void invalidateSession(final Session session) {
         Set.copyOf(editorsByAsset.keySet()).forEach(assetId -> leave(assetId, session));
