@@ -18,6 +18,7 @@ import com.quabevel.pro.dbbrowser.core.service.QueryExecutionApplicationServiceI
 import com.quabevel.pro.dbbrowser.core.service.QueryExecutionServiceImpl;
 import com.quabevel.pro.dbbrowser.infrastructure.jdbi.JdbiDbConnectionFilterRepository;
 import com.quabevel.pro.dbbrowser.infrastructure.resource.DbTreeRpcService;
+import com.quabevel.pro.dbbrowser.infrastructure.resource.QueryExecutionRpcService;
 import com.quabevel.pro.dbbrowser.infrastructure.service.DatabaseConnectionClientServiceImpl;
 import com.quabevel.pro.jdbi.di.JdbiRepositoryModule;
 import com.quabevel.pro.preference.api.PreferenceContribution;
@@ -57,6 +58,8 @@ public class DbExecuteModule {
             bind(DbTreeApplicationService.class).to(DbTreeApplicationServiceImpl.class).in(Scopes.SINGLETON);
             MapBinder.newMapBinder(binder(), String.class, AbstractJsonRpcService.class)
                     .addBinding("db-tree").to(DbTreeRpcService.class).in(Scopes.SINGLETON);
+            MapBinder.newMapBinder(binder(), String.class, AbstractJsonRpcService.class)
+                    .addBinding("query-execution").to(QueryExecutionRpcService.class).in(Scopes.SINGLETON);
             bind(DatabaseConnectionClientService.class).to(DatabaseConnectionClientServiceImpl.class)
                     .in(Scopes.SINGLETON);
         }

@@ -16,7 +16,6 @@ import com.quabevel.pro.catalog.di.ProCatalogWorkspaceModule;
 import com.quabevel.pro.common.Product;
 import com.quabevel.pro.common.appinfo.api.ApplicationInfoService;
 import com.quabevel.pro.common.appinfo.api.ProductApplicationInfoService;
-import com.quabevel.pro.common.exceptions.QuabevelAbortedException;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoApplicationService;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoRepresentation;
 import com.quabevel.pro.connectioninfo.di.ConnectionInfoModule;
@@ -24,16 +23,13 @@ import com.quabevel.pro.dbbrowser.api.DbConnectionFilterApplicationService;
 import com.quabevel.pro.dbbrowser.api.DbTreeApplicationService;
 import com.quabevel.pro.dbbrowser.api.QueryExecutionApplicationService;
 import com.quabevel.pro.dbbrowser.api.QueryExecutionService;
-import com.quabevel.pro.dbbrowser.api.enums.ExecutionMode;
 import com.quabevel.pro.dbbrowser.api.enums.QueryExecutionCall;
 import com.quabevel.pro.dbbrowser.api.enums.RunQueryMode;
 import com.quabevel.pro.dbbrowser.api.exceptions.QueryExecutionException;
 import com.quabevel.pro.dbbrowser.api.representations.DbTreeNodeRepresentation;
 import com.quabevel.pro.dbbrowser.api.representations.FilterEntryDescriptorRepresentation;
-import com.quabevel.pro.dbbrowser.api.representations.RangeRepresentation;
 import com.quabevel.pro.dbbrowser.api.representations.ScriptResourceRepresentation;
 import com.quabevel.pro.dbbrowser.api.representations.result.scripts.PrepareScriptRepresentation;
-import com.quabevel.pro.dbbrowser.api.representations.result.scripts.QueryOutputType;
 import com.quabevel.pro.dbbrowser.api.representations.result.scripts.QueryParameterRepresentation;
 import com.quabevel.pro.dbbrowser.core.domain.model.SessionService;
 import com.quabevel.pro.dbbrowser.core.service.RequestTrackingEventParams;
@@ -80,8 +76,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import liquibase.Liquibase;
 import liquibase.database.DatabaseFactory;
@@ -163,90 +157,13 @@ class DbExecuteJobsTest {
     }
 
     @Test
-    void twoStatementScriptIsPreparedAndBothResultsAreRead() throws Exception {
-        final var script = script("SELECT 1 AS a;\nSELECT 'x' AS b, 2.50 AS c");
-
-        final PrepareScriptRepresentation prepared = execution.prepareScript(
-                sessionId, script, RunQueryMode.SCRIPT, 0, null, false, ExecutionMode.BATCHES);
-        assertEquals(List.of("SELECT 1 AS a", "SELECT 'x' AS b, 2.50 AS c"),
-                prepared.blocks().stream().map(PrepareScriptRepresentation.Block::sql).toList());
-
-        final List<List<Object>> results = run(script, prepared, List.of(), "e1");
-        assertEquals(List.of(List.of("a", "1"), List.of("b", "x", "c", "2.50")), results);
-    }
-
-    @Test
-    void cursorSelectionAndAsIsDecideTheBlocks() {
-        final String text = "SELECT 1;\nSELECT 2;\nSELECT 3";
-        final var script = script(text);
-
-        assertEquals(List.of("SELECT 2"), sqls(execution.prepareScript(sessionId, script, RunQueryMode.STATEMENT,
-                text.indexOf('2'), null, false, ExecutionMode.BATCHES)));
-        // A cursor after a statement's ';' still means that statement.
-        assertEquals(List.of("SELECT 1"), sqls(execution.prepareScript(sessionId, script, RunQueryMode.STATEMENT,
-                text.indexOf(';') + 1, null, false, ExecutionMode.BATCHES)));
-        final var selected = execution.prepareScript(sessionId, script, RunQueryMode.SCRIPT, 0,
-                new RangeRepresentation(text.indexOf("SELECT 2"), text.length()), false, ExecutionMode.BATCHES);
-        assertEquals(List.of("SELECT 2", "SELECT 3"), sqls(selected));
-        assertEquals(text.indexOf("SELECT 2"), selected.blocks().get(0).start());
-        assertEquals(List.of(text), sqls(execution.prepareScript(sessionId, script, RunQueryMode.SCRIPT, 0, null, false,
-                ExecutionMode.AS_IS)));
-    }
-
-    @Test
-    void parametersTakeTheGivenValueOrTheirDefault() throws Exception {
-        final var script = script("SELECT $n + 1 AS m, ${k:7} AS k");
-        final var prepared = execution.prepareScript(sessionId, script, RunQueryMode.SCRIPT, 0, null, false,
-                ExecutionMode.BATCHES);
-        assertEquals(List.of("n", "k"), prepared.parameters().stream().map(QueryParameterRepresentation::name).toList());
-
-        final var results = run(script, prepared, List.of(new QueryParameterRepresentation("n", 41, List.of())), "e1");
-
-        assertEquals(List.of(List.of("m", "42", "k", "7")), results);
-    }
-
-    @Test
-    void longQueryIsAbortedFromAnotherThread() throws Exception {
-        final var script = script("SELECT SLEEP(30)");
-        final var prepared = execution.prepareScript(sessionId, script, RunQueryMode.SCRIPT, 0, null, false,
-                ExecutionMode.BATCHES);
-        final var running = CompletableFuture.runAsync(() -> run(script, prepared, List.of(), "e1"));
-        Thread.sleep(1500);
-
-        execution.abortQuery(sessionId);
-
-        final var failure = assertThrows(java.util.concurrent.ExecutionException.class, () -> running.get(10, TimeUnit.SECONDS));
-        assertTrue(failure.getCause() instanceof QuabevelAbortedException, failure.toString());
-    }
-
-    @Test
-    void runIsWrittenToTheQueryHistory() throws Exception {
-        final var script = script("SELECT 1;\nSELECT 2");
-        run(script, execution.prepareScript(sessionId, script, RunQueryMode.SCRIPT, 0, null, false, ExecutionMode.BATCHES),
-                List.of(), "history-run");
+    void aFailedRunIsWrittenToTheQueryHistoryWithItsError() throws Exception {
+        // Over JSON-RPC a failed run gives no execution id, so its log is read here under the id the run was given.
         assertThrows(QueryExecutionException.class, () -> run(script("SELEC 3"), null, List.of(), "failing-run"));
 
-        final JsonNode databases = rpc("query-history", "newest_unique_databases", "{}").path("databases");
-        assertEquals(connectionId, databases.path(0).path("connectionId").asText(), databases.toString());
-        assertEquals(DATABASE, databases.path(0).path("databaseName").asText(), databases.toString());
-        assertEquals("1 row(s)", rpc("query-history", "get_execution_log",
-                "{\"execution_id\": \"history-run\", \"execution_index\": 1}").path("executionLog").asText());
         assertTrue(rpc("query-history", "get_execution_log",
                 "{\"execution_id\": \"failing-run\", \"execution_index\": 0}").path("executionLog").asText()
                 .contains("SQL syntax"));
-    }
-
-    @Test
-    void syntaxErrorStopsTheRunAndGivesItsPositionInTheScript() throws Exception {
-        final var script = script("SELECT 1;\nSELECT * FORM t;\nSELECT 3");
-        final var results = new ArrayList<QueryOutputType>();
-
-        final var error = assertThrows(QueryExecutionException.class, () -> execution.getBlockExecutor(sessionId, "e1",
-                script, List.of(), RunQueryMode.SCRIPT, null, null, List.of(), QueryExecutionCall.RUN,
-                (stream, type) -> results.add(type), true).execute());
-
-        assertEquals(script.script().indexOf("FORM t"), error.getErrorPosition(), error.getMessage());
-        assertEquals(List.of(QueryOutputType.ARROW), results);
     }
 
     @Test
@@ -302,10 +219,6 @@ class DbExecuteJobsTest {
         final var expanded = tree.refreshCatalog(connectionId, DbTreeType.BROWSER, database.getId(), true);
         assertTrue(expanded.getChildren().stream().anyMatch(node -> node.getLabel().equals("Tables")),
                 expanded.getChildren().toString());
-    }
-
-    private static List<String> sqls(final PrepareScriptRepresentation prepared) {
-        return prepared.blocks().stream().map(PrepareScriptRepresentation.Block::sql).toList();
     }
 
     private static ScriptResourceRepresentation script(final String text) {

@@ -162,7 +162,7 @@ public class QueryExecutionApplicationServiceImpl implements QueryExecutionAppli
                 connectionParams,
                 executionId,
                 resultConsumer,
-                OutputType.DEFAULT);
+                useArrow ? OutputType.DEFAULT : OutputType.EXTERNAL);
     }
 
     /**

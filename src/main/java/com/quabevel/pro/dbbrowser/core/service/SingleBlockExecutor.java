@@ -118,7 +118,10 @@ public class SingleBlockExecutor {
                 provider.setQueryOrigin(queryOrigin);
             }
             if (call == QueryExecutionCall.EXPLAIN) {
-                resultSets.add(planResultSet(provider.explainPlan(sql, tracker).messages().stream()
+                // The provider runs what it is given, so the query is first turned into the platform's plan query.
+                final String explain = sqlProcessor.getExplainPlanTransformations().stream().findFirst()
+                        .map(transformation -> transformation.apply(sql)).orElse(sql);
+                resultSets.add(planResultSet(provider.explainPlan(explain, tracker).messages().stream()
                         .map(message -> List.<Object>of(message.text())).toList()));
             } else {
                 provider.getProviderResults(sql, tracker, QueryExecutionOptions.builder().maxRows(maxRows).build())

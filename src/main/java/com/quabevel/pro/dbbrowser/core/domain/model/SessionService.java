@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The editor sessions of this process, by id. A session lives as long as the process; closing its
+ * The editor sessions of this process, by id. A session lives until it is removed; closing only its
  * connection keeps it, and the next run opens a new connection.
  */
 @Singleton
@@ -41,5 +41,9 @@ public class SessionService {
             throw new QuabevelRuntimeException("Session '%s' not found".formatted(sessionId));
         }
         return session;
+    }
+
+    public void remove(final String sessionId) {
+        sessions.remove(sessionId);
     }
 }
