@@ -1,7 +1,9 @@
 package com.quabevel.mcp.core;
 
+import com.quabevel.amppersonal.rest.filters.LicenseFilter;
 import com.quabevel.mcp.api.McpToolAccess;
 import com.quabevel.pro.common.resources.AutoDiscoveryServlet;
+import com.quabevel.pro.license.api.LicenseApplicationService;
 import com.quabevel.pro.preference.api.PreferenceService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -34,12 +36,15 @@ public class McpServlet extends AutoDiscoveryServlet {
     private final HttpServletStreamableServerTransportProvider transport;
     private final McpSyncServer server;
     private final PreferenceService preferenceService;
+    private final LicenseApplicationService licenseApplicationService;
 
     @Inject
     public McpServlet(final McpJsonMapper jsonMapper, final ObjectMapper objectMapper, final McpAuthBridge authBridge,
                       final McpToolCallObserver observer, final Set<SyncToolSpecification> tools,
-                      final PreferenceService preferenceService) {
+                      final PreferenceService preferenceService,
+                      final LicenseApplicationService licenseApplicationService) {
         this.preferenceService = preferenceService;
+        this.licenseApplicationService = licenseApplicationService;
         this.transport = HttpServletStreamableServerTransportProvider.builder()
                 .jsonMapper(jsonMapper)
                 .mcpEndpoint(PATH)
@@ -73,6 +78,13 @@ public class McpServlet extends AutoDiscoveryServlet {
     @Override
     protected void service(final HttpServletRequest request, final HttpServletResponse response)
             throws ServletException, IOException {
+        // a servlet outside Jersey, so LicenseFilter doesn't see it: the same refusal is given here
+        if (licenseApplicationService.isUsageRestricted()) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            response.setContentType("text/plain");
+            response.getWriter().write(LicenseFilter.LICENSE_REQUIRED_MESSAGE);
+            return;
+        }
         // read on every request, so switching the preference off takes effect without a restart
         if (!Boolean.TRUE.equals(preferenceService.getValue(McpSystemPreferenceContribution.ENABLED))) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "The MCP server is disabled");

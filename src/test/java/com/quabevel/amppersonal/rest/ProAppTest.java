@@ -93,6 +93,13 @@ class ProAppTest {
         assertEquals("PRO", MAPPER.readTree(response.body()).path("product").asText());
     }
 
+    @Test
+    void templateConnectionsAreNotAvailableInThisEdition() throws Exception {
+        final var refused = rpc("connection-info", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"list_template_info\",\"params\":{}}");
+        assertEquals("Template connections are not available in this edition",
+                refused.path("error").path("message").asText(), refused.toString());
+    }
+
     static JsonNode rpc(final String service, final String body) throws Exception {
         final var response = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create("http://localhost:" + APP.getLocalPort() + "/api/rpc/" + service))

@@ -44,7 +44,6 @@ import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.rpc.RpcExceptionMappingInterceptor;
 import com.quabevel.pro.savedataset.di.SaveDatasetModule;
 import com.quabevel.pro.search.di.SearchModule;
-import com.quabevel.pro.template.di.ProTemplateModule;
 import com.quabevel.pro.threading.api.ContextProvider;
 import com.quabevel.pro.tx.TransactionInterceptor;
 import com.quabevel.pro.tx.TransactionScope;
@@ -152,7 +151,6 @@ public abstract class AbstractAppModule<C extends AbstractAppConfiguration> exte
         install(new ExternalFileSystemModule(appConfiguration.getObjectStoreEmulator(), supportedExternalFileSystems()));
         install(new ObjectStoreModule());
         install(new ConnectionInfoModule());
-        install(new ProTemplateModule());
         install(new PermissionModule());
         install(new SearchModule());
         install(new McpServerModule());

@@ -33,6 +33,7 @@ import com.quabevel.pro.scriptexecutor.di.ObjectStoreExecutorModule;
 import com.quabevel.pro.semanticsearch.di.SemanticSearchProModule;
 import com.quabevel.pro.shared.local.di.LocalSharedModule;
 import com.quabevel.pro.task.di.ProTaskServiceModule;
+import com.quabevel.pro.template.di.ProTemplateModule;
 import com.quabevel.pro.tracking.api.TrackingConfig;
 import com.quabevel.pro.tracking.di.TrackingModule;
 import com.quabevel.pro.transfer.outbound.di.OutboundTransferServiceModule;
@@ -105,6 +106,8 @@ public class ProAppModule extends AbstractAppModule<ProAppConfiguration> {
         install(new ProUserApiModule());
         install(new LicenseServiceModule(PRO_LICENSE_POLICY_ID));
         install(new ProSchedulerModule());
+        install(new ProLicenseLimitModule());
+        install(new ProTemplateModule());
         installLocalEditionModules(binder(), environment);
     }
 
@@ -122,7 +125,6 @@ public class ProAppModule extends AbstractAppModule<ProAppConfiguration> {
 
         binder.install(new ProLicenseValidationSupportModule());
 
-        binder.install(new ProLicenseLimitModule());
         binder.install(new LocalFileSystemModule());
 
         // This executor comes from the Dropwizard lifecycle, so it is shut down together with the

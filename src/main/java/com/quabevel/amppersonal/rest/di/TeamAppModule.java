@@ -5,9 +5,12 @@ import com.quabevel.amppersonal.rest.profiler.Profiler;
 import com.quabevel.pro.common.Product;
 import com.quabevel.pro.externalfs.api.FileSystemType;
 import com.quabevel.pro.license.di.LicenseServiceModule;
+import com.quabevel.pro.license.team.di.TeamLicenseLimitModule;
 import com.quabevel.pro.scheduler.api.SchedulerContribution;
 import com.quabevel.pro.scheduler.api.SchedulerService;
 import com.quabevel.pro.scheduler.core.LocalSchedulerService;
+import com.quabevel.pro.template.api.service.TemplateService;
+import com.quabevel.pro.template.core.TeamTemplateService;
 import com.google.inject.Scopes;
 import com.google.inject.multibindings.Multibinder;
 import com.quabevel.team.email.di.EmailServerConfigModule;
@@ -65,6 +68,8 @@ public class TeamAppModule extends AbstractAppModule<TeamAppConfiguration> {
         // the Bean Validation of the directory settings
         bind(Validator.class).toInstance(environment.getValidator());
         install(new LicenseServiceModule(TEAM_LICENSE_POLICY_ID));
+        install(new TeamLicenseLimitModule());
+        bind(TemplateService.class).to(TeamTemplateService.class).in(Scopes.SINGLETON);
         Multibinder.newSetBinder(binder(), SchedulerContribution.class);
         bind(SchedulerService.class).to(LocalSchedulerService.class);
         ProAppModule.installLocalEditionModules(binder(), environment);

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class LicenseFilter implements ContainerRequestFilter {
     private static final Set<String> ALWAYS_ALLOWED = Set.of("rpc/license", "version");
-    private static final String LICENSE_REQUIRED_MESSAGE = "A valid licence is required";
+    public static final String LICENSE_REQUIRED_MESSAGE = "A valid licence is required";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final LicenseApplicationService licenseApplicationService;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quabevel.amppersonal.rest.ProApp;
+import com.quabevel.amppersonal.rest.config.ProAppConfiguration;
 import com.quabevel.amppersonal.rest.resources.RpcResource;
 import com.quabevel.core.database.api.ConnectionProvider;
 import com.quabevel.core.database.api.Dbms;
@@ -40,13 +42,22 @@ import com.google.inject.name.Names;
 import com.sun.net.httpserver.HttpServer;
 
 import io.dropwizard.jackson.Jackson;
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.ResourceHelpers;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 import io.dropwizard.testing.junit5.ResourceExtension;
 
 import jakarta.ws.rs.client.Entity;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -64,10 +75,17 @@ import stubs.licenseserver.RefusingLicenseServer;
 
 /**
  * The licence jobs as users reach them: JSON-RPC through RpcResource with LicenseFilter in front, over the real
- * licence modules on H2 with the program's changelog, the licence server being the refusing stand-in.
+ * licence modules on H2 with the program's changelog, the licence server being the refusing stand-in; and the MCP
+ * servlet, which Jersey's filter doesn't see, on the started program with its own H2 database.
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 class LicenseJobsTest {
+    static final DropwizardAppExtension<ProAppConfiguration> PRO = new DropwizardAppExtension<>(ProApp.class,
+            ResourceHelpers.resourceFilePath("test-config.yml"), ConfigOverride.config("database.url",
+            "jdbc:h2:mem:s24-licence;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DEFAULT_NULL_ORDERING=HIGH"));
+    private static final String MCP_INITIALIZE = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":"
+            + "{\"protocolVersion\":\"2025-03-26\",\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}";
+
     private final ObjectMapper mapper = Jackson.newObjectMapper();
     private final HttpServer licenseServer = RefusingLicenseServer.start(0);
     private final Injector injector = injector(migratedDatabase());
@@ -128,6 +146,42 @@ class LicenseJobsTest {
 
         assertTrue(rpc("license", "is_usage_restricted", "{}").path("result").asBoolean());
         assertEquals(RpcErrors.LICENSE_REQUIRED_ERROR_CODE, rpc("driver", "list_drivers", "{}").path("error").path("code").asInt());
+    }
+
+    @Test
+    void afterTheGracePeriodTheStartedProgramsMcpServerRefusesEveryCall() throws Exception {
+        var session = pro("/api/mcp", null, MCP_INITIALIZE);
+        assertEquals(200, session.statusCode(), session.body());
+        var appInjector = ((ProApp) PRO.getApplication()).getInjector();
+        appInjector.getInstance(JdbiInstallationInfoRepository.class)
+                .insert(new InstallationInfo(UUID.randomUUID().toString(), Instant.now().minus(Duration.ofDays(8))));
+        appInjector.getInstance(LicenseApplicationService.class).validateLicense(false);
+
+        var initialize = pro("/api/mcp", null, MCP_INITIALIZE);
+        var executeSql = pro("/api/mcp", session.headers().firstValue("Mcp-Session-Id").orElseThrow(),
+                "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/call\",\"params\":{\"name\":\"execute_sql\","
+                        + "\"arguments\":{\"connection\":\"any\",\"sql\":\"SELECT 1\"}}}");
+
+        for (var refused : List.of(initialize, executeSql)) {
+            assertEquals(403, refused.statusCode(), refused.body());
+            assertEquals(LicenseFilter.LICENSE_REQUIRED_MESSAGE, refused.body());
+        }
+        // the version and the licence service still answer, so a key can be entered
+        var version = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + PRO.getLocalPort() + "/api/version")).build(), BodyHandlers.ofString());
+        assertEquals(200, version.statusCode());
+        var restricted = pro("/api/rpc/license", null, "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"is_usage_restricted\"}");
+        assertTrue(mapper.readTree(restricted.body()).path("result").asBoolean(), restricted.body());
+    }
+
+    private static HttpResponse<String> pro(String path, String mcpSession, String body) throws Exception {
+        var request = HttpRequest.newBuilder(URI.create("http://localhost:" + PRO.getLocalPort() + path))
+                .header("Content-Type", "application/json").header("Accept", "application/json, text/event-stream")
+                .POST(HttpRequest.BodyPublishers.ofString(body));
+        if (mcpSession != null) {
+            request.header("Mcp-Session-Id", mcpSession);
+        }
+        return HttpClient.newHttpClient().send(request.build(), BodyHandlers.ofString());
     }
 
     private JsonNode rpc(String service, String method, String params) {

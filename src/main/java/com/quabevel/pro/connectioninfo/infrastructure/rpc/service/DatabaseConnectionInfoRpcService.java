@@ -4,6 +4,8 @@ import com.quabevel.pro.common.connectioninfo.api.ConnectionInfoSecurityUtils;
 import com.quabevel.pro.common.connectioninfo.api.ConnectionStringsRepresentation;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoApplicationService;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoRepresentation;
+import com.quabevel.pro.connectioninfo.api.TemplateInfoApplicationService;
+import com.quabevel.pro.connectioninfo.api.TemplateInfoRepresentation;
 import com.quabevel.pro.connectioninfo.api.importexport.ConnectionInfoImportExportApplicationService;
 import com.quabevel.pro.connectioninfo.api.importexport.representations.DatabasePreviewChangeRepresentation;
 import com.quabevel.pro.importexport.api.representation.ImportRequestRepresentation;
@@ -30,8 +32,9 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 /**
- * The database connections of the current user over JSON-RPC. The secured value of a connection (its
- * password) never goes back to the client; requests without it keep the stored one.
+ * The database connections of the current user, and the template connections shared with users and groups, over
+ * JSON-RPC. The secured value of a connection (its password) never goes back to the client; requests without it
+ * keep the stored one.
  */
 @JsonRpcService
 public class DatabaseConnectionInfoRpcService extends AbstractJsonRpcService {
@@ -39,11 +42,13 @@ public class DatabaseConnectionInfoRpcService extends AbstractJsonRpcService {
     private final DatabaseConnectionInfoApplicationService connectionInfoService;
     private final ConnectionInfoImportExportApplicationService importExportService;
     private final PlatformRegistry platformRegistry;
+    private final TemplateInfoApplicationService templateInfoService;
 
     @Inject
     public DatabaseConnectionInfoRpcService(DatabaseConnectionInfoApplicationService connectionInfoService,
                                             ConnectionInfoImportExportApplicationService importExportService,
-                                            PlatformRegistry platformRegistry) {
+                                            PlatformRegistry platformRegistry,
+                                            TemplateInfoApplicationService templateInfoService) {
         // Not found, refused input and a connection the server refuses come back with their reason.
         super(new RpcExceptionsMappingBuilder()
                 .put(OperationNotAllowedException.class, t -> new ForbiddenException(t.getMessage()))
@@ -54,6 +59,7 @@ public class DatabaseConnectionInfoRpcService extends AbstractJsonRpcService {
         this.connectionInfoService = connectionInfoService;
         this.importExportService = importExportService;
         this.platformRegistry = platformRegistry;
+        this.templateInfoService = templateInfoService;
     }
 
     @JsonRpcMethod("list_connection_info")
@@ -112,7 +118,41 @@ public class DatabaseConnectionInfoRpcService extends AbstractJsonRpcService {
                 .withConnectionIds(connectionsToImport));
     }
 
-    private DatabaseConnectionInfoRepresentation withoutSecret(DatabaseConnectionInfoRepresentation connectionInfo) {
+    @JsonRpcMethod("list_template_info")
+    public Collection<TemplateInfoRepresentation> listTemplates() {
+        return templateInfoService.getTemplates().stream().map(this::withoutSecret).toList();
+    }
+
+    @JsonRpcMethod("create_template_info")
+    public TemplateInfoRepresentation createTemplate(@JsonRpcParam("template_info") TemplateInfoRepresentation templateInfo) {
+        return withoutSecret(templateInfoService.createTemplate(templateInfo));
+    }
+
+    @JsonRpcMethod("update_template_info")
+    public TemplateInfoRepresentation updateTemplate(@JsonRpcParam("template_info") TemplateInfoRepresentation templateInfo) {
+        return withoutSecret(templateInfoService.updateTemplate(templateInfo));
+    }
+
+    /** The version is the one the caller read, so a template changed meanwhile is not removed. */
+    @JsonRpcMethod("remove_template_info")
+    public boolean removeTemplate(@JsonRpcParam("id") String id, @JsonRpcParam("version") Integer version) {
+        return templateInfoService.removeTemplate(id, version);
+    }
+
+    @JsonRpcMethod("test_template_by_form")
+    public boolean testTemplateByForm(
+            @JsonRpcParam("connection_form") DatabaseConnectionInfoRepresentation connectionInfo) {
+        return templateInfoService.testTemplate(connectionInfo);
+    }
+
+    @JsonRpcMethod("get_template_connection_strings")
+    public ConnectionStringsRepresentation getTemplateConnectionStrings(
+            @JsonRpcParam("connection_form") DatabaseConnectionInfoRepresentation connectionInfo,
+            @JsonRpcParam("include_sensitive_data") boolean includeSensitiveData) {
+        return templateInfoService.getTemplateConnectionStrings(connectionInfo, includeSensitiveData);
+    }
+
+    private <T extends DatabaseConnectionInfoRepresentation> T withoutSecret(T connectionInfo) {
         platformRegistry.getById(connectionInfo.getPlatform()).ifPresent(platform -> connectionInfo.setConnectionProperties(
                 ConnectionInfoSecurityUtils.filterInfo(connectionInfo.getConnectionProperties(),
                         key -> !platform.getSecurityParameters().isSecured(key))));
