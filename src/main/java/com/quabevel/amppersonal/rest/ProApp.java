@@ -97,6 +97,9 @@ public class ProApp extends AbstractApp<ProAppConfiguration> {
         try (var connection = dataSource.getConnection()) {
             final var database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
             new Liquibase(CHANGELOG, new ClassLoaderResourceAccessor(), database).update("");
+            // Liquibase turns auto-commit off, and the pool would hand the connection on so: plain Jdbi writes on it
+            // (the installation date among them) would never be committed
+            connection.setAutoCommit(true);
         } catch (SQLException | LiquibaseException e) {
             throw new IllegalStateException("Cannot bring the application database schema up to date", e);
         }

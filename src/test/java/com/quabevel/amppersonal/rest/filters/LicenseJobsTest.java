@@ -55,6 +55,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.sql.DriverManager;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -80,9 +81,9 @@ import stubs.licenseserver.RefusingLicenseServer;
  */
 @ExtendWith(DropwizardExtensionsSupport.class)
 class LicenseJobsTest {
+    private static final String PRO_DATABASE = "jdbc:h2:mem:s24-licence;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DEFAULT_NULL_ORDERING=HIGH";
     static final DropwizardAppExtension<ProAppConfiguration> PRO = new DropwizardAppExtension<>(ProApp.class,
-            ResourceHelpers.resourceFilePath("test-config.yml"), ConfigOverride.config("database.url",
-            "jdbc:h2:mem:s24-licence;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DEFAULT_NULL_ORDERING=HIGH"));
+            ResourceHelpers.resourceFilePath("test-config.yml"), ConfigOverride.config("database.url", PRO_DATABASE));
     private static final String MCP_INITIALIZE = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":"
             + "{\"protocolVersion\":\"2025-03-26\",\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}";
 
@@ -146,6 +147,18 @@ class LicenseJobsTest {
 
         assertTrue(rpc("license", "is_usage_restricted", "{}").path("result").asBoolean());
         assertEquals(RpcErrors.LICENSE_REQUIRED_ERROR_CODE, rpc("driver", "list_drivers", "{}").path("error").path("code").asInt());
+    }
+
+    @Test
+    void theStartedProgramStoresItsInstallationSoTheGracePeriodCountsFromTheFirstStart() throws Exception {
+        var info = pro("/api/rpc/license", null, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"license_info\"}");
+        assertEquals(200, info.statusCode(), info.body());
+
+        try (var connection = DriverManager.getConnection(PRO_DATABASE, "sa", "");
+             var rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM installation_info")) {
+            rows.next();
+            assertTrue(rows.getInt(1) > 0);
+        }
     }
 
     @Test
