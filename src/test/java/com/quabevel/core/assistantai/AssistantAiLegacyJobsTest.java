@@ -166,6 +166,14 @@ class AssistantAiLegacyJobsTest {
 
         assertEquals(-32019, error.path("code").asInt(), error.toString());
         assertEquals("authentication_failed", error.path("data").path("code").asText());
+
+        // an error without a message, such as a host that does not resolve, is named by its type
+        preferences.setValue("assistant-ai.supported-platforms", "open-ai");
+        preferences.setValue("assistant-ai.open-ai.url", "http://unresolved.invalid/v1");
+        final var unresolved = call("explain_code", Map.of("platform", "open-ai",
+                "request", Map.of("chatId", "c9", "code", "select 1"))).path("error");
+        assertEquals(-32019, unresolved.path("code").asInt(), unresolved.toString());
+        assertEquals("UnresolvedModelServerException", unresolved.path("message").asText());
     }
 
     private static JsonNode result(final JsonNode answer) {

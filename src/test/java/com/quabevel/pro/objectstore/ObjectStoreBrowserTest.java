@@ -95,6 +95,7 @@ class ObjectStoreBrowserTest {
         var listed = support.rpc(SERVICE, "list_objects", params("path", "tree/top/", "pagination_settings", Map.of()));
 
         assertEquals(List.of("tree/top/sub/", "tree/top/a.txt"), listed.get("objects").findValuesAsText("path"));
+        assertEquals("FOLDER", support.rpc(SERVICE, "info", params("path", "tree/top/")).get("objectType").asText());
     }
 
     @Test

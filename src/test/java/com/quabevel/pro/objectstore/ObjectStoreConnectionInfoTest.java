@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quabevel.pro.importexport.api.representation.ExportRequestRepresentation;
 import com.quabevel.pro.objectstore.connectioninfo.infrastructure.resource.ObjectStoreConnectionInfoExportImportResource;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -37,12 +38,21 @@ class ObjectStoreConnectionInfoTest {
 
     @Test
     void createdConnectionIsListedAndItsTestSucceeds() throws Exception {
-        var id = support.createConnection("minio created", "S3RVER").get("id").asText();
+        var created = support.createConnection("minio created", "S3RVER");
+        var id = created.get("id").asText();
 
         var result = support.rpc(SERVICE, "test_connect_by_id", Map.of("connection_id", id));
 
         assertTrue(result.get("success").asBoolean(), result.toString());
-        assertTrue(names(support.rpc(SERVICE, "list_connection_info", Map.of())).contains("minio created"));
+        var listed = support.rpc(SERVICE, "list_connection_info", Map.of());
+        assertTrue(names(listed).contains("minio created"));
+        // the secret never goes back; an update and a test of the form without it keep the stored one
+        assertTrue(created.findValues("secret_access_key").isEmpty() && listed.findValues("secret_access_key").isEmpty(),
+                listed.toString());
+        ((ObjectNode) created).put("name", "minio updated");
+        support.rpc(SERVICE, "update_connection_info", Map.of("connection_info", created));
+        assertTrue(support.rpc(SERVICE, "test_connect_by_form", Map.of("connection_form", created)).get("success").asBoolean());
+        assertTrue(support.rpc(SERVICE, "test_connect_by_id", Map.of("connection_id", id)).get("success").asBoolean());
     }
 
     @Test
@@ -66,14 +76,14 @@ class ObjectStoreConnectionInfoTest {
     }
 
     @Test
-    void exportedConnectionIsImportedBackAfterRemoval() throws Exception {
+    void exportedConnectionLeavesItsSecretOutAndImportsBackAsAnUpdateThatKeepsIt() throws Exception {
         var id = support.createConnection("minio exported", "S3RVER").get("id").asText();
         var resource = support.injector.getInstance(ObjectStoreConnectionInfoExportImportResource.class);
         byte[] exported;
         try (var content = (InputStream) resource.export(new ExportRequestRepresentation(Set.of(id))).getEntity()) {
             exported = content.readAllBytes();
         }
-        assertTrue(support.rpc(SERVICE, "remove_connection_info", Map.of("id", id)).asBoolean());
+        assertTrue(ObjectStoreTestSupport.MAPPER.readTree(exported).findValues("secret_access_key").isEmpty());
 
         var uploaded = resource.uploadConnectionPackage(FormDataContentDisposition.name("file").fileName("export.json").build(),
                 new ByteArrayInputStream(exported));
@@ -81,8 +91,8 @@ class ObjectStoreConnectionInfoTest {
         var imported = support.rpc(SERVICE, "import_connection_info",
                 Map.of("package_file_id", uploaded.getPackageFileId(), "connections_to_import", List.of(id)));
 
-        assertEquals("CREATE", preview.at("/changes/0/changeType").asText());
-        assertEquals(1, imported.get("created").asInt());
+        assertEquals("UPDATE", preview.at("/changes/0/changeType").asText());
+        assertEquals(1, imported.get("updated").asInt());
         var test = support.rpc(SERVICE, "test_connect_by_id", Map.of("connection_id", id));
         assertTrue(test.get("success").asBoolean(), "the imported connection keeps its secret: " + test);
     }

@@ -88,10 +88,13 @@ final class ObjectStoreTestSupport implements AutoCloseable {
         var binary = System.getProperty("s3rver", "stubs/s3rver/node_modules/.bin/s3rver");
         var tls = Files.createTempDirectory("s3rver-tls");
         trustSelfSignedCertificate(tls);
-        s3rver = new ProcessBuilder(binary, "-d", Files.createTempDirectory("s3rver").toString(), "-a", "127.0.0.1",
+        var process = new ProcessBuilder(binary, "-d", Files.createTempDirectory("s3rver").toString(), "-a", "127.0.0.1",
                 "-p", String.valueOf(port), "--silent", "--configure-bucket", BUCKET,
                 "--key", tls.resolve("key.pem").toString(), "--cert", tls.resolve("cert.pem").toString())
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        // s3rver makes its listing continuation tokens with DES, which Node 17 and later offer only so
+        process.environment().put("NODE_OPTIONS", "--openssl-legacy-provider");
+        s3rver = process.start();
         endpoint = "https://127.0.0.1:" + port;
         awaitPort(port);
         injector = injector(Files.createTempDirectory("files"));

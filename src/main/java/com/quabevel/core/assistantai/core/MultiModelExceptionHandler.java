@@ -8,6 +8,8 @@ import dev.langchain4j.exception.LangChain4jException;
 import dev.langchain4j.exception.ModelNotFoundException;
 import dev.langchain4j.exception.RateLimitException;
 
+import java.util.Objects;
+
 /**
  * Turns a failed one-shot call into the exception the caller gets, and records the failure in the
  * call's tracking parameters.
@@ -32,13 +34,18 @@ public final class MultiModelExceptionHandler {
                 default -> "provider_error";
             };
             final String message = isAdmin
-                    ? providerError.getMessage()
+                    ? messageOf(providerError)
                     : "The AI provider could not answer the request. Ask your administrator to check the AI Assistant settings.";
             return new AssistantAiException(null, message, code, providerError);
         }
         if (e instanceof RuntimeException runtimeException) {
             return runtimeException;
         }
-        return new AssistantAiException(null, e.getMessage(), "unknown", e);
+        return new AssistantAiException(null, messageOf(e), "unknown", e);
+    }
+
+    /** An error may have no message (such as a host that does not resolve); its type then names it. */
+    private static String messageOf(final Exception e) {
+        return Objects.requireNonNullElse(e.getMessage(), e.getClass().getSimpleName());
     }
 }

@@ -1,8 +1,8 @@
 package com.quabevel.pro.platform.api;
 
-import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.platform.commonapi.Messages;
 import com.quabevel.pro.platform.commonapi.PlatformInfo;
+import com.quabevel.pro.validation.ValidationException;
 
 import java.util.Map;
 import java.util.Optional;
@@ -27,6 +27,6 @@ public class PlatformRegistry {
 
     public PlatformInfo getExistingById(String platformId) {
         return getById(platformId)
-                .orElseThrow(() -> new QuabevelRuntimeException(Messages.getPlatformNotFoundMessage(platformId)));
+                .orElseThrow(() -> new ValidationException(Messages.getPlatformNotFoundMessage(platformId)));
     }
 }

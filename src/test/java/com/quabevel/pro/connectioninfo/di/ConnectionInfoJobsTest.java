@@ -175,6 +175,10 @@ class ConnectionInfoJobsTest {
         wrong.put("id", id);
         var error = rpcError("test_connect_by_form", Map.of("connection_form", wrong));
         assertTrue(error.toString().contains("Access denied"), error.toString());
+        var unknownPlatform = connection("maria", PASSWORD);
+        unknownPlatform.put("platform", "NoSuchPlatform");
+        assertEquals("Platform 'NoSuchPlatform' is not supported",
+                rpcError("test_connect_by_form", Map.of("connection_form", unknownPlatform)).get("message").asText());
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.quabevel.pro.platform.mysql.core.MySqlPlatformInfo;
 import com.quabevel.pro.platform.mysql.core.jdbc.MySqlDataProvider;
 import com.quabevel.pro.preference.di.PreferenceModule;
 import com.quabevel.pro.user.di.ProUserApiModule;
+import com.quabevel.pro.validation.ValidationException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -133,7 +134,7 @@ class MySqlPlatformJobsTest {
         assertInstanceOf(MySqlPlatformInfo.class, mysql);
         assertTrue(registry.getById("Foundry").isPresent());
         assertTrue(registry.getById("Oracle").isEmpty());
-        var missing = assertThrows(QuabevelRuntimeException.class, () -> registry.getExistingById("Oracle"));
+        var missing = assertThrows(ValidationException.class, () -> registry.getExistingById("Oracle"));
         assertTrue(missing.getMessage().contains("Oracle"), missing.getMessage());
     }
 

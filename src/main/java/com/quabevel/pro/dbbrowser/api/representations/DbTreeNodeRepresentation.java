@@ -18,5 +18,10 @@ public class DbTreeNodeRepresentation {
     String extraText;
     boolean category;
     boolean lazy;
+    // The number of a group's objects, when known, and why they could not be read.
+    @Nullable
+    Integer count;
+    @Nullable
+    String error;
     List<DbTreeNodeRepresentation> children;
 }

@@ -111,7 +111,7 @@ public class DbTreeApplicationServiceImpl implements DbTreeApplicationService {
                 ? Map.of() : sessionService.getExistingById(sessionId).getPreferenceOverrides();
         final DbTreeView view = platformInstance(connectionInfo).getDbTreeView(preferences(overrides), type);
         final DbTreeNodeRepresentation root = new DbTreeNodeRepresentation(ROOT_NODE_ID, connectionInfo.getName(),
-                null, false, false, view.nodes().stream().map(DbTreeApplicationServiceImpl::map).toList());
+                null, false, false, null, null, view.nodes().stream().map(DbTreeApplicationServiceImpl::map).toList());
         return new DbTreeRepresentation(root, view.focusedNodeId());
     }
 
@@ -301,6 +301,6 @@ public class DbTreeApplicationServiceImpl implements DbTreeApplicationService {
     private static DbTreeNodeRepresentation map(final TreeNodeView<TreeEntityView, Long> node) {
         final TreeEntityView value = node.getValue();
         return new DbTreeNodeRepresentation(node.getId(), value.getLabel(), value.getExtraText(), value.isCategory(),
-                value.isLazy(), node.getChildren().stream().map(DbTreeApplicationServiceImpl::map).toList());
+                value.isLazy(), value.getCount(), value.getError(), node.getChildren().stream().map(DbTreeApplicationServiceImpl::map).toList());
     }
 }

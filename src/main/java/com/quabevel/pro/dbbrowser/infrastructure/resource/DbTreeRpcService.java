@@ -11,10 +11,12 @@ import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.rpc.exceptions.ForbiddenException;
 import com.quabevel.pro.rpc.exceptions.ValidationRpcException;
 import com.quabevel.pro.user.api.exceptions.OperationNotAllowedException;
+import com.quabevel.pro.validation.ValidationException;
 import com.github.arteam.simplejsonrpc.core.annotation.JsonRpcMethod;
 import com.github.arteam.simplejsonrpc.core.annotation.JsonRpcOptional;
 import com.github.arteam.simplejsonrpc.core.annotation.JsonRpcParam;
 import com.github.arteam.simplejsonrpc.core.annotation.JsonRpcService;
+import com.pivovarit.function.exception.WrappedException;
 
 import jakarta.inject.Inject;
 
@@ -35,11 +37,15 @@ public class DbTreeRpcService extends AbstractJsonRpcService {
 
     @Inject
     public DbTreeRpcService(final DbTreeApplicationService dbTreeService) {
-        // What the database or the plug-in refuses comes back with its reason.
+        // What the database or the plug-in refuses, and a connection or platform not found, come back with the reason;
+        // a connection the driver refuses comes wrapped by the command's provider lookup.
         super(new RpcExceptionsMappingBuilder()
                 .put(OperationNotAllowedException.class, t -> new ForbiddenException(t.getMessage()))
                 .put(QuabevelRuntimeException.class, t -> new ValidationRpcException(t.getMessage()))
+                .put(ValidationException.class, t -> new ValidationRpcException(t.getMessage()))
+                .put(IllegalArgumentException.class, t -> new ValidationRpcException(t.getMessage()))
                 .put(SQLException.class, t -> new ValidationRpcException(t.getMessage()))
+                .put(WrappedException.class, t -> new ValidationRpcException(t.getCause().getMessage()))
                 .build());
         this.dbTreeService = dbTreeService;
     }

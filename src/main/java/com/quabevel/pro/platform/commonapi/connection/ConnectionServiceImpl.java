@@ -121,8 +121,8 @@ public class ConnectionServiceImpl implements ConnectionService {
     }
 
     /**
-     * The alternatives are tried in order; when none connects, the first failure is thrown with the others
-     * suppressed.
+     * The alternatives are tried in order; when none connects, the first failure of a URL the driver accepts
+     * (else the first failure) is thrown with the others suppressed.
      */
     private static Connection connect(ConnectionStringsAndProperties connectionStrings, Driver driver)
             throws SQLException {
@@ -131,7 +131,10 @@ public class ConnectionServiceImpl implements ConnectionService {
             try {
                 return connect(alternative, driver);
             } catch (SQLException e) {
-                if (failure == null) {
+                if (failure instanceof UrlNotAcceptedException && !(e instanceof UrlNotAcceptedException)) {
+                    e.addSuppressed(failure);
+                    failure = e;
+                } else if (failure == null) {
                     failure = e;
                 } else {
                     failure.addSuppressed(e);
@@ -150,10 +153,16 @@ public class ConnectionServiceImpl implements ConnectionService {
         }
         Connection connection = driver.connect(connectionString.getConnectionString(), properties);
         if (connection == null) {
-            throw new SQLException("Driver %s does not accept the URL %s".formatted(driver.getClass().getName(),
-                    connectionString.getConnectionString()));
+            throw new UrlNotAcceptedException("Driver %s does not accept the URL %s".formatted(
+                    driver.getClass().getName(), connectionString.getConnectionString()));
         }
         return connection;
+    }
+
+    private static class UrlNotAcceptedException extends SQLException {
+        UrlNotAcceptedException(String message) {
+            super(message);
+        }
     }
 
     private static Properties toProperties(ConnectionStringAndProperties connectionString) {

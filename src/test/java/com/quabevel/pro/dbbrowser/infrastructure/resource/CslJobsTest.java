@@ -213,9 +213,15 @@ class CslJobsTest {
 
         assertEquals("""
                 #+import "std/test" as test
-                #+import "@Personal/shop-%s/staging" as p1
+                #+import "shop-%s/staging" as p1
                 {{ test.Run(tests=[p1.TestOrders]) }}
                 """.formatted(UNIQUE), script);
+        // the Pro edition's import path, as the language server reads it, resolves in the runtime too
+        String session = injector.getInstance(SessionService.class).create(connection("csl-" + UUID.randomUUID()), Map.of()).getId();
+        JsonNode position = result(csl("get_code_position", Map.of("session_id", session,
+                "script", Map.of("type", "script", "scheme", "inmemory", "id", UUID.randomUUID().toString(), "script", script),
+                "fqn", Map.of("full", "TestOrders", "name", "TestOrders"))));
+        assertEquals(ordersScript, position.path("resourceId").asText(), position.toString());
     }
 
     @Test
@@ -226,7 +232,7 @@ class CslJobsTest {
                 catalog, fqns, injector.getInstance(CatalogDependencyResolver.class));
 
         var inspection = injector.getInstance(QuabevelScriptBlockInspectionService.class)
-                .inspectDbPublicationTarget(packageSystem, "@Personal/shop-%s/staging".formatted(UNIQUE), "Orders");
+                .inspectDbPublicationTarget(packageSystem, "shop-%s/staging".formatted(UNIQUE), "Orders");
 
         var target = (DbPublicationTarget) inspection;
         assertEquals(DbObjectType.TABLE, target.objectType());

@@ -24,8 +24,8 @@ import javax.annotation.Nullable;
 /**
  * Packages are catalog folders holding scripts, projects are folders with a project.toml. An import path names
  * a package by a dependency of the current project ("dep/sub"), by the current project's name
- * ("project/sub"), or by its catalog path ("@Shared/lib/utils"). A script outside the catalog is a package of
- * its own.
+ * ("project/sub"), or by its catalog path ("@Shared/lib/utils"; in the Pro edition inside the personal
+ * workspace, "lib/utils"). A script outside the catalog is a package of its own.
  */
 public class CatalogPackageSystem implements PackageSystem {
     private static final String CATALOG = "catalog";
@@ -150,7 +150,8 @@ public class CatalogPackageSystem implements PackageSystem {
                 return packageInProject(project.get().id(), rest);
             }
         }
-        return catalogFqnApplicationService.getPackageByFqn(CatalogFqnRequest.fqn(path)).flatMap(p -> packageById(p.id()));
+        return catalogFqnApplicationService.getPackageByFqn(CatalogFqnRequest.fqn(quabevelScript.catalogPathOfImport(path)))
+                .flatMap(p -> packageById(p.id()));
     }
 
     @Override

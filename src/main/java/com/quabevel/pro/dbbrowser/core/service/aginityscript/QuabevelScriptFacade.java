@@ -1,7 +1,10 @@
 package com.quabevel.pro.dbbrowser.core.service.aginityscript;
 
+import com.quabevel.pro.catalog.api.CatalogFqnWorkspaceService;
 import com.quabevel.pro.catalog.api.representations.ProjectRepresentation;
 import com.quabevel.pro.catalog.core.model.ProjectManifestService;
+import com.quabevel.pro.common.Product;
+import com.quabevel.pro.common.appinfo.api.ApplicationInfoService;
 import com.quabevel.pro.common.utils.Digraph;
 import com.quabevel.pro.dbbrowser.api.QuabevelScriptApplicationService;
 import com.quabevel.script.api.LanguageEnvironment;
@@ -44,18 +47,34 @@ import org.tomlj.TomlParseResult;
 public class QuabevelScriptFacade {
     private static final String CATALOG = "catalog";
     private static final String PROJECT_HUB = "hub";
+    private static final String PERSONAL_PREFIX = CatalogFqnWorkspaceService.PERSONAL_WORKSPACE_PATH_PREFIX + "/";
 
     private final QuabevelScriptLineageService lineageService;
     private final CatalogDependencyResolver dependencyResolver;
     private final EvaluatorFactory evaluatorFactory;
     private final ProjectManifestService manifestService = new ProjectManifestService();
+    private final boolean team;
 
     @Inject
     public QuabevelScriptFacade(QuabevelScriptLineageService lineageService, CatalogDependencyResolver dependencyResolver,
-                                EvaluatorFactory evaluatorFactory) {
+                                EvaluatorFactory evaluatorFactory, ApplicationInfoService appInfoService) {
         this.lineageService = lineageService;
         this.dependencyResolver = dependencyResolver;
         this.evaluatorFactory = evaluatorFactory;
+        this.team = Product.isTeamSpecific(appInfoService.getInfo().product().getId());
+    }
+
+    /**
+     * The catalog path of an import path. The Pro edition's language server reads import paths inside the
+     * personal workspace, without its prefix; the Team edition's from a workspace prefix.
+     */
+    public String catalogPathOfImport(String importPath) {
+        return team ? importPath : PERSONAL_PREFIX + importPath;
+    }
+
+    /** The import path of a package at a catalog path, as the language server reads it. */
+    public String importPathOf(String catalogPath) {
+        return team || !catalogPath.startsWith(PERSONAL_PREFIX) ? catalogPath : catalogPath.substring(PERSONAL_PREFIX.length());
     }
 
     /** The parsed package of the context's resource, its imports resolved. */
@@ -110,7 +129,7 @@ public class QuabevelScriptFacade {
                     .orElseThrow(() -> new QuabevelScriptException("Package '%s' not found".formatted(packageId)));
             String alias = "p" + (aliases.size() + 1);
             aliases.put(packageId, alias);
-            script.append("#+import \"%s\" as %s\n".formatted(pack.path(), alias));
+            script.append("#+import \"%s\" as %s\n".formatted(importPathOf(pack.path()), alias));
         }
         List<String> tests = new ArrayList<>();
         scriptIds.forEach((packageId, ids) -> language.parsePackage(packageId, new HashMap<>()).getScripts().stream()

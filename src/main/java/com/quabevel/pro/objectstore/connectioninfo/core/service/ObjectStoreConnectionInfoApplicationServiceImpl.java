@@ -92,7 +92,8 @@ public class ObjectStoreConnectionInfoApplicationServiceImpl
     @Loggable(info = "Get user object store connection list ")
     public Collection<ObjectStoreConnectionInfoRepresentation> getUserConnections() {
         final String userId = getCurrentUserId();
-        return listConnectionsAndTemplates(userId);
+        // The secured values (such as the secret key) never go back to the client.
+        return listConnectionsAndTemplates(userId).stream().map(externalFileSystemClient::filterSecuredInfo).toList();
     }
 
     /**
@@ -156,7 +157,7 @@ public class ObjectStoreConnectionInfoApplicationServiceImpl
         // Tracking is notified only after the row is added inside the same transaction.
         objectStoreConnectionInfoRepository.addConnection(newInfo);
         trackingService.connectionAdded(newInfo.getId(), newInfo.getPlatform());
-        return mapper.map(newInfo);
+        return externalFileSystemClient.filterSecuredInfo(mapper.map(newInfo));
     }
 
     @Override
@@ -167,8 +168,8 @@ public class ObjectStoreConnectionInfoApplicationServiceImpl
         // Properties are normalized before the type dispatch, so both pure and template updates
         // see the same form.
         ConnectionInfoUtil.normalizeConnectionProperties(connectionInfo);
-        return connectionInfo.getType() == ConnectionType.CONNECTION ?
-                updatePureConnection(connectionInfo) : templateClientService.updateTemplateConnection(connectionInfo);
+        return externalFileSystemClient.filterSecuredInfo(connectionInfo.getType() == ConnectionType.CONNECTION ?
+                updatePureConnection(connectionInfo) : templateClientService.updateTemplateConnection(connectionInfo));
     }
 
     /**

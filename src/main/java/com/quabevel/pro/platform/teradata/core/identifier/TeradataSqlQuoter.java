@@ -13,7 +13,7 @@ import com.quabevel.pro.platform.gsqlwrapper.api.PlatformDb;
 public class TeradataSqlQuoter extends AbstractSqlQuoter {
     static final String QUOTE = "\"";
     // Teradata's reserved words are taken from the SQL standard list.
-    private static final SqlKeywordProvider SQL_KEYWORD_PROVIDER =
+    public static final SqlKeywordProvider SQL_KEYWORD_PROVIDER =
             new GSqlKeywordProvider(PlatformDb.TERADATA, "com/quabevel/pro/platform/gsqlwrapper/ansi");
 
     public TeradataSqlQuoter() {

@@ -13,7 +13,9 @@ import com.quabevel.pro.importexport.api.representation.PreviewImportRequestRepr
 import com.quabevel.pro.importexport.api.representation.PreviewImportResponseRepresentation;
 import com.quabevel.pro.objectstore.connectioninfo.api.importexport.representation.ObjectStorePreviewChangeRepresentation;
 import com.quabevel.pro.objectstore.connectioninfo.core.jdbi.ObjectStoreConnectionInfoRepository;
+import com.quabevel.pro.objectstore.connectioninfo.core.mapper.ObjectStoreConnectionInfoMapper;
 import com.quabevel.pro.objectstore.connectioninfo.core.model.ObjectStoreConnectionInfo;
+import com.quabevel.pro.objectstore.connectioninfo.core.service.ExternalFileSystemClient;
 import com.quabevel.pro.user.api.UserClientService;
 import com.quabevel.pro.validation.Validations;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -36,8 +38,9 @@ import java.util.Map;
 import java.util.Optional;
 
 /**
- * A package is JSON: {"version": 1, "connections": [{id, name, platform, connectionProperties}]}.
- * Importing updates the user's connections of the same id and creates the others under their id.
+ * A package is JSON: {"version": 1, "connections": [{id, name, platform, connectionProperties}]}, without the
+ * secured values (such as the secret key). Importing updates the user's connections of the same id, keeping what
+ * the package leaves out, and creates the others under their id.
  */
 public class ObjectStoreImportExportService {
 
@@ -54,14 +57,20 @@ public class ObjectStoreImportExportService {
     private final FileService fileService;
     private final UserClientService userClientService;
     private final ObjectMapper objectMapper;
+    private final ExternalFileSystemClient externalFileSystemClient;
+    private final ObjectStoreConnectionInfoMapper mapper;
 
     @Inject
     public ObjectStoreImportExportService(ObjectStoreConnectionInfoRepository repository, FileService fileService,
-                                          UserClientService userClientService, ObjectMapper objectMapper) {
+                                          UserClientService userClientService, ObjectMapper objectMapper,
+                                          ExternalFileSystemClient externalFileSystemClient,
+                                          ObjectStoreConnectionInfoMapper mapper) {
         this.repository = repository;
         this.fileService = fileService;
         this.userClientService = userClientService;
         this.objectMapper = objectMapper;
+        this.externalFileSystemClient = externalFileSystemClient;
+        this.mapper = mapper;
     }
 
     public ConnectionsImportPackageFileRepresentation uploadImportPackage(String fileName, InputStream inputStream) {
@@ -74,7 +83,8 @@ public class ObjectStoreImportExportService {
     public ExportResponseRepresentation exportPackage(ExportRequestRepresentation request) {
         var connections = repository.findAllByUserId(userClientService.existingCurrentUserId()).stream()
                 .filter(c -> request.getConnectionIds() == null || request.getConnectionIds().contains(c.getId()))
-                .map(c -> new PackagedConnection(c.getId(), c.getName(), c.getPlatform(), c.getConnectionProperties()))
+                .map(c -> new PackagedConnection(c.getId(), c.getName(), c.getPlatform(),
+                        externalFileSystemClient.filterSecuredInfo(mapper.map(c)).getConnectionProperties()))
                 .toList();
         try {
             return new ExportResponseRepresentation(new ByteArrayInputStream(
@@ -115,6 +125,7 @@ public class ObjectStoreImportExportService {
             if (existing.isPresent()) {
                 ConnectionInfoUtil.setAuditInfoForUpdatedConnection(imported, userId, existing.get().getCreatedBy(),
                         existing.get().getCreatedAt());
+                ConnectionInfoUtil.updateConnectionInfoProperties(existing.get(), imported, null);
             } else {
                 ConnectionInfoUtil.setAuditInfoForCreatedConnection(imported, userId);
             }
