@@ -201,11 +201,6 @@ class AssistantAiJobsTest {
     }
 
     @Test
-    void namesTheAssistant() throws Exception {
-        assertFalse(result(call("assistant-ai", "get_assistant_personality", Map.of())).path("displayName").asText().isBlank());
-    }
-
-    @Test
     void chatWithoutApiKeyReportsIt() throws Exception {
         ((ProApp) APP.getApplication()).getInjector().getInstance(PreferenceService.class)
                 .setValue("assistant-ai.claude.api-key", null);

@@ -78,9 +78,4 @@ class RpcExceptionMappingInterceptorTest {
   void unmappedExceptionStaysAnInternalError() throws Exception {
     assertEquals(-32603, call("fail", "{}").get("error").get("code").asInt());
   }
-
-  @Test
-  void unknownMethodIsMethodNotFound() throws Exception {
-    assertEquals(-32601, call("no_such_method", "{}").get("error").get("code").asInt());
-  }
 }

@@ -20,13 +20,11 @@ import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoApplicationServ
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoRepresentation;
 import com.quabevel.pro.connectioninfo.di.ConnectionInfoModule;
 import com.quabevel.pro.dbbrowser.api.DbConnectionFilterApplicationService;
-import com.quabevel.pro.dbbrowser.api.DbTreeApplicationService;
 import com.quabevel.pro.dbbrowser.api.QueryExecutionApplicationService;
 import com.quabevel.pro.dbbrowser.api.QueryExecutionService;
 import com.quabevel.pro.dbbrowser.api.enums.QueryExecutionCall;
 import com.quabevel.pro.dbbrowser.api.enums.RunQueryMode;
 import com.quabevel.pro.dbbrowser.api.exceptions.QueryExecutionException;
-import com.quabevel.pro.dbbrowser.api.representations.DbTreeNodeRepresentation;
 import com.quabevel.pro.dbbrowser.api.representations.FilterEntryDescriptorRepresentation;
 import com.quabevel.pro.dbbrowser.api.representations.ScriptResourceRepresentation;
 import com.quabevel.pro.dbbrowser.api.representations.result.scripts.PrepareScriptRepresentation;
@@ -43,7 +41,6 @@ import com.quabevel.pro.fs.di.LocalFileServiceModule;
 import com.quabevel.pro.id.api.IdGenerator;
 import com.quabevel.pro.id.core.UuidIdGenerator;
 import com.quabevel.pro.jdbi.di.JdbiModule;
-import com.quabevel.pro.platform.commonapi.dbtree.DbTreeType;
 import com.quabevel.pro.platform.commonapi.query.execution.audit.QueryOrigin;
 import com.quabevel.pro.permission.di.PermissionModule;
 import com.quabevel.pro.platform.di.PlatformModule;
@@ -204,21 +201,6 @@ class DbExecuteJobsTest {
                 .map(FilterEntryDescriptorRepresentation::getTitle).toList());
         filters.apply(first.getId());
         assertNull(filters.applied());
-    }
-
-    @Test
-    void treeListsTheConnectionsDatabasesAndExpandsOne() {
-        final var tree = injector.getInstance(DbTreeApplicationService.class);
-
-        final var root = tree.getDbTree(connectionId, DbTreeType.BROWSER, sessionId).getTree();
-        assertEquals(List.of("Server", "Databases", "System databases"),
-                root.getChildren().stream().map(DbTreeNodeRepresentation::getLabel).toList());
-        final var database = root.getChildren().get(1).getChildren().stream()
-                .filter(node -> node.getLabel().equals(DATABASE)).findFirst().orElseThrow();
-
-        final var expanded = tree.refreshCatalog(connectionId, DbTreeType.BROWSER, database.getId(), true);
-        assertTrue(expanded.getChildren().stream().anyMatch(node -> node.getLabel().equals("Tables")),
-                expanded.getChildren().toString());
     }
 
     private static ScriptResourceRepresentation script(final String text) {

@@ -1,5 +1,7 @@
 package com.quabevel.pro.lsp.core;
 
+import static com.quabevel.pro.lsp.core.LspTestClient.labels;
+import static com.quabevel.pro.lsp.core.LspTestClient.position;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,48 +27,29 @@ import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
-import jakarta.websocket.ClientEndpointConfig;
-import jakarta.websocket.ContainerProvider;
-import jakarta.websocket.Session;
 
-import java.net.URI;
 import java.sql.DriverManager;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.eclipse.lsp4j.CodeActionContext;
 import org.eclipse.lsp4j.CodeActionParams;
-import org.eclipse.lsp4j.CompletionItem;
-import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.ExecuteCommandParams;
 import org.eclipse.lsp4j.HoverParams;
-import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.Location;
-import org.eclipse.lsp4j.MessageActionItem;
-import org.eclipse.lsp4j.MessageParams;
 import org.eclipse.lsp4j.Position;
-import org.eclipse.lsp4j.PublishDiagnosticsParams;
-import org.eclipse.lsp4j.ShowMessageRequestParams;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
-import org.eclipse.lsp4j.jsonrpc.Launcher;
-import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageServer;
-import org.eclipse.lsp4j.websocket.jakarta.WebSocketEndpoint;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -101,8 +84,7 @@ class LspJobsTest {
     private static String rootId;
     private static String baseId;
 
-    private final Client client = new Client();
-    private Session session;
+    private final LspTestClient client = new LspTestClient();
     private LanguageServer server;
 
     @BeforeAll
@@ -119,25 +101,12 @@ class LspJobsTest {
 
     @BeforeEach
     void connect() throws Exception {
-        final var connected = new CompletableFuture<LanguageServer>();
-        session = ContainerProvider.getWebSocketContainer().connectToServer(new WebSocketEndpoint<LanguageServer>() {
-            @Override
-            protected void configure(final Launcher.Builder<LanguageServer> builder) {
-                builder.setLocalService(client).setRemoteInterface(LanguageServer.class);
-            }
-
-            @Override
-            protected void connect(final Collection<Object> localServices, final LanguageServer remoteProxy) {
-                connected.complete(remoteProxy);
-            }
-        }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + APP.getLocalPort() + "/lsp"));
-        server = connected.get(10, TimeUnit.SECONDS);
-        server.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+        server = client.connect(APP.getLocalPort());
     }
 
     @AfterEach
     void disconnect() throws Exception {
-        session.close();
+        client.close();
     }
 
     @Test
@@ -176,9 +145,9 @@ class LspJobsTest {
                 """.formatted(ROOT);
         final String uri = open(folder(rootId, "complete", FolderType.REGULAR), "complete.sql", text);
 
-        assertTrue(labels(complete(uri, text, "c.id from c", 10)).contains("c"));
-        assertEquals(List.of("id", "label"), labels(complete(uri, text, "b.label", 2)).stream().sorted().toList());
-        assertEquals(List.of("Base(since)"), labels(complete(uri, text, "u.Base", 2)));
+        assertTrue(labels(client.complete(uri, text, "c.id from c", 10)).contains("c"));
+        assertEquals(List.of("id", "label"), labels(client.complete(uri, text, "b.label", 2)).stream().sorted().toList());
+        assertEquals(List.of("Base(since)"), labels(client.complete(uri, text, "u.Base", 2)));
 
         final String other = """
                 #+src sql Other()
@@ -187,7 +156,7 @@ class LspJobsTest {
                 #+end
                 """;
         final String otherUri = open(folder(rootId, "auto-import", FolderType.REGULAR), "other.sql", other);
-        assertEquals(List.of("#+import \"%s/lib/utils\"\n".formatted(ROOT)), complete(otherUri, other, "utils.Base", 6)
+        assertEquals(List.of("#+import \"%s/lib/utils\"\n".formatted(ROOT)), client.complete(otherUri, other, "utils.Base", 6)
                 .stream().flatMap(item -> item.getAdditionalTextEdits().stream()).map(TextEdit::getNewText).toList());
     }
 
@@ -329,17 +298,6 @@ class LspJobsTest {
         return uri;
     }
 
-    private List<CompletionItem> complete(final String uri, final String text, final String anchor, final int shift)
-            throws Exception {
-        return server.getTextDocumentService()
-                .completion(new CompletionParams(new TextDocumentIdentifier(uri), position(text, anchor, shift)))
-                .get(10, TimeUnit.SECONDS).getLeft();
-    }
-
-    private static List<String> labels(final List<CompletionItem> items) {
-        return items.stream().map(CompletionItem::getLabel).toList();
-    }
-
     private String hover(final String uri, final String text, final String anchor, final int shift) throws Exception {
         return server.getTextDocumentService()
                 .hover(new HoverParams(new TextDocumentIdentifier(uri), position(text, anchor, shift)))
@@ -360,12 +318,6 @@ class LspJobsTest {
         return value == null || value.isBlank() ? fallback : value;
     }
 
-    static Position position(final String text, final String anchor, final int shift) {
-        final int offset = text.indexOf(anchor) + shift;
-        final String before = text.substring(0, offset);
-        return new Position((int) before.chars().filter(c -> c == '\n').count(), offset - before.lastIndexOf('\n') - 1);
-    }
-
     private static String apply(final String text, final List<TextEdit> edits) {
         final StringBuilder result = new StringBuilder(text);
         edits.stream().sorted((a, b) -> offset(text, b.getRange().getStart()) - offset(text, a.getRange().getStart()))
@@ -380,44 +332,5 @@ class LspJobsTest {
             offset = text.indexOf('\n', offset) + 1;
         }
         return offset + position.getCharacter();
-    }
-
-    /** Keeps what the server publishes, per document. */
-    static class Client implements LanguageClient {
-        private final BlockingQueue<PublishDiagnosticsParams> published = new LinkedBlockingQueue<>();
-
-        /** The first diagnostics published for the document that match, waiting up to 20 seconds. */
-        List<Diagnostic> diagnostics(final String uri, final Predicate<List<Diagnostic>> matching) throws Exception {
-            final long end = System.currentTimeMillis() + 20_000;
-            while (System.currentTimeMillis() < end) {
-                final PublishDiagnosticsParams params = published.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-                if (params != null && params.getUri().equals(uri) && matching.test(params.getDiagnostics())) {
-                    return params.getDiagnostics();
-                }
-            }
-            throw new AssertionError("no matching diagnostics for " + uri);
-        }
-
-        @Override
-        public void publishDiagnostics(final PublishDiagnosticsParams diagnostics) {
-            published.add(diagnostics);
-        }
-
-        @Override
-        public void telemetryEvent(final Object object) {
-        }
-
-        @Override
-        public void showMessage(final MessageParams messageParams) {
-        }
-
-        @Override
-        public CompletableFuture<MessageActionItem> showMessageRequest(final ShowMessageRequestParams requestParams) {
-            return CompletableFuture.completedFuture(null);
-        }
-
-        @Override
-        public void logMessage(final MessageParams message) {
-        }
     }
 }

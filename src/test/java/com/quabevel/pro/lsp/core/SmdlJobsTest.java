@@ -1,5 +1,7 @@
 package com.quabevel.pro.lsp.core;
 
+import static com.quabevel.pro.lsp.core.LspTestClient.labels;
+import static com.quabevel.pro.lsp.core.LspTestClient.position;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,28 +22,16 @@ import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
 
-import jakarta.websocket.ClientEndpointConfig;
-import jakarta.websocket.ContainerProvider;
-import jakarta.websocket.Session;
 
-import java.net.URI;
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.lsp4j.CompletionItem;
-import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.DiagnosticSeverity;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
-import org.eclipse.lsp4j.InitializeParams;
-import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
-import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.eclipse.lsp4j.services.LanguageServer;
-import org.eclipse.lsp4j.websocket.jakarta.WebSocketEndpoint;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,8 +83,7 @@ class SmdlJobsTest {
     private static CatalogApplicationService catalog;
     private static String personalId;
 
-    private final LspJobsTest.Client client = new LspJobsTest.Client();
-    private Session session;
+    private final LspTestClient client = new LspTestClient();
     private LanguageServer server;
 
     @BeforeAll
@@ -109,25 +98,12 @@ class SmdlJobsTest {
 
     @BeforeEach
     void connect() throws Exception {
-        final var connected = new CompletableFuture<LanguageServer>();
-        session = ContainerProvider.getWebSocketContainer().connectToServer(new WebSocketEndpoint<LanguageServer>() {
-            @Override
-            protected void configure(final Launcher.Builder<LanguageServer> builder) {
-                builder.setLocalService(client).setRemoteInterface(LanguageServer.class);
-            }
-
-            @Override
-            protected void connect(final Collection<Object> localServices, final LanguageServer remoteProxy) {
-                connected.complete(remoteProxy);
-            }
-        }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + APP.getLocalPort() + "/lsp"));
-        server = connected.get(10, TimeUnit.SECONDS);
-        server.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+        server = client.connect(APP.getLocalPort());
     }
 
     @AfterEach
     void disconnect() throws Exception {
-        session.close();
+        client.close();
     }
 
     @Test
@@ -143,12 +119,12 @@ class SmdlJobsTest {
         final String text = MODEL.replace("aggregation_type = \"sum\"", "aggregation_type = \"\"\n    ");
         final String uri = open("complete.smdl", text);
 
-        final List<String> attributes = labels(complete(uri, text, "\"\"\n    ", 6));
+        final List<String> attributes = labels(client.complete(uri, text, "\"\"\n    ", 6));
         assertTrue(attributes.containsAll(List.of("label", "description", "hidden", "filter", "synonyms")), attributes.toString());
         assertTrue(attributes.stream().noneMatch(List.of("type", "aggregation_type", "expr", "dimension")::contains),
                 attributes.toString());
         assertEquals(List.of("avg", "count", "count_distinct", "custom", "max", "median", "min", "sum"),
-                labels(complete(uri, text, "\"\"\n    ", 1)));
+                labels(client.complete(uri, text, "\"\"\n    ", 1)));
     }
 
     @Test
@@ -183,7 +159,7 @@ class SmdlJobsTest {
 
         final Diagnostic diagnostic = client.diagnostics(uri, d -> !d.isEmpty()).getFirst();
         assertEquals("domain_template 'regional' filter 'local': unknown placeholder 'country'", diagnostic.getMessage());
-        assertEquals(LspJobsTest.position(text, "${country}", 0), diagnostic.getRange().getStart());
+        assertEquals(position(text, "${country}", 0), diagnostic.getRange().getStart());
     }
 
     @Test
@@ -199,7 +175,7 @@ class SmdlJobsTest {
                   template = "
                 }
                 """;
-        final List<CompletionItem> templates = complete(open("template-value.smdl", template), template, "= \"\n", 3);
+        final List<CompletionItem> templates = client.complete(open("template-value.smdl", template), template, "= \"\n", 3);
         assertEquals(List.of("regional\""), templates.stream().map(CompletionItem::getInsertText).toList());
 
         final String header = """
@@ -207,7 +183,7 @@ class SmdlJobsTest {
                   entity "cu
                 }
                 """;
-        final List<CompletionItem> entities = complete(open("entity-header.smdl", header), header, "\"cu", 3);
+        final List<CompletionItem> entities = client.complete(open("entity-header.smdl", header), header, "\"cu", 3);
         assertEquals(List.of("customers\""), entities.stream().map(CompletionItem::getInsertText).toList());
     }
 
@@ -248,14 +224,4 @@ class SmdlJobsTest {
         return uri;
     }
 
-    private List<CompletionItem> complete(final String uri, final String text, final String anchor, final int shift)
-            throws Exception {
-        return server.getTextDocumentService()
-                .completion(new CompletionParams(new TextDocumentIdentifier(uri), LspJobsTest.position(text, anchor, shift)))
-                .get(10, TimeUnit.SECONDS).getLeft();
-    }
-
-    private static List<String> labels(final List<CompletionItem> items) {
-        return items.stream().map(CompletionItem::getLabel).toList();
-    }
 }

@@ -1,30 +1,22 @@
 package com.quabevel.pro.platform.foundry.core;
 
+import static com.quabevel.pro.platform.StartedProgram.labels;
+import static com.quabevel.pro.platform.StartedProgram.node;
+import static com.quabevel.pro.platform.StartedProgram.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabevel.amppersonal.rest.ProApp;
 import com.quabevel.amppersonal.rest.config.ProAppConfiguration;
-import com.quabevel.mcp.core.EnglishJsonSchemaValidator;
-import com.quabevel.mcp.core.McpServlet;
-import com.fasterxml.jackson.databind.JsonNode;
+import com.quabevel.pro.platform.StartedProgram;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.MissingNode;
 
 import io.dropwizard.testing.ResourceHelpers;
 import io.dropwizard.testing.junit5.DropwizardAppExtension;
 import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
-import io.modelcontextprotocol.client.McpClient;
-import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +37,8 @@ import stubs.flightsql.FlightSqlStandIn;
 class FoundryJobsTest {
     static final DropwizardAppExtension<ProAppConfiguration> APP =
             new DropwizardAppExtension<>(ProApp.class, ResourceHelpers.resourceFilePath("test-config.yml"));
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = StartedProgram.MAPPER;
+    private static final StartedProgram PROGRAM = new StartedProgram(APP);
     private static final String TOKEN = "foundry-test-token";
 
     private static FlightSqlStandIn standIn;
@@ -62,10 +55,10 @@ class FoundryJobsTest {
 
     @Test
     void testConnectionPassesWithTheTokenAndFailsWithAnother() throws Exception {
-        assertTrue(result(rpc("connection-info", "test_connect_by_form",
+        assertTrue(result(PROGRAM.rpc("connection-info", "test_connect_by_form",
                 Map.of("connection_form", form(TOKEN, Map.of())))).asBoolean());
 
-        var refused = rpc("connection-info", "test_connect_by_form", Map.of("connection_form", form("other", Map.of())));
+        var refused = PROGRAM.rpc("connection-info", "test_connect_by_form", Map.of("connection_form", form("other", Map.of())));
         assertTrue(refused.path("error").path("message").asText().contains("UNAUTHENTICATED"), refused.toString());
     }
 
@@ -73,12 +66,7 @@ class FoundryJobsTest {
     void selectReturnsTheRowsOfADataset() throws Exception {
         var name = "sql-" + UUID.randomUUID();
         createConnection(name);
-        var client = McpClient.sync(HttpClientStreamableHttpTransport.builder("http://localhost:" + APP.getLocalPort())
-                        .endpoint(McpServlet.PATH).build())
-                .requestTimeout(Duration.ofSeconds(30))
-                .jsonSchemaValidator(new EnglishJsonSchemaValidator(MAPPER))
-                .build();
-        client.initialize();
+        var client = PROGRAM.mcpClient();
         try {
             var rows = client.callTool(new McpSchema.CallToolRequest("execute_sql", Map.of("connection", name,
                     "sql", "SELECT customer, amount FROM `/Analytics/Sales/orders` WHERE amount > 50 ORDER BY order_id")));
@@ -94,27 +82,27 @@ class FoundryJobsTest {
     @Test
     void browsingGoesFromSpacesThroughProjectsAndFoldersToColumns() throws Exception {
         var id = createConnection("tree-" + UUID.randomUUID());
-        var spaces = node(result(rpc("db-tree", "get_db_tree", Map.of("connection_id", id))).path("tree"), "Spaces");
+        var spaces = node(result(PROGRAM.rpc("db-tree", "get_db_tree", Map.of("connection_id", id))).path("tree"), "Spaces");
         assertEquals(List.of("Analytics", "Operations"), labels(spaces));
 
-        var sales = refresh(id, node(refresh(id, node(spaces, "Analytics")), "Sales"));
+        var sales = PROGRAM.refresh(id, node(PROGRAM.refresh(id, node(spaces, "Analytics")), "Sales"));
         assertEquals(List.of("orders"), labels(node(sales, "Datasets")));
-        var columns = node(refresh(id, node(sales, "orders")), "Columns");
+        var columns = node(PROGRAM.refresh(id, node(sales, "orders")), "Columns");
         assertEquals(List.of("order_id", "customer", "amount", "ordered_on"), labels(columns));
         assertEquals("INTEGER NOT NULL", node(columns, "order_id").path("extraText").asText());
-        var raw = node(refresh(id, node(sales, "Folders")), "raw");
+        var raw = node(PROGRAM.refresh(id, node(sales, "Folders")), "raw");
         assertEquals(List.of("customers"), labels(node(raw, "Datasets")));
     }
 
     @Test
     void dropDownsListTheSpacesAndTheProjectsOfTheChosenSpace() throws Exception {
-        assertEquals(List.of("Analytics", "Operations"), MAPPER.convertValue(result(rpc("db-tree", "execute_command",
+        assertEquals(List.of("Analytics", "Operations"), MAPPER.convertValue(result(PROGRAM.rpc("db-tree", "execute_command",
                 Map.of("connection_form", form(TOKEN, Map.of()), "command_key", "get_spaces"))), List.class));
-        assertEquals(List.of("Marketing", "Sales"), MAPPER.convertValue(result(rpc("db-tree", "execute_command",
+        assertEquals(List.of("Marketing", "Sales"), MAPPER.convertValue(result(PROGRAM.rpc("db-tree", "execute_command",
                 Map.of("connection_form", form(TOKEN, Map.of("space", "Analytics")), "command_key", "get_projects"))), List.class));
 
         // two spaces and none chosen: a project name alone would not tell which space it is in
-        var unchosen = rpc("db-tree", "execute_command", Map.of("connection_form", form(TOKEN, Map.of()),
+        var unchosen = PROGRAM.rpc("db-tree", "execute_command", Map.of("connection_form", form(TOKEN, Map.of()),
                 "command_key", "get_projects"));
         assertTrue(unchosen.path("error").path("message").asText().startsWith("Select a Space"), unchosen.toString());
     }
@@ -122,15 +110,15 @@ class FoundryJobsTest {
     @Test
     void aDatasetGetsItsSelectScriptButNoChangingScript() throws Exception {
         var id = createConnection("scripts-" + UUID.randomUUID());
-        var spaces = node(result(rpc("db-tree", "get_db_tree", Map.of("connection_id", id))).path("tree"), "Spaces");
-        var orders = node(refresh(id, node(refresh(id, node(spaces, "Analytics")), "Sales")), "orders").path("id").asLong();
+        var spaces = node(result(PROGRAM.rpc("db-tree", "get_db_tree", Map.of("connection_id", id))).path("tree"), "Spaces");
+        var orders = node(PROGRAM.refresh(id, node(PROGRAM.refresh(id, node(spaces, "Analytics")), "Sales")), "orders").path("id").asLong();
 
-        var select = result(rpc("db-tree", "generate_scripts", Map.of("connection_id", id, "node_ids", List.of(orders),
+        var select = result(PROGRAM.rpc("db-tree", "generate_scripts", Map.of("connection_id", id, "node_ids", List.of(orders),
                 "command", "db-browser.tree.select"))).path(0);
         assertTrue(select.path("sql").asText().contains("`/Analytics/Sales/orders`"), select.toString());
         assertEquals(Map.of("space", "Analytics", "project", "Sales"), MAPPER.convertValue(select.path("overrides"), Map.class));
 
-        var drop = rpc("db-tree", "generate_scripts", Map.of("connection_id", id, "node_ids", List.of(orders),
+        var drop = PROGRAM.rpc("db-tree", "generate_scripts", Map.of("connection_id", id, "node_ids", List.of(orders),
                 "command", "db-browser.tree.drop"));
         assertTrue(drop.path("error").path("message").asText().contains("orders"), drop.toString());
     }
@@ -146,43 +134,8 @@ class FoundryJobsTest {
     private static String createConnection(String name) throws Exception {
         var connection = new HashMap<>(form(TOKEN, Map.of()));
         connection.put("name", name);
-        return result(rpc("connection-info", "create_connection_info", Map.of("connection_info", connection)))
+        return result(PROGRAM.rpc("connection-info", "create_connection_info", Map.of("connection_info", connection)))
                 .path("id").asText();
     }
 
-    private static JsonNode refresh(String connectionId, JsonNode node) throws Exception {
-        return result(rpc("db-tree", "refresh_node", Map.of("connection_id", connectionId,
-                "node_id", node.path("id").asLong(), "lazy_refresh", true)));
-    }
-
-    /** The first node of this label at any depth below the given one. */
-    private static JsonNode node(JsonNode parent, String label) {
-        for (var child : parent.path("children")) {
-            var found = child.path("label").asText().equals(label) ? child : node(child, label);
-            if (!found.isMissingNode()) {
-                return found;
-            }
-        }
-        return MissingNode.getInstance();
-    }
-
-    private static List<String> labels(JsonNode node) {
-        var labels = new ArrayList<String>();
-        node.path("children").forEach(child -> labels.add(child.path("label").asText()));
-        return labels;
-    }
-
-    private static JsonNode result(JsonNode response) {
-        assertTrue(response.path("error").isMissingNode(), response.toString());
-        return response.path("result");
-    }
-
-    private static JsonNode rpc(String service, String method, Map<String, ?> params) throws Exception {
-        var body = MAPPER.writeValueAsString(Map.of("jsonrpc", "2.0", "id", 1, "method", method, "params", params));
-        var response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create("http://localhost:" + APP.getLocalPort() + "/api/rpc/" + service))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-        return MAPPER.readTree(response.body());
-    }
 }

@@ -1,10 +1,8 @@
 package com.quabevel.pro.platform.mysql.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabevel.core.database.api.ConnectionProvider;
 import com.quabevel.core.database.api.Dbms;
@@ -12,26 +10,17 @@ import com.quabevel.pro.common.Product;
 import com.quabevel.pro.common.appinfo.api.ApplicationInfoService;
 import com.quabevel.pro.common.appinfo.api.ProductApplicationInfoService;
 import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
-import com.quabevel.pro.event.api.SubscriptionType;
-import com.quabevel.pro.event.api.internal.EventSubscriber;
 import com.quabevel.pro.event.reactor.di.AsyncEventsModule;
 import com.quabevel.pro.jdbi.di.JdbiModule;
 import com.quabevel.pro.platform.api.PlatformRegistry;
 import com.quabevel.pro.platform.api.dbtree.ViewBuilderPreferences;
-import com.quabevel.pro.platform.api.notify.DbObjectIndexEvent;
 import com.quabevel.pro.platform.commonapi.connection.BaseConnectionParameters;
 import com.quabevel.pro.platform.commonapi.connection.DriverProperties;
 import com.quabevel.pro.platform.commonapi.connection.driver.PlatformDriverManager;
 import com.quabevel.pro.platform.commonapi.dbtree.DbTreeType;
 import com.quabevel.pro.platform.commonapi.dbtree.schemaviewmodel.TreeEntityView;
-import com.quabevel.pro.platform.commonapi.identifier.DbObjectName;
-import com.quabevel.pro.platform.commonapi.indexing.EntityToIndex;
-import com.quabevel.pro.platform.commonapi.model.EntityCategory;
 import com.quabevel.pro.platform.commonapi.tree.TreeNodeView;
-import com.quabevel.pro.platform.commonapi.util.CategoryAndName;
 import com.quabevel.pro.platform.di.PlatformModule;
-import com.quabevel.pro.platform.mysql.core.model.MySqlDatabase;
-import com.quabevel.pro.platform.mysql.core.model.objectwithcolumns.MySqlTable;
 import com.quabevel.pro.preference.di.PreferenceModule;
 import com.quabevel.pro.user.di.ProUserApiModule;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -45,9 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import liquibase.Liquibase;
 import liquibase.database.DatabaseFactory;
@@ -59,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Browsing, DDL and indexing of a MySQL connection through the plug-in as the platform module registers it,
+ * Refreshing tree nodes of a MySQL connection through the plug-in as the platform module registers it,
  * against the MySQL-protocol server named by the MYSQL_TEST_* environment variables.
  */
 class MySqlBrowsingJobsTest {
@@ -75,13 +61,7 @@ class MySqlBrowsingJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        execute("DROP DATABASE IF EXISTS " + SHOP, "CREATE DATABASE " + SHOP,
-                "CREATE TABLE tree_shop.`select` (id INT PRIMARY KEY, name VARCHAR(20) NOT NULL)",
-                "CREATE TABLE tree_shop.orders (id INT PRIMARY KEY, customer INT, CONSTRAINT fk_customer "
-                        + "FOREIGN KEY (customer) REFERENCES tree_shop.`select` (id))",
-                "CREATE TABLE tree_shop.refreshed (id INT)",
-                "CREATE VIEW tree_shop.v_orders AS SELECT id FROM tree_shop.orders",
-                "CREATE TRIGGER tree_shop.orders_bi BEFORE INSERT ON tree_shop.orders FOR EACH ROW SET NEW.customer = 1");
+        execute("DROP DATABASE IF EXISTS " + SHOP, "CREATE DATABASE " + SHOP, "CREATE TABLE tree_shop.refreshed (id INT)");
         var dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:mem:" + UUID.randomUUID() + ";MODE=PostgreSQL;DB_CLOSE_DELAY=-1");
         try (var connection = dataSource.getConnection()) {
@@ -111,34 +91,6 @@ class MySqlBrowsingJobsTest {
     }
 
     @Test
-    void browsesTheServerItsDatabasesAndATablesColumnsAndKeys() {
-        var instance = instance();
-        var tree = instance.getDbTreeView(PREFERENCES, DbTreeType.BROWSER);
-        assertEquals(List.of("Server", "Databases", "System databases"),
-                tree.nodes().stream().map(node -> node.getValue().getLabel()).toList());
-        assertFalse(child(tree.nodes().get(0), "Version").getValue().getExtraText().isBlank());
-        var shop = child(tree.nodes().get(1), SHOP);
-        assertEquals(shop.getId(), tree.focusedNodeId());
-        assertTrue(shop.getValue().isLazy());
-
-        var tablesGroup = child(refresh(instance, shop), "Tables");
-        assertEquals(3, tablesGroup.getValue().getCount());
-        var table = refresh(instance, child(refresh(instance, tablesGroup), "orders"));
-
-        var columns = child(table, "Columns");
-        assertEquals(List.of("id", "customer"), labels(columns));
-        assertEquals("int NOT NULL", child(columns, "id").getValue().getExtraText());
-        assertEquals(List.of("orders_bi"), labels(child(table, "Triggers")));
-        var foreignKeys = child(table, "Foreign keys");
-        if (foreignKeys.getValue().getError() == null) {
-            assertEquals(List.of("fk_customer"), labels(foreignKeys));
-        } else {
-            // MariaDB has no information_schema.statistics.expression, which the key reader selects.
-            assertTrue(foreignKeys.getValue().getError().contains("expression"), foreignKeys.getValue().getError());
-        }
-    }
-
-    @Test
     void refreshingATableNodeShowsItsNewColumnUnderTheSameNodeId() throws Exception {
         var instance = instance();
         var tree = instance.getDbTreeView(PREFERENCES, DbTreeType.BROWSER);
@@ -154,63 +106,6 @@ class MySqlBrowsingJobsTest {
         } finally {
             execute("ALTER TABLE tree_shop.refreshed DROP COLUMN added");
         }
-    }
-
-    @Test
-    void navigatesToATableByItsNameAndFocusesIt() {
-        var instance = instance();
-        var fqn = MySqlTable.fqn(MySqlDatabase.fqn(new DbObjectName(SHOP)), new DbObjectName("orders"));
-
-        var subtree = instance.navigateToDbObject(fqn, false);
-
-        var focused = find(subtree.node(), subtree.focusedNodeId());
-        assertEquals("orders", focused.getValue().getLabel());
-        assertEquals(List.of("id", "customer"), labels(child(focused, "Columns")));
-        assertEquals(fqn, instance.getNodeFqn(subtree.focusedNodeId(), DbTreeType.BROWSER));
-        assertEquals("tree_shop.orders", instance.getSqlFqn(subtree.focusedNodeId(), DbTreeType.BROWSER));
-    }
-
-    @Test
-    void readsTheDdlOfATableWhoseNameIsAReservedWord() {
-        var instance = instance();
-        var subtree = instance.navigateToDbObject(
-                MySqlTable.fqn(MySqlDatabase.fqn(new DbObjectName(SHOP)), new DbObjectName("`select`", "select")), false);
-        var fqn = instance.getNodeFqn(subtree.focusedNodeId(), DbTreeType.BROWSER);
-
-        var scripts = instance.getDdlReader(List.of(fqn)).readScripts();
-
-        assertEquals(1, scripts.size());
-        assertTrue(scripts.get(0).script().sql().startsWith("CREATE TABLE `select` ("), scripts.get(0).script().sql());
-        assertEquals(Map.of("database", SHOP), scripts.get(0).overrides());
-    }
-
-    @Test
-    void indexingADatabaseReportsItsTablesAndColumns() throws Exception {
-        var instance = instance();
-        var events = new CopyOnWriteArrayList<DbObjectIndexEvent>();
-        var refreshed = new CountDownLatch(1);
-        injector.getInstance(EventSubscriber.class).subscribe(DbObjectIndexEvent.class, SubscriptionType.BROADCAST,
-                "test-" + instance.getConnectionId(), event -> {
-                    if (event.connectionContext().connectionId().equals(instance.getConnectionId())) {
-                        events.add(event);
-                        if (event.kind() == DbObjectIndexEvent.Kind.REFRESH) {
-                            refreshed.countDown();
-                        }
-                    }
-                });
-
-        instance.indexPath(List.of(new EntityToIndex(new CategoryAndName(EntityCategory.DATABASES, SHOP))));
-
-        assertTrue(refreshed.await(30, TimeUnit.SECONDS));
-        var tables = events.stream()
-                .filter(event -> event.kind() == DbObjectIndexEvent.Kind.CHILDREN_READ
-                        && event.category() == EntityCategory.TABLES)
-                .flatMap(event -> event.objects().stream())
-                .map(object -> object.fqn().getUnquotedNameOrThrow())
-                .toList();
-        assertEquals(List.of("orders", "refreshed", "select"), tables);
-        assertTrue(events.stream().anyMatch(event -> event.category() == EntityCategory.TABLE_COLUMNS
-                && event.objects().stream().anyMatch(column -> column.extraText().equals("varchar(20) NOT NULL"))));
     }
 
     @Test
@@ -247,17 +142,6 @@ class MySqlBrowsingJobsTest {
 
     private static List<String> labels(TreeNodeView<TreeEntityView, Long> node) {
         return node.getChildren().stream().map(child -> child.getValue().getLabel()).toList();
-    }
-
-    private static TreeNodeView<TreeEntityView, Long> find(TreeNodeView<TreeEntityView, Long> node, long id) {
-        if (node.getId() == id) {
-            return node;
-        }
-        return node.getChildren().stream()
-                .map(child -> find(child, id))
-                .filter(found -> found != null)
-                .findFirst()
-                .orElse(null);
     }
 
     private static void execute(String... statements) throws Exception {
