@@ -16,6 +16,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
@@ -98,6 +99,42 @@ class ProAppTest {
         final var refused = rpc("connection-info", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"list_template_info\",\"params\":{}}");
         assertEquals("Template connections are not available in this edition",
                 refused.path("error").path("message").asText(), refused.toString());
+        for (final String call : List.of("\"update_template_info\",\"params\":{\"template_info\":{\"id\":\"t1\",\"name\":\"t\"}}",
+                "\"remove_template_info\",\"params\":{\"id\":\"t1\",\"version\":1}")) {
+            final var objectStore = rpc("objectstore-connection-info", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":" + call + "}");
+            assertEquals("Template connections are not available in this edition",
+                    objectStore.path("error").path("message").asText(), objectStore.toString());
+        }
+    }
+
+    @Test
+    void theMcpServerIsSwitchedOffAndOnByItsPreference() throws Exception {
+        assertEquals(200, mcpInitialize());
+        try {
+            rpc("preference", setValue("\"mcp.enabled\",\"value\":false"));
+            assertEquals(404, mcpInitialize());
+        } finally {
+            rpc("preference", setValue("\"mcp.enabled\",\"value\":true"));
+        }
+        assertEquals(200, mcpInitialize());
+
+        final var refused = rpc("preference", setValue("\"mcp.max-bytes\",\"value\":0"));
+        assertEquals(-32001, refused.path("error").path("code").asInt(), refused.toString());
+        assertEquals("Max result size (bytes): The value must be between 1 and 2147483646",
+                refused.path("error").path("message").asText());
+    }
+
+    private static String setValue(final String idAndValue) {
+        return "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"set_value\",\"params\":{\"id\":" + idAndValue + "}}";
+    }
+
+    private int mcpInitialize() throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + APP.getLocalPort() + "/api/mcp"))
+                .header("Content-Type", "application/json").header("Accept", "application/json, text/event-stream")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\","
+                        + "\"params\":{\"protocolVersion\":\"2025-03-26\",\"capabilities\":{},"
+                        + "\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}")).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
     static JsonNode rpc(final String service, final String body) throws Exception {

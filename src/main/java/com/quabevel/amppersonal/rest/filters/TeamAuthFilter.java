@@ -5,6 +5,7 @@ import com.quabevel.team.user.core.domain.model.AuthContext;
 import com.quabevel.team.user.core.domain.model.identity.AccessTokenService;
 import com.quabevel.team.user.core.domain.model.identity.ApiKeyService;
 import com.quabevel.team.user.core.domain.model.identity.TokenIntrospectionResult;
+import com.quabevel.team.user.core.domain.model.identity.UserRepository;
 import com.google.inject.Injector;
 
 import jakarta.servlet.Filter;
@@ -74,7 +75,10 @@ public class TeamAuthFilter implements Filter {
         Injector injector = injectorSupplier.get();
         TokenIntrospectionResult accessToken = injector.getInstance(AccessTokenService.class).introspectToken(token);
         if (accessToken.isValid()) {
-            return accessToken;
+            // as for API keys, a login token lives only as long as its user is enabled and not removed
+            boolean userActive = injector.getInstance(UserRepository.class).getByUserId(accessToken.getUserId())
+                    .filter(user -> user.isEnabled() && !user.isDeleted()).isPresent();
+            return userActive ? accessToken : null;
         }
         TokenIntrospectionResult apiKey = injector.getInstance(ApiKeyService.class).introspectApiKey(token);
         if (!apiKey.isValid()) {

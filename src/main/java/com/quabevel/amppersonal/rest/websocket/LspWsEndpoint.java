@@ -11,11 +11,13 @@ import jakarta.websocket.EndpointConfig;
 import jakarta.websocket.Session;
 
 import java.util.UUID;
+import java.util.concurrent.CompletionException;
 import java.util.function.Function;
 
 import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.eclipse.lsp4j.jsonrpc.MessageConsumer;
 import org.eclipse.lsp4j.jsonrpc.RemoteEndpoint;
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException;
 import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler;
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseError;
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode;
@@ -34,10 +36,14 @@ public class LspWsEndpoint extends AccessTokenBoundWsEndpoint {
     private static final Logger log = LoggerFactory.getLogger(LspWsEndpoint.class);
 
     /**
-     * The client sees only a random id, while the full throwable is logged under that same id so
-     * the two can be matched.
+     * An error a service answers on purpose (a ResponseErrorException) reaches the client as it is. Otherwise the
+     * client sees only a random id, while the full throwable is logged under that same id so the two can be matched.
      */
     private static final Function<Throwable, ResponseError> EXCEPTION_HANDLER = throwable -> {
+        final Throwable cause = throwable instanceof CompletionException ? throwable.getCause() : throwable;
+        if (cause instanceof ResponseErrorException answered) {
+            return answered.getResponseError();
+        }
         final String id = UUID.randomUUID().toString();
         log.error("Internal error handling a request: {}", id, throwable);
         return new ResponseError(ResponseErrorCode.InternalError, "Internal error. It has been logged (ID %s)."

@@ -1,5 +1,6 @@
 package com.quabevel.pro.lsp.core;
 
+import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.lsp.core.documentservice.DocumentService;
 import com.quabevel.pro.lsp.core.textservice.DiagnosticsService;
 import com.quabevel.pro.user.api.UserClientService;
@@ -49,15 +50,21 @@ public class ProWorkspaceService implements WorkspaceService {
             return CompletableFuture.failedFuture(new ResponseErrorException(new ResponseError(
                     ResponseErrorCode.InvalidParams, "Unknown command or missing arguments: " + params.getCommand(), null)));
         }
-        documentService.get(userService.existingCurrentUserId(), userService.currentUserTokenId(), arguments.get(0))
-                .ifPresent(document -> {
-                    if (SET_SESSION.equals(params.getCommand())) {
-                        documentService.setupSession(document, arguments.get(1));
-                    } else {
-                        document.clearSession();
-                    }
-                    diagnosticsService.validateDocument(document);
-                });
+        try {
+            documentService.get(userService.existingCurrentUserId(), userService.currentUserTokenId(), arguments.get(0))
+                    .ifPresent(document -> {
+                        if (SET_SESSION.equals(params.getCommand())) {
+                            documentService.setupSession(document, arguments.get(1));
+                        } else {
+                            document.clearSession();
+                        }
+                        diagnosticsService.validateDocument(document);
+                    });
+        } catch (QuabevelRuntimeException e) {
+            // an unknown session or connection is the caller's mistake, named as query-execution names it
+            return CompletableFuture.failedFuture(new ResponseErrorException(new ResponseError(
+                    ResponseErrorCode.InvalidParams, e.getMessage(), null)));
+        }
         return CompletableFuture.completedFuture(null);
     }
 

@@ -3,6 +3,7 @@ package com.quabevel.pro.lsp.core;
 import static com.quabevel.pro.lsp.core.LspTestClient.labels;
 import static com.quabevel.pro.lsp.core.LspTestClient.position;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabevel.amppersonal.rest.ProApp;
@@ -32,6 +33,7 @@ import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.lsp4j.CodeActionContext;
@@ -49,6 +51,8 @@ import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException;
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode;
 import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -180,6 +184,12 @@ class LspJobsTest {
         final String sqlUri = open(folder, "tables.sql", sql);
         server.getWorkspaceService().executeCommand(new ExecuteCommandParams(ProWorkspaceService.SET_SESSION,
                 List.of(sqlUri, sessionId))).get(10, TimeUnit.SECONDS);
+        final var unknown = assertThrows(ExecutionException.class, () -> server.getWorkspaceService().executeCommand(
+                new ExecuteCommandParams(ProWorkspaceService.SET_SESSION, List.of(sqlUri, "no-such-session")))
+                .get(10, TimeUnit.SECONDS));
+        final var error = ((ResponseErrorException) unknown.getCause()).getResponseError();
+        assertEquals(ResponseErrorCode.InvalidParams.getValue(), error.getCode());
+        assertEquals("Session 'no-such-session' not found", error.getMessage());
 
         // the MySQL platform has no language tools, so the lexer finds the table and the connection its columns
         assertEquals("""

@@ -50,6 +50,10 @@ class TeradataJobsTest {
                 HttpResponse.BodyHandlers.ofString());
 
         assertTrue(response.body().contains("The Teradata plug-in brings no Teradata driver"), response.body());
+
+        var tested = call("test_connect_by_form", Map.of("connection_form", connection)).path("error");
+        assertEquals(-32001, tested.path("code").asInt(), tested.toString());
+        assertTrue(tested.path("message").asText().contains("The Teradata plug-in brings no Teradata driver"), tested.toString());
     }
 
     private static String part(String name, String value) {
@@ -57,6 +61,12 @@ class TeradataJobsTest {
     }
 
     private static JsonNode rpc(String method, Map<String, ?> params) throws Exception {
+        var result = call(method, params);
+        assertTrue(result.path("error").isMissingNode(), result.toString());
+        return result.path("result");
+    }
+
+    private static JsonNode call(String method, Map<String, ?> params) throws Exception {
         var body = MAPPER.writeValueAsString(Map.of("jsonrpc", "2.0", "id", 1, "method", method, "params", params));
         var response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                         URI.create("http://localhost:" + APP.getLocalPort() + "/api/rpc/connection-info"))
@@ -64,7 +74,6 @@ class TeradataJobsTest {
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         var result = MAPPER.readTree(response.body());
         assertEquals(200, response.statusCode(), response.body());
-        assertTrue(result.path("error").isMissingNode(), result.toString());
-        return result.path("result");
+        return result;
     }
 }

@@ -76,6 +76,7 @@ public class CatalogRpcService extends AbstractJsonRpcService {
                 .put(CatalogItemAlreadyExistsException.class, t -> new ValidationRpcException(t.getMessage()))
                 .put(CatalogItemContentUnchangedException.class, t -> new ValidationRpcException(t.getMessage()))
                 .put(IllegalArgumentException.class, t -> new ValidationRpcException(t.getMessage()))
+                .put(IllegalStateException.class, t -> new ValidationRpcException(t.getMessage()))
                 .build());
         this.catalog = catalog;
         this.permissions = permissions;

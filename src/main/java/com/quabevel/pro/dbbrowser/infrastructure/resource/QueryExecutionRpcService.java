@@ -1,5 +1,6 @@
 package com.quabevel.pro.dbbrowser.infrastructure.resource;
 
+import com.quabevel.lexer.api.sql.SqlProcessingException;
 import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoApplicationService;
 import com.quabevel.pro.dbbrowser.api.QueryExecutionApplicationService;
@@ -65,6 +66,7 @@ public class QueryExecutionRpcService extends AbstractJsonRpcService {
                 .put(QuabevelRuntimeException.class, t -> new ValidationRpcException(t.getMessage()))
                 .put(IllegalArgumentException.class, t -> new ValidationRpcException(t.getMessage()))
                 .put(ValidationException.class, t -> new ValidationRpcException(t.getMessage()))
+                .put(SqlProcessingException.class, t -> new ValidationRpcException(t.getMessage()))
                 .build());
         this.execution = execution;
         this.sessionService = sessionService;

@@ -143,6 +143,10 @@ class CatalogJobsTest {
 
         assertEquals(-32001, error.path("code").asInt(), error.toString());
         assertEquals("Cannot find catalog item with id '%s'".formatted(unknown), error.path("message").asText());
+
+        JsonNode content = call("get_sql_asset_content", Map.of("asset_id", unknown, "revision", 1)).path("error");
+        assertEquals(-32001, content.path("code").asInt(), content.toString());
+        assertEquals("Cannot find entity with id '%s' and revision '1'".formatted(unknown), content.path("message").asText());
     }
 
     @Test

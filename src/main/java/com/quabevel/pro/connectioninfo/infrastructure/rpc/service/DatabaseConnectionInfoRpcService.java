@@ -2,6 +2,7 @@ package com.quabevel.pro.connectioninfo.infrastructure.rpc.service;
 
 import com.quabevel.pro.common.connectioninfo.api.ConnectionInfoSecurityUtils;
 import com.quabevel.pro.common.connectioninfo.api.ConnectionStringsRepresentation;
+import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoApplicationService;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoRepresentation;
 import com.quabevel.pro.connectioninfo.api.TemplateInfoApplicationService;
@@ -55,6 +56,7 @@ public class DatabaseConnectionInfoRpcService extends AbstractJsonRpcService {
                 .put(ValidationException.class, t -> new ValidationRpcException(t.getMessage()))
                 .put(IllegalArgumentException.class, t -> new ValidationRpcException(t.getMessage()))
                 .put(SQLException.class, t -> new ValidationRpcException(t.getMessage()))
+                .put(QuabevelRuntimeException.class, t -> new ValidationRpcException(t.getMessage()))
                 .build());
         this.connectionInfoService = connectionInfoService;
         this.importExportService = importExportService;

@@ -116,6 +116,8 @@ public class ObjectStoreTemplateClientServiceImpl implements ObjectStoreTemplate
 
     @Override
     public Optional<TemplateInfoRepresentation> obtainTemplate(@Nullable String id) {
+        // Every template read passes the edition and role check, as the database templates' reads do.
+        templateService.verifyUserPermissionOnTemplates();
         return id == null ? Optional.empty() : repository.findTemplate(id).map(templateInfoMapper::map);
     }
 

@@ -1,6 +1,7 @@
 package com.quabevel.team.project.review.infrastructure.catalog;
 
 import com.quabevel.pro.catalog.api.CatalogApplicationService;
+import com.quabevel.pro.catalog.api.CatalogFolderApplicationService;
 import com.quabevel.pro.catalog.api.CatalogProjectHubApplicationService;
 import com.quabevel.pro.catalog.api.model.CatalogTreeWorkspace;
 import com.quabevel.pro.catalog.api.representations.CatalogNodeRepresentation;
@@ -30,13 +31,15 @@ import java.util.stream.Stream;
  */
 public class CatalogServiceAdapter implements CatalogService {
     private final CatalogApplicationService catalog;
+    private final CatalogFolderApplicationService folders;
     private final CatalogProjectHubApplicationService projectHub;
     private final UserClientService userClientService;
 
     @Inject
-    public CatalogServiceAdapter(CatalogApplicationService catalog, CatalogProjectHubApplicationService projectHub,
-                                 UserClientService userClientService) {
+    public CatalogServiceAdapter(CatalogApplicationService catalog, CatalogFolderApplicationService folders,
+                                 CatalogProjectHubApplicationService projectHub, UserClientService userClientService) {
         this.catalog = catalog;
+        this.folders = folders;
         this.projectHub = projectHub;
         this.userClientService = userClientService;
     }
@@ -55,9 +58,18 @@ public class CatalogServiceAdapter implements CatalogService {
 
     @Override
     public Optional<CatalogTree> getProjectTreeById(String projectId) {
-        boolean published = projectHub.listViewablePublishedProjects().stream().anyMatch(p -> p.id().equals(projectId));
-        if (published) {
-            return Optional.of(toTree(projectHub.getPublishedProjectTreeById(projectId)));
+        var published = projectHub.listViewablePublishedProjects().stream().filter(p -> p.id().equals(projectId)).findFirst();
+        if (published.isPresent()) {
+            // a published project holds a folder per version; reviews compare against the latest one
+            return projectHub.getPublishedProjectTreeById(projectId).getChildren().stream()
+                    .filter(version -> version.getName().equals(published.get().latestVersion()))
+                    .findFirst()
+                    .map(this::toTree);
+        }
+        // The personal workspace is the user's home folder, made on first use as the catalog makes it.
+        var user = userClientService.existingCurrentUser();
+        if (!user.isConsumer()) {
+            folders.initializeUserHomeFolderIfMissing(user.getUniqueId(), user.getUsername().trim());
         }
         return Stream.of(CatalogTreeWorkspace.PERSONAL, CatalogTreeWorkspace.SHARED)
                 .map(workspace -> find(catalog.listWorkspaceTree(workspace), projectId))
@@ -105,7 +117,7 @@ public class CatalogServiceAdapter implements CatalogService {
     @Override
     public String getEntityContent(String entityId) {
         try {
-            return catalog.getSqlAssetContent(entityId, catalog.latestVersionNumber(entityId)).data();
+            return catalog.getSqlAssetContent(entityId, catalog.getEntityById(entityId).getRevisionId()).data();
         } catch (IllegalArgumentException e) {
             // folders and assets without text have no content to compare
             return null;

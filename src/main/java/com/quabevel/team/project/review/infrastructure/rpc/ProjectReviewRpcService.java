@@ -3,7 +3,9 @@ package com.quabevel.team.project.review.infrastructure.rpc;
 import com.quabevel.pro.common.exceptions.PermissionDeniedException;
 import com.quabevel.pro.rpc.AbstractJsonRpcService;
 import com.quabevel.pro.rpc.exceptions.ForbiddenException;
+import com.quabevel.pro.rpc.exceptions.ValidationRpcException;
 import com.quabevel.pro.user.api.exceptions.OperationNotAllowedException;
+import com.quabevel.pro.validation.ValidationException;
 import com.quabevel.team.project.review.api.PagedCollection;
 import com.quabevel.team.project.review.api.ProjectReviewException;
 import com.quabevel.team.project.review.api.ProjectReviewService;
@@ -178,6 +180,7 @@ public class ProjectReviewRpcService extends AbstractJsonRpcService {
     return new AbstractJsonRpcService.RpcExceptionsMappingBuilder().put(PermissionDeniedException.class,
         e -> new ForbiddenException(e.getMessage())).put(ProjectReviewException.class,
         e -> new ProjectReviewRpcException(e.getMessage(), e.getCode())).put(OperationNotAllowedException.class,
-        e -> new ForbiddenException(e.getMessage()));
+        e -> new ForbiddenException(e.getMessage())).put(ValidationException.class,
+        e -> new ValidationRpcException(e.getMessage()));
   }
 }
