@@ -203,7 +203,7 @@ public class CslExpressionParser
         Parts parts = new Parts().add(token("["));
         while(true) {
             skipSpace();
-            if(pos >= limit || lookingAt("]") || lookingAt("}}")) {
+            if(pos >= limit || lookingAt("]") || lookingAt("}}") || singleLine && src.charAt(pos) == '\n') {
                 break;
             }
             if(lookingAt(",")) {
@@ -221,7 +221,7 @@ public class CslExpressionParser
         Parts parts = new Parts().add(token("{"));
         while(true) {
             skipSpace();
-            if(pos >= limit || lookingAt("}")) {
+            if(pos >= limit || lookingAt("}") || singleLine && src.charAt(pos) == '\n') {
                 break;
             }
             if(lookingAt(",")) {
@@ -272,7 +272,7 @@ public class CslExpressionParser
         Parts parts = new Parts().add(token("("));
         while(true) {
             skipSpace();
-            if(pos >= limit || lookingAt(")") || lookingAt("}}")) {
+            if(pos >= limit || lookingAt(")") || lookingAt("}}") || singleLine && src.charAt(pos) == '\n') {
                 break;
             }
             if(lookingAt(",")) {

@@ -29,6 +29,8 @@ class CslSyntaxErrorTest {
         assertEquals(List.of("#+for"), flagged(src));
         // A loop line that does not parse is one error; its #+end is not reported again.
         assertEquals(List.of("#+for"), flagged(src.replace("x in xs", "in xs").replace("x( }}", "x }}")));
+        // A collection left open at the line end stops there; the lines below stay the loop's body.
+        assertEquals(List.of("#+for"), flagged(src.replace("x in xs", "x in [1,").replace("x( }}", "x }}")));
     }
 
     private static List<String> flagged(String src) {
