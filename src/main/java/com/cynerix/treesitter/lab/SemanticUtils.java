@@ -11,7 +11,7 @@ public final class SemanticUtils
     {
         // Only a matching pair is stripped: "`orders`" gives "orders", "\"a`" stays unchanged, and
         // "``a``" gives "`a`".
-        if (isWrappedIn(tableName, "`") || isWrappedIn(tableName, "\"")) {
+        if (tableName.length() >= 2 && (isWrappedIn(tableName, "`") || isWrappedIn(tableName, "\""))) {
             return tableName.substring(1, tableName.length() - 1);
         }
         return tableName;
