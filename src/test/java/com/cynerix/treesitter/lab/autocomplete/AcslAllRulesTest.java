@@ -59,6 +59,24 @@ class AcslAllRulesTest {
         assertEquals(expected, prompter.getHover("f1", SRC, SRC.indexOf("lib/utils"), NO_TABLES, index));
     }
 
+    @Test
+    void blocksComeFromTheNumericallyLatestVersionOfAHubProject() {
+        OntoCslIndex index = new OntoCslIndex(true);
+        for (String version : List.of("1.9", "1.10")) {
+            OntoDirectory dir = folder(index, index.getProjectHubRoot(), "acme-" + version);
+            OntoCslUtils.understandProjectToml(dir, "[general]\nname = \"acme\"\nversion = \"" + version + "\"\n");
+            index.putFile("f" + version, OntoCslUtils.understandFile("f" + version, "q.sql", SqlDialect.POSTGRES,
+                "#+src sql " + (version.equals("1.10") ? "New" : "Old") + "(): recordset\n#+begin\nselect 1\n#+end\n"));
+            dir.files.add("f" + version);
+        }
+        // 1.10 is newer than 1.9, both for the auto-import and for an imported package.
+        String src = "#+src sql Q()\n#+begin\nselect * from {{ acme.Ne() }}\n#+end\n";
+        for (String text : List.of(src, "#+import \"acme\"\n" + src)) {
+            assertEquals(List.of("New()"), new TsCompletePrompter(SqlDialect.POSTGRES)
+                .getCompletions("f1", text, text.indexOf("Ne()") + 1, NO_TABLES, index).stream().map(AcslCompletionItem::insertText).toList());
+        }
+    }
+
     private static OntoCslIndex indexWithUtils() {
         OntoCslIndex index = new OntoCslIndex(false);
         OntoDirectory lib = folder(index, index.getPersonalRoot(), "lib");

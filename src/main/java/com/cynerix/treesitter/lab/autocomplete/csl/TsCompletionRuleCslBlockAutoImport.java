@@ -539,16 +539,16 @@ public class TsCompletionRuleCslBlockAutoImport implements AcslRule {
             else
                 nonProjects.add(child);
         }
-        // Pick only the latest version per Cynerix project (max by version string).
+        // Pick only the latest version per Cynerix project (max by dotted version, numeric parts compared as numbers).
         projects.stream()
                 .collect(java.util.stream.Collectors.groupingBy(d -> d.project.name))
                 .values()
                 .forEach(group -> {
-                    // Versions are compared as strings, and a null version counts as "" and so
-                    // loses to any set version. Every group has at least one entry, so
-                    // `orElseThrow` cannot fire.
+                    // Versions are compared part by part, numeric parts as numbers, and a null
+                    // version counts as "" and so loses to any set version. Every group has at
+                    // least one entry, so `orElseThrow` cannot fire.
                     var latest = group.stream()
-                            .max(Comparator.comparing(d -> d.project.version != null ? d.project.version : ""))
+                            .max(Comparator.comparing(d -> d.project.version != null ? d.project.version : "", OntoCslUtils::compareVersions))
                             .orElseThrow();
                     // Sub-directories are walked even when the latest root itself has no files.
                     if (isImportableDir(context, latest))
