@@ -1262,7 +1262,7 @@ public final class SqlTreeParser
             }
             expectClose(k);
         }
-        if(atOp("<")) {
+        if(atOp("<") && dialect == SqlDialect.BIGQUERY) {
             k.add(parseTypeParameters());
         }
         while(atOp("[") && peekIsOp(1, "]")) {

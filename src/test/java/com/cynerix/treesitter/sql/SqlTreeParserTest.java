@@ -71,6 +71,9 @@ class SqlTreeParserTest {
         assertEquals(List.of("WHERE"), errorTexts("SELECT a FROM t WHERE", SqlDialect.SNOWFLAKE));
         assertEquals(List.of("("), errorTexts("SELECT a FROM (SELECT b FROM u", SqlDialect.REDSHIFT));
         assertEquals(List.of("y z"), errorTexts("SELECT a FROM t AS x y z WHERE a = 1", SqlDialect.POSTGRES));
+        // "<" after a cast is a comparison; only BigQuery types take <parameters>.
+        assertEquals(List.of(), errorTexts("SELECT a FROM t WHERE a::int < 5 AND b = 1", SqlDialect.POSTGRES));
+        assertEquals(List.of(), errorTexts("SELECT v::array < w FROM t", SqlDialect.SNOWFLAKE));
         // Other statements and macro fragments are kept as tokens, never as errors.
         assertEquals(List.of(), errorTexts("INSERT INTO t (a) VALUES (1); a = 1 AND b IN (", SqlDialect.POSTGRES));
     }
