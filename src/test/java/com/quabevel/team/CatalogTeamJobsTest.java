@@ -72,6 +72,20 @@ class CatalogTeamJobsTest {
         }
     }
 
+    @Test
+    void commentDetailsOfAnAssetAreForbiddenToWhoCannotReadIt() throws Exception {
+        User fay = register("fay");
+        User gus = register("gus");
+        String home = result(fay.token(), "list_workspace_tree", Map.of("workspace", "PERSONAL")).path("id").asText();
+        String asset = createAsset(fay.token(), home, "q.sql");
+        rpc(fay.token(), "comment", "create_comment", Map.of("comment",
+                Map.of("type", "CATALOG", "entityId", asset, "content", "Why select 1?")));
+
+        assertEquals(1, rpc(fay.token(), "comment", "get_comment_details", Map.of("entity_id", asset)).path("result").size());
+        assertEquals(-32003, rpc(gus.token(), "comment", "get_comment_details", Map.of("entity_id", asset))
+                .path("error").path("code").asInt());
+    }
+
     private Set<String> editors(User caller, String assetId) throws Exception {
         return MAPPER.convertValue(result(caller.token(), "get_current_live_editors", Map.of("asset_id", assetId)), Set.class);
     }
@@ -104,14 +118,18 @@ class CatalogTeamJobsTest {
     }
 
     private static JsonNode result(String token, String method, Map<String, ?> params) throws Exception {
+        JsonNode answer = rpc(token, "catalog", method, params);
+        assertTrue(answer.has("result"), answer.toString());
+        return answer.path("result");
+    }
+
+    private static JsonNode rpc(String token, String service, String method, Map<String, ?> params) throws Exception {
         String body = MAPPER.writeValueAsString(Map.of("jsonrpc", "2.0", "id", 1, "method", method, "params", params));
         HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://localhost:" + APP.getLocalPort() + "/api/rpc/catalog"))
+                HttpRequest.newBuilder(URI.create("http://localhost:" + APP.getLocalPort() + "/api/rpc/" + service))
                         .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
                         .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
-        JsonNode answer = MAPPER.readTree(response.body());
-        assertTrue(answer.has("result"), answer.toString());
-        return answer.path("result");
+        return MAPPER.readTree(response.body());
     }
 }

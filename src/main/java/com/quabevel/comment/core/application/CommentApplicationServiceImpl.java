@@ -178,6 +178,12 @@ public class CommentApplicationServiceImpl implements CommentApplicationService 
     @RequiresPermissions(roles = {ADMIN, USER})
     @Transactional
     public Collection<CommentDetailsRepresentation> getCommentDetails(final String entityId) {
+        final var currentUser = userService.existingCurrentUser().getUniqueId();
+        commentRepository.findAllByEntityIds(Set.of(entityId))
+                .stream()
+                .map(Comment::getType)
+                .distinct()
+                .forEach(type -> permissionChecker.getProvider(type).checkReadAllowed(currentUser, entityId));
         return commentRepository
                 .findAllCommentDetails(entityId)
                 .stream()
