@@ -189,7 +189,9 @@ final class SessionHistory {
     Optional<String> summarize(final LanguageModelFactory factory, final AgentConfig agentConfig, final long pruneProtect,
                                final String compactionPrompt) {
         final var prune = prune(pruneProtect);
-        final List<Message> prepared = sanitizeDanglingToolCalls(prune.pruned);
+        final List<Message> prepared = sanitizeDanglingToolCalls(prune.pruned).stream()
+                .map(SessionHistory::expandCompaction)
+                .toList();
         final var toSummarize = new ArrayList<>(prepared);
         toSummarize.add(new Message.User("compaction-prompt", sessionId, compactionPrompt));
 
