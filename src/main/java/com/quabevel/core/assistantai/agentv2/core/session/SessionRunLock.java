@@ -69,7 +69,16 @@ public class SessionRunLock {
     }
     LOG.warn("Previous run did not release within {}ms, taking over: sessionId={} evictedRunId={}", handoverTimeoutMs, sessionId, previous);
     // The evicted run may still be executing after this; only its aborted-run flag stops it.
-    return displace(owner, runId);
+    // A holder that claimed after the eviction above is evicted as well before it is replaced.
+    String current;
+    do {
+      current = owner.get();
+      if (current != null && !current.equals(previous) && !current.equals(runId)) {
+        LOG.info("Evicting existing run: sessionId={} evictedRunId={}", sessionId, current);
+        evictor.accept(current);
+      }
+    } while (!owner.compareAndSet(current, runId));
+    return false;
   }
 
   /** Release the session if {@code runId} is its current owner. */
@@ -99,24 +108,6 @@ public class SessionRunLock {
       }
     }
     return false;
-  }
-
-  /**
-   * The handover window closed before the previous run released. Force the session over to
-   * {@code runId}, replacing whichever run currently holds it. Always returns {@code false}.
-   */
-  private static boolean displace(SharedAtomicObject<String> owner, String runId) {
-    while (true) {
-      var current = owner.get();
-      // Stops once this run is the owner, including when another path already installed it.
-      if (runId.equals(current)) {
-        return false;
-      }
-      // A failed CAS means the owner changed since the read, so the loop reads again and retries.
-      if (owner.compareAndSet(current, runId)) {
-        return false;
-      }
-    }
   }
 
   private SharedAtomicObject<String> owner(String sessionId) {

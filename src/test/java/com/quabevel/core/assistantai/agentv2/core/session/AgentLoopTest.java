@@ -290,4 +290,22 @@ class AgentLoopTest {
         assertTrue(answer.isBlocked());
         assertEquals(List.of(), sessions.findChildSessionIds(session));
     }
+
+    @Test
+    void aForcedTakeoverAlsoEvictsARunThatClaimedDuringTheHandover() {
+        var lock = new SessionRunLock(new LocalAtomicFactory(), 100);
+        var evicted = new ArrayList<String>();
+        lock.acquire("s", "a", evicted::add);
+        // "a" lets go when evicted, and "c" claims the freed slot before "b" polls for it.
+        lock.acquire("s", "b", run -> {
+            evicted.add(run);
+            if (run.equals("a")) {
+                lock.release("s", "a");
+                lock.acquire("s", "c", evicted::add);
+            }
+        });
+
+        assertEquals(List.of("a", "c"), evicted);
+        assertEquals(Optional.of("b"), lock.currentRunId("s"));
+    }
 }
