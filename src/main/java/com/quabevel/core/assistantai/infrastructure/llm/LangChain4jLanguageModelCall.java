@@ -255,7 +255,7 @@ class LangChain4jLanguageModelCall implements LanguageModelCall {
                 LoopSignal signal = switch (response.metadata().finishReason()) {
                     case TOOL_EXECUTION -> LoopSignal.TOOL_CALLS;
                     case LENGTH -> LoopSignal.STOP_OUTPUT_LIMIT;
-                    default -> LoopSignal.STOP;
+                    case null, default -> LoopSignal.STOP;
                 };
                 var tu = response.metadata().tokenUsage();
                 // A missing usage object or count is reported as 0. The remaining counts and the
