@@ -137,6 +137,19 @@ class AssistantAiJobsTest {
     }
 
     @Test
+    void columnsSharingANameEachKeepTheirValue() throws Exception {
+        final String connection = "ai-" + UUID.randomUUID();
+        createConnection(connection);
+        final String session = createSession();
+
+        chat(session, "open-ai", DATABASE_TOOLS.replace("40 + 2 as answer", "1 as a, 2 as a").formatted(connection));
+
+        answerPermissionsAndComplete(session);
+        final var chat = MAPPER.writeValueAsString(result(call("assistant-ai-history", "get_chat", Map.of("chat_id", session))));
+        assertTrue(chat.contains("a,a\\n1,2"), chat);
+    }
+
+    @Test
     void sameChatRunsThroughAnthropic() throws Exception {
         final String connection = "ai-" + UUID.randomUUID();
         createConnection(connection);

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
 import java.io.StringWriter;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -42,7 +41,9 @@ final class CsvBody {
                 // The buffer length here marks the end of the last row that fitted, which is the
                 // point any rollback returns to.
                 int boundary = out.getBuffer().length();
-                writer.write(asMap(columns, row));
+                // Written by position so columns that share a name each keep their own value; a
+                // shorter row still throws, and extra values are still ignored.
+                writer.write(row.subList(0, columns.size()));
                 writer.flush(); // bring this row's chars into the buffer before measuring them
                 if (maxTokens > 0) {
                     // The counter is cumulative, so only this row's new characters are added.
@@ -60,16 +61,5 @@ final class CsvBody {
             throw new QuabevelRuntimeException("dataBlock serialization failed", e);
         }
         return new Written(out.toString(), overflow);
-    }
-
-    /** One row as an ordered column-name-to-value map for the CSV writer. */
-    private static LinkedHashMap<String, String> asMap(List<DataRow.Column> columns, List<String> values) {
-        var row = new LinkedHashMap<String, String>(columns.size());
-        for (int c = 0; c < columns.size(); c++) {
-            // Each row needs at least as many values as there are columns. A shorter row throws
-            // and surfaces as the serialization failure above, while extra values are ignored.
-            row.put(columns.get(c).name(), values.get(c));
-        }
-        return row;
     }
 }
