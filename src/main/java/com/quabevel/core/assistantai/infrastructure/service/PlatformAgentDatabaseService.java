@@ -244,9 +244,13 @@ public class PlatformAgentDatabaseService implements AgentDatabaseService {
                 .orElseThrow(() -> new QuabevelRuntimeException("Connection not found"));
 
         AssistantAiFilter filter = filterClientService.appliedFilter().map(filterMapper::map).orElse(null);
-        // filterEntry is null when no filter is applied or the filter has no entry for this
-        // connection.
+        // filterEntry is null when no filter is applied; a filter without an entry for this
+        // connection blocks it, as in executeQueries.
         FilterEntryDescriptor filterEntry = filter != null ? filter.getChildByTitle(connectionId) : null;
+        if (filter != null && filterEntry == null) {
+            throw new QuabevelRuntimeException(
+                    "Access to connection '%s' is restricted by the applied filter".formatted(connection.name()));
+        }
 
         MetadataNodeSearchContext searchContext = new MetadataNodeSearchContext(1, connectionId, null, filterEntry);
         MetadataNode connectionNode = new MetadataNode(connection.name(), null, connection.platform(), searchContext);

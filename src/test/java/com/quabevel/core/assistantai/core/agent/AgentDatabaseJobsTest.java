@@ -2,6 +2,7 @@ package com.quabevel.core.assistantai.core.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabevel.amppersonal.rest.ProApp;
@@ -10,6 +11,7 @@ import com.quabevel.core.assistantai.agentv2.api.ToolOutputFormat;
 import com.quabevel.core.assistantai.core.filter.AssistantAiFilter;
 import com.quabevel.core.assistantai.core.filter.AssistantAiFilterRepository;
 import com.quabevel.core.assistantai.core.filter.FilterEntryDescriptor;
+import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoClientService;
 import com.quabevel.pro.connectioninfo.api.DatabaseConnectionInfoRepresentation;
 import com.quabevel.pro.user.api.UserClientService;
@@ -70,7 +72,7 @@ class AgentDatabaseJobsTest {
         String kept = "kept-" + UUID.randomUUID();
         String hidden = "hidden-" + UUID.randomUUID();
         String keptId = connection(kept);
-        connection(hidden);
+        String hiddenId = connection(hidden);
         assertTrue(database.findConnectionIdByName(hidden).isPresent());
 
         var filters = injector.getInstance(AssistantAiFilterRepository.class);
@@ -82,6 +84,7 @@ class AgentDatabaseJobsTest {
             assertEquals(List.of(kept),
                     database.listConnections().stream().map(AgentDatabaseService.ConnectionEntry::name).toList());
             assertTrue(database.findConnectionIdByName(hidden).isEmpty());
+            assertThrows(QuabevelRuntimeException.class, () -> database.getDatabaseSchema(hiddenId));
         } finally {
             // The application database outlives this test class; other tests must see every connection.
             filters.delete(filterId, userId);
