@@ -120,12 +120,19 @@ final class LineageWalk {
 
 	/// Whether any fact flows to or from the node here, or anywhere under what it holds.
 	boolean isLinked(final String id) {
+		return isLinked(id, new HashSet<>());
+	}
+
+	private boolean isLinked(final String id, final Set<String> seen) {
+		if (!seen.add(id)) {
+			return false;
+		}
 		if (flowing.contains(id)) {
 			return true;
 		}
 		// Recurses through held children, so a node counts as linked when any descendant is in
 		// flowing.
-		return held.getOrDefault(id, List.of()).stream().anyMatch(this::isLinked);
+		return held.getOrDefault(id, List.of()).stream().anyMatch(child -> isLinked(child, seen));
 	}
 
 	/// The node's ancestors among the nodes, nearest first; empty when it has none. Stops at a repeated ancestor.
