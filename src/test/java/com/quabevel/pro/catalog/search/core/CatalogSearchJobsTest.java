@@ -15,6 +15,8 @@ import com.quabevel.pro.catalog.api.representations.CatalogOperationType;
 import com.quabevel.pro.catalog.api.representations.FolderRepresentation;
 import com.quabevel.pro.catalog.api.representations.FolderType;
 import com.quabevel.pro.catalog.api.representations.SqlEntityRepresentation;
+import com.quabevel.pro.catalog.core.agent.CatalogWorkspaceConfig;
+import com.quabevel.pro.catalog.core.agent.services.AgentCatalogService;
 import com.quabevel.pro.search.api.SearchParams;
 import com.quabevel.pro.search.api.SearchProvider;
 import com.quabevel.pro.search.api.SearchService;
@@ -96,6 +98,20 @@ class CatalogSearchJobsTest {
 
         catalog.removeEntity(asset.getId(), catalog.getAssetById(asset.getId()).getRevisionId());
         assertEquals(List.of(), awaitHits(newWord, 0));
+    }
+
+    @Test
+    void agentSearchFindsAssetOfAProjectInsideAFolder() throws Exception {
+        String word = word();
+        FolderRepresentation project = catalog.createFolder(new FolderCommand(folder.getId(), "sales", FolderType.PROJECT));
+        catalog.createAsset(new SqlEntityCommand(project.getId(), "q.sql", "select " + word, AssetType.SQL, null));
+        awaitHits(word, 1);
+
+        var found = ((ProApp) APP.getApplication()).getInjector().getInstance(AgentCatalogService.class)
+                .search(word, 10, List.of(), new CatalogWorkspaceConfig(true, true));
+
+        assertEquals(List.of("@Personal/" + folderName + "/sales/q.sql"),
+                found.stream().map(AgentCatalogService.CatalogSearchResult::fqn).toList());
     }
 
     private SqlEntityRepresentation createAsset(String name, String content) {

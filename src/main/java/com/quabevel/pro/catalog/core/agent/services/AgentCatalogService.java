@@ -546,23 +546,29 @@ public class AgentCatalogService {
         if (normalizedFqn == null || normalizedFqn.isBlank()) {
             return false;
         }
-        // The project root is the FQN up to the second slash. For example "ws/proj/dir/q.sql"
-        // checks "ws/proj", "ws/proj" checks itself, and a value with no slash is rejected.
+        // Each prefix from the second slash onwards is checked as a possible project root. For
+        // example "ws/a/proj/q.sql" checks "ws/a", "ws/a/proj" and "ws/a/proj/q.sql", and a value
+        // with no slash is rejected.
         int firstSlash = normalizedFqn.indexOf('/');
         if (firstSlash < 0) {
             return false;
         }
-        int secondSlash = normalizedFqn.indexOf('/', firstSlash + 1);
-        String rootFqn = secondSlash >= 0 ? normalizedFqn.substring(0, secondSlash) : normalizedFqn;
-        CatalogFlatNodeRepresentation rootNode = getNodeByFqnQuietly(rootFqn);
-        if (rootNode == null) {
-            return false;
+        int slash = normalizedFqn.indexOf('/', firstSlash + 1);
+        while (true) {
+            String rootFqn = slash >= 0 ? normalizedFqn.substring(0, slash) : normalizedFqn;
+            CatalogFlatNodeRepresentation rootNode = getNodeByFqnQuietly(rootFqn);
+            // Each checked prefix costs one FQN lookup and one entity load, and the root must be
+            // a PROJECT folder the caller can view.
+            if (rootNode != null && getEntityDetailsInternal(rootNode.getId(), true)
+                    .filter(e -> e instanceof Folder f && f.getFolderType() == FolderType.PROJECT)
+                    .isPresent()) {
+                return true;
+            }
+            if (slash < 0) {
+                return false;
+            }
+            slash = normalizedFqn.indexOf('/', slash + 1);
         }
-        // Each hit costs one FQN lookup and one entity load for its root, and the root must be a
-        // PROJECT folder the caller can view.
-        return getEntityDetailsInternal(rootNode.getId(), true)
-                .filter(e -> e instanceof Folder f && f.getFolderType() == FolderType.PROJECT)
-                .isPresent();
     }
 
     /**
