@@ -307,7 +307,10 @@ public class CatalogApplicationServiceImpl implements CatalogApplicationService 
     @Override
     @Transactional
     public CatalogNodeRepresentation listWorkspaceTreeWithHiddenItems(CatalogTreeWorkspace workspace) {
-        return treeBuilder.listWorkspaceTreeHiddenItemsIncluded(workspace);
+        if (treeBuilder.canViewWorkspace(workspace)) {
+            return treeBuilder.listWorkspaceTreeHiddenItemsIncluded(workspace);
+        }
+        return null;
     }
 
     @RequiresPermissions(roles = {ADMIN, USER})
@@ -338,7 +341,9 @@ public class CatalogApplicationServiceImpl implements CatalogApplicationService 
     @Override
     @Transactional
     public FolderRepresentation getFolderById(String id) {
-        return entityMapper.toDto(catalogEntityService.getExistingFolderById(entityIdService.fromString(id)));
+        Folder folder = catalogEntityService.getExistingFolderById(entityIdService.fromString(id));
+        catalogPermissionService.verifyReadAllowed(folder);
+        return entityMapper.toDto(folder);
     }
 
     @RequiresPermissions(roles = {ADMIN, USER})
