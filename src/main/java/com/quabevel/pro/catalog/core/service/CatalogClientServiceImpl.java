@@ -569,7 +569,8 @@ public class CatalogClientServiceImpl implements CatalogClientService {
         Optional<PublishedProject> publishedProject = publishedProjectRepository.getById(publishedProjectId);
         // The fqn is resolved with the requested version's folder as root, so it is relative to
         // that version.
-        return publishedProject.map(project -> project.getVersionInfo().get(version).getFolderId())
+        return publishedProject.map(project -> project.getVersionInfo().get(version))
+                .map(PublishedProjectVersion::getFolderId)
                 .flatMap(folderId -> service(fqn).getEntityByFqn(CatalogFqnRequest.fqn(fqn).withRootId(folderId)));
     }
 
