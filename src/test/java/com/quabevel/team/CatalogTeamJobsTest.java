@@ -7,6 +7,10 @@ import com.quabevel.amppersonal.rest.TeamApp;
 import com.quabevel.amppersonal.rest.config.TeamAppConfiguration;
 import com.quabevel.pro.user.api.UserApplicationService;
 import com.quabevel.pro.user.api.UserClientService;
+import com.quabevel.pro.user.api.group.CreateGroup;
+import com.quabevel.pro.user.api.group.GroupMemberRepresentation;
+import com.quabevel.pro.user.api.group.GroupService;
+import com.quabevel.pro.user.api.group.MemberType;
 import com.quabevel.pro.user.api.representations.UserPersonalDataRepresentation;
 import com.quabevel.pro.user.api.representations.UserRepresentation;
 import com.quabevel.pro.user.api.representations.UserRoleRepresentation;
@@ -26,6 +30,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +78,24 @@ class CatalogTeamJobsTest {
     }
 
     @Test
+    void memberOfTwoGroupsSharingAProjectGetsTheHigherLevel() throws Exception {
+        User dan = register("dan");
+        User eve = register("eve");
+        String home = result(dan.token(), "list_workspace_tree", Map.of("workspace", "PERSONAL")).path("id").asText();
+        String project = result(dan.token(), "create_folder", Map.of("command",
+                Map.of("parentId", home, "name", "sales", "folderType", "PROJECT"))).path("id").asText();
+        result(dan.token(), "update_collaborators_access_levels", Map.of("entity_id", project, "collaborators", List.of(
+                Map.of("key", Map.of("type", "GROUP", "id", group("editors", eve)), "accessLevel", "EDITOR"),
+                Map.of("key", Map.of("type", "GROUP", "id", group("viewers", eve)), "accessLevel", "VIEWER"))));
+
+        JsonNode shared = result(eve.token(), "list_workspace_tree", Map.of("workspace", "SHARED"));
+
+        JsonNode node = shared.findParents("id").stream().filter(n -> n.path("id").asText().equals(project))
+                .findFirst().orElseThrow(() -> new AssertionError(shared.toString()));
+        assertEquals("EDITOR", node.path("accessLevel").asText(), shared.toString());
+    }
+
+    @Test
     void commentDetailsOfAnAssetAreForbiddenToWhoCannotReadIt() throws Exception {
         User fay = register("fay");
         User gus = register("gus");
@@ -93,6 +116,14 @@ class CatalogTeamJobsTest {
     private String createAsset(String token, String parent, String name) throws Exception {
         return result(token, "create_asset", Map.of("command",
                 Map.of("parentId", parent, "name", name, "content", "select 1", "assetType", "SQL"))).path("id").asText();
+    }
+
+    private static String group(String name, User member) {
+        var create = new CreateGroup();
+        create.setName(name);
+        create.setMembers(Set.of(new GroupMemberRepresentation(MemberType.USER, member.id())));
+        return injector.getInstance(UserClientService.class).doAs(TeamSuperUserApplicationService.SUPER_USER_ID,
+                () -> injector.getInstance(GroupService.class).createGroup(create).getId());
     }
 
     private record User(String id, String token) {

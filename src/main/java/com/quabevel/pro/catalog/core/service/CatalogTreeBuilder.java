@@ -303,7 +303,8 @@ public class CatalogTreeBuilder {
                         .allAccessLevelsOfObjectTypesBySubject(g.getId(), SubjectType.GROUP, objectTypes)
                         .entrySet()
                         .stream())
-                .collect(toHashMap(Entry::getKey, e -> AccessLevel.fromCode(e.getValue())));
+                .collect(Collectors.toMap(
+                        Entry::getKey, e -> AccessLevel.fromCode(e.getValue()), AccessLevel::highest, HashMap::new));
     }
 
     private static Map<String, AccessLevel> accessLevelMapByOwnership(
@@ -315,7 +316,7 @@ public class CatalogTreeBuilder {
 
     /**
      * Walks up from a granted node. Missing ancestors become childless copies with level NONE that
-     * hold only the path down. Recursion stops at a node with no parent, at an existing
+     * hold only the path down. Recursion stops at a node with no loaded parent, at an existing
      * placeholder, or at a granted ancestor, which already holds the node among its original
      * children.
      */
@@ -326,7 +327,7 @@ public class CatalogTreeBuilder {
         CatalogNodeRepresentation node = visitedNodesById.get(nodeId);
 
         String parentFolderId = node.getParentFolderId();
-        if (parentFolderId == null) {
+        if (parentFolderId == null || !allNodesById.containsKey(parentFolderId)) {
             return;
         }
 
