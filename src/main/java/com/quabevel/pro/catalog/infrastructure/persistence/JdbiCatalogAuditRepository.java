@@ -42,24 +42,24 @@ public interface JdbiCatalogAuditRepository extends CatalogAuditRepository {
             actualRevision.timestamp as updatedAt,
             initialRevision.author as createdBy,
             initialRevision.timestamp as createdAt,
-            ce.owner as owner,
+            actualEntity.owner as owner,
             cevr.version as version
         FROM (
             SELECT
                 ce.id,
-                ce.is_deleted,
-                ce.owner,
                 MAX(ce.revision_id) as actual_revision,
                 MIN(ce.revision_id) as initial_revision
             FROM catalog_entity ce
             WHERE ce.id IN (<ids>)
-            GROUP BY ce.id, ce.is_deleted, ce.owner
+            GROUP BY ce.id
         ) ce
+        INNER JOIN catalog_entity actualEntity
+            ON ce.id = actualEntity.id AND ce.actual_revision = actualEntity.revision_id
         INNER JOIN catalog_revision actualRevision ON ce.actual_revision = actualRevision.id
         INNER JOIN catalog_revision initialRevision ON ce.initial_revision = initialRevision.id
         INNER JOIN catalog_entity_version_reference cevr
             ON ce.id = cevr.entity_id AND ce.actual_revision = cevr.revision_id
-        WHERE ce.is_deleted = FALSE
+        WHERE actualEntity.is_deleted = FALSE
         """)
     List<EntityAuditInfo> actualEntityAuditInfos(@BindList Collection<EntityId> ids);
 }

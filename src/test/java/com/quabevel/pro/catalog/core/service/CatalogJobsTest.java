@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quabevel.amppersonal.rest.ProApp;
 import com.quabevel.amppersonal.rest.config.ProAppConfiguration;
+import com.quabevel.pro.catalog.api.CatalogAuditApplicationService;
 import com.quabevel.pro.catalog.api.CatalogFqnApplicationService;
 import com.quabevel.pro.catalog.api.CatalogFqnRequest;
 import com.quabevel.pro.catalog.api.exception.PathNotFoundException;
@@ -253,6 +254,8 @@ class CatalogJobsTest {
         assertEquals(-32018, call("comment", "get_comment", Map.of("id", comment)).path("error").path("code").asInt());
         assertEquals(-32001, call("get_entity", Map.of("entity_id", id)).path("error").path("code").asInt());
         assertThrows(PathNotFoundException.class, () -> node("@Personal/" + folderName + "/q.sql"));
+        assertTrue(((ProApp) APP.getApplication()).getInjector().getInstance(CatalogAuditApplicationService.class)
+                .actualEntityAuditInfo(id).isEmpty());
         // the linter's catalog events ask who may edit the removed asset: nobody, and no error
         assertEquals(Map.of(), ((ProApp) APP.getApplication()).getInjector().getInstance(CatalogService.class)
                 .getUserAccessLevels(id));
