@@ -91,12 +91,15 @@ public class CatalogSearchProvider implements SearchProvider {
     public void readAll(final int batchSize, final Consumer<Collection<AbstractIndexDocument>> handler) {
         int offset = 0;
         int indexedToLog = 0;
-        // The count is taken once, so the loop stops at this number even if entities change during
-        // indexing.
+        // The count is taken once, so the loop stops at this number, or earlier on an empty page, even
+        // if entities change during indexing.
         long totalCount = catalogApplicationService.numberOfSqlEntities();
 
         while (offset < totalCount) {
             Collection<SqlEntityRepresentation> sqlItems = catalogApplicationService.allSqlEntities(batchSize, offset);
+            if (sqlItems.isEmpty()) {
+                break;
+            }
             Set<String> entityIds = sqlItems.stream()
                     .map(EntityRepresentation::getId)
                     .collect(Collectors.toSet());
