@@ -239,8 +239,8 @@ final class CslLineageSession implements LineageDomain.Session {
     }
 
     /**
-     * Adds a region, with its declared versions, for each caller project whose region
-     * is among the loaded nodes but not yet described.
+     * Redescribes, with its declared versions, the region of each caller project whose
+     * region is among the loaded nodes.
      */
     private void describeDependedOn(LineageDomain.LoadedContext loaded, List<String> callers,
                                     Map<String, Lineage.LineageProject> named,
@@ -254,9 +254,9 @@ final class CslLineageSession implements LineageDomain.Session {
                 .collect(Collectors.toSet());
         lineages.findDeclaredVersions(callers).forEach((projectId, versions) -> {
             var regionId = LineageIds.region(domain(), projectId, null);
-            // Only regions that loaded nodes already point at, and that this frontier has not
-            // described yet, are added here.
-            if (loadedRegionIds.contains(regionId) && !regions.containsKey(regionId)) {
+            // Only regions that loaded nodes already point at, and that this frontier has already
+            // described without versions, are replaced here.
+            if (loadedRegionIds.contains(regionId) && regions.containsKey(regionId)) {
                 regions.put(regionId, projectRegion(named.get(projectId), projectId, versions));
             }
         });
