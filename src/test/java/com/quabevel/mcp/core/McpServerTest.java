@@ -156,6 +156,9 @@ class McpServerTest {
         final var twoStatements = call("execute_sql", Map.of("connection", connection, "sql", "SELECT 1; SELECT 2"));
         assertTrue(twoStatements.isError());
         assertTrue(text(twoStatements).startsWith("The input has 2 statements"), text(twoStatements));
+        final var srcAndTwo = call("execute_sql", Map.of("connection", connection, "sql", "#+src sql\nSELECT 1; SELECT 2"));
+        assertTrue(srcAndTwo.isError());
+        assertTrue(text(srcAndTwo).startsWith("The input has 2 statements"), text(srcAndTwo));
 
         ok("create_catalog_folder", Map.of("parent_path", "@Personal", "name", "scripts-" + unique));
         ok("create_catalog_asset", Map.of("parent_path", "@Personal/scripts-" + unique, "name", "answer.sql",

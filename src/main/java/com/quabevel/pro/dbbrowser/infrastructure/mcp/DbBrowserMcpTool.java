@@ -86,7 +86,7 @@ public class DbBrowserMcpTool {
      * such a statement is not counted as one.
      */
     private static final Pattern DEFINITIONS_ONLY =
-            Pattern.compile("\\A(\\s*#\\+import[^\\r\\n]*)*\\s*(#\\+src\\b.*)?\\z", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+            Pattern.compile("\\A(\\s*#\\+import[^\\r\\n]*)*\\s*(#\\+src\\b[^\\r\\n]*)?\\s*\\z", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private final McpJsonMapper jsonMapper;
     private final McpResults results;
