@@ -117,7 +117,11 @@ public class ProvidedDriverManagerImpl implements ProvidedDriverManager {
                 task.state = State.DOWNLOADED;
             }
             // Only one download of a driver runs at a time, so these are still the files it replaced.
-            providedDriver.getFileIds().forEach(fileService::deleteFile);
+            try {
+                providedDriver.getFileIds().forEach(fileService::deleteFile);
+            } catch (Exception e) {
+                log.warn("Could not delete earlier files of provided driver {}", providedDriver.getId(), e);
+            }
         } catch (Exception e) {
             log.error("Download of provided driver {} failed", providedDriver.getId(), e);
             fileIds.forEach(fileService::deleteFile);
