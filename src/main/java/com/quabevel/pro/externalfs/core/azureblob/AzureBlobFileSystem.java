@@ -216,7 +216,7 @@ public class AzureBlobFileSystem implements ExternalFileSystem {
             if (checkDuplicate && folderExists(container, folder)) {
                 throw new ExternalFSException("Folder '%s' already exists".formatted(folder));
             }
-            container.getBlobClient(folder).upload(new ByteArrayInputStream(new byte[0]), 0);
+            container.getBlobClient(folder).upload(new ByteArrayInputStream(new byte[0]), 0, true);
             return null;
         });
     }
@@ -252,7 +252,10 @@ public class AzureBlobFileSystem implements ExternalFileSystem {
     }
 
     private static void copy(BlobContainerClient source, String sourcePath, BlobContainerClient target, String targetPath) {
-        target.getBlobClient(targetPath).getBlockBlobClient().uploadFromUrl(source.getBlobClient(sourcePath).getBlobUrl());
+        var blob = source.getBlobClient(sourcePath);
+        var sas = blob.generateSas(new BlobServiceSasSignatureValues(OffsetDateTime.now().plusHours(1),
+                new BlobSasPermission().setReadPermission(true)));
+        target.getBlobClient(targetPath).getBlockBlobClient().uploadFromUrl(blob.getBlobUrl() + "?" + sas, true);
     }
 
     @Override
