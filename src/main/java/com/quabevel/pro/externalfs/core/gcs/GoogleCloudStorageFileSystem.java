@@ -149,8 +149,10 @@ public class GoogleCloudStorageFileSystem implements ExternalFileSystem {
         var listOptions = new ArrayList<>(List.of(Storage.BlobListOption.prefix(prefix),
                 Storage.BlobListOption.currentDirectory(), Storage.BlobListOption.pageSize(pageSize)));
         if (paginationSettings != null && paginationSettings.getStartAfter() != null) {
-            // startOffset is inclusive; the entry itself was on the previous page.
-            listOptions.add(Storage.BlobListOption.startOffset(paginationSettings.getStartAfter() + "\0"));
+            // startOffset is inclusive; the entry itself, and for a folder everything under it, was on the previous page.
+            var startAfter = paginationSettings.getStartAfter();
+            listOptions.add(Storage.BlobListOption.startOffset(startAfter.endsWith("/")
+                    ? startAfter.substring(0, startAfter.length() - 1) + "0" : startAfter + "\0"));
         }
         Page<Blob> page = storage(options).list(rootDirectory, listOptions.toArray(Storage.BlobListOption[]::new));
         var objects = new ArrayList<ExternalFileSystemObjectMetadata>();
