@@ -30,7 +30,7 @@ public class S3ErrorHandler {
         if (e.getStatusCode() == 403) {
             return new PermissionDeniedException("Access denied by the object store: " + e.getErrorMessage());
         }
-        if (e.getStatusCode() == 404 || NOT_FOUND_ERROR_CODES.contains(e.getErrorCode())) {
+        if (e.getStatusCode() == 404 || (e.getErrorCode() != null && NOT_FOUND_ERROR_CODES.contains(e.getErrorCode()))) {
             return new ObjectNotFoundException("Not found in the object store: " + e.getErrorMessage());
         }
         return new UnhandledExternalFileSystemException("The object store returned an error (HTTP %d, %s): %s"
