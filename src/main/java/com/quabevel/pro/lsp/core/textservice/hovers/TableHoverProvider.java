@@ -123,10 +123,13 @@ public class TableHoverProvider implements HoverProvider {
                                 // The first row becomes the table header; it is left blank so
                                 // every column appears as a body row.
                                 Table.Builder table = new Table.Builder().addRow("", "");
-                                // Columns are ordered by their position when the first of the pair
-                                // has one, otherwise by unquoted name.
+                                // Columns with a position come first, ordered by position; the
+                                // rest follow, ordered by unquoted name.
                                 p.getValue().stream().sorted(
-                                        (a, b) -> a.getPosition() != null ? a.getPosition().compareTo(b.getPosition())
+                                        (a, b) -> a.getPosition() != null && b.getPosition() != null
+                                                ? a.getPosition().compareTo(b.getPosition())
+                                                : a.getPosition() != null ? -1
+                                                : b.getPosition() != null ? 1
                                                 : CommonStringUtils.compareCaseInsensitiveThenSensitive(a.getUnquotedName(),
                                                         b.getUnquotedName())).forEach(dbObject ->
                                         table.addRow(
