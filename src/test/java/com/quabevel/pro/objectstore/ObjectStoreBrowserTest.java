@@ -82,6 +82,11 @@ class ObjectStoreBrowserTest {
         try (var body = (InputStream) download.getEntity()) {
             assertArrayEquals(content, body.readAllBytes());
         }
+        var named = support.injector.getInstance(ObjectStoreDownloadResource.class).download(
+                new ObjectStoreObjectDownloadRequestRepresentation(connectionId, ObjectStoreTestSupport.BUCKET, "in/data.csv", "q1, 2024 ü.csv"));
+        assertEquals("attachment; filename=\"q1, 2024 _.csv\"; filename*=UTF-8''q1%2C%202024%20%C3%BC.csv",
+                named.getHeaderString("Content-Disposition"));
+        ((InputStream) named.getEntity()).close();
     }
 
     @Test

@@ -16,6 +16,9 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,10 +49,14 @@ public class ObjectStoreDownloadResource implements AutoDiscoveryResource {
         try {
             // FilenameUtils.getName drops any directory part, so a name of "a/b/report.csv"
             // becomes "report.csv". The expose header lets cross-origin browser scripts read
-            // Content-Disposition.
+            // Content-Disposition. A name of letters, digits, '_', '.' and '-' goes out bare; any other is
+            // quoted, with its UTF-8 form in filename*.
+            String fileName = String.valueOf(FilenameUtils.getName(request.getName()));
             return Response.ok(objectStoreBrowserService.download(request))
-                    .header("Content-Disposition", String.format("attachment; filename=%s",
-                            FilenameUtils.getName(request.getName())))
+                    .header("Content-Disposition", fileName.matches("[\\w.-]+") ? "attachment; filename=" + fileName
+                            : String.format("attachment; filename=\"%s\"; filename*=UTF-8''%s",
+                            fileName.replaceAll("[^\\x20-\\x7E]|[\"\\\\]", "_"),
+                            URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A")))
                     .header("Access-Control-Expose-Headers", "Content-Disposition")
                     .build();
         } catch (PermissionDeniedException | OperationNotAllowedException e) {
