@@ -11,7 +11,7 @@ public class AbortTracker implements AbortedSource {
 
     public void abort() {
         aborted = true;
-        Runnable callback = onAborted;
+        Runnable callback = takeOnAborted();
         if (callback != null) {
             callback.run();
         }
@@ -19,7 +19,19 @@ public class AbortTracker implements AbortedSource {
 
     @Override
     public boolean isAborted() {
+        if (aborted) {
+            Runnable callback = takeOnAborted();
+            if (callback != null) {
+                callback.run();
+            }
+        }
         return aborted;
+    }
+
+    private synchronized Runnable takeOnAborted() {
+        Runnable callback = onAborted;
+        onAborted = null;
+        return callback;
     }
 
     @Override
