@@ -249,6 +249,21 @@ class MySqlPlatformJobsTest {
     }
 
     @Test
+    void splittingKeepsARoutineWithAParenthesisedIfConditionWhole() {
+        String script = """
+                CREATE PROCEDURE check_range(n INT)
+                BEGIN
+                  IF (n > 0) AND n < 10 THEN SELECT 'in'; END IF;
+                  BEGIN SELECT 'inner'; END;
+                  SELECT CASE WHEN IF(n > 5, 1, 0) AND n < 8 THEN 'mid' END;
+                END;
+                SELECT 1;""";
+        var statements = mysql.getSqlProcessor().parseWithSplit(script, true, SqlParserOptions.EMPTY_PARSER_OPTIONS)
+                .getStatements().stream().map(SqlStatement::getSql).toList();
+        assertEquals(2, statements.size(), statements.toString());
+    }
+
+    @Test
     void connectionStringsCarryTheUrlAndDriverProperties() {
         var strings = instance(PASSWORD, null).createConnectionInfo(Map.of("database", "other_db"))
                 .getConnectionStrings(null);

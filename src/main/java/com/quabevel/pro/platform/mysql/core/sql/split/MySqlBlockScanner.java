@@ -222,9 +222,10 @@ public final class MySqlBlockScanner {
     }
 
     /**
-     * An IF with no parenthesis, or with one that never closes, counts as a statement. Otherwise
-     * THEN must directly follow the matching ')': IF (x > 0) THEN opens a block, but CASE WHEN
-     * IF(a, 1, 0) = 1 THEN does not.
+     * An IF with no parenthesis, or with one that never closes, counts as a statement. So does one
+     * whose parenthesis holds no comma of its own, as in IF (x > 0) AND y THEN, since the IF()
+     * function takes three arguments. Otherwise THEN must directly follow the matching ')': IF
+     * (x > 0) THEN opens a block, but CASE WHEN IF(a, 1, 0) = 1 THEN does not.
      */
     private boolean isIfStatement(int keywordEnd) {
         var position = skipSpacesForwards(keywordEnd);
@@ -233,13 +234,32 @@ public final class MySqlBlockScanner {
         }
 
         var afterCall = skipMatchingParentheses(position);
-        if (afterCall < 0) {
+        if (afterCall < 0 || !hasOwnComma(position, afterCall)) {
             return true;
         }
         var thenPosition = skipSpacesForwards(afterCall);
         return statement.regionMatches(true, thenPosition, "THEN", 0, "THEN".length())
                 && (thenPosition + "THEN".length() >= statement.length()
                         || !isIdentifierCharacter(statement.charAt(thenPosition + "THEN".length())));
+    }
+
+    /**
+     * Whether a ',' lies directly inside the parenthesis that opens at openPosition, not in one
+     * nested in it.
+     */
+    private boolean hasOwnComma(int openPosition, int closeEnd) {
+        var depth = 0;
+        for (var position = openPosition; position < closeEnd; position++) {
+            var ch = statement.charAt(position);
+            if (ch == '(') {
+                depth++;
+            } else if (ch == ')') {
+                depth--;
+            } else if (ch == ',' && depth == 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
