@@ -175,8 +175,7 @@ public final class MySqlColumnReader {
 	}
 
 	/**
-	 * Turns information_schema's column_default into SQL default text. Blank stays as is, so null
-	 * stays null.
+	 * Turns information_schema's column_default into SQL default text. Null stays null.
 	 */
 	@VisibleForTesting
 	static String prepareDefaultText(
@@ -184,8 +183,8 @@ public final class MySqlColumnReader {
 		boolean defaultGenerated,
 		@Nullable BaseDataType dataType,
 		MySqlSqlQuoter quoter) {
-		if (CommonStringUtils.isBlank(rawDefault)) {
-			return rawDefault;
+		if (rawDefault == null) {
+			return null;
 		}
 		// Expression defaults are wrapped in parentheses, "rand()" becoming "(rand())".
 		// CURRENT_TIMESTAMP stays bare, and text already in parentheses is left alone.
