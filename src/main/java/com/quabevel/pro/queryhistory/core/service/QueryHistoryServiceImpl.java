@@ -130,7 +130,7 @@ public class QueryHistoryServiceImpl implements QueryHistoryService {
                 .map(queryHistoryMapper::toQueryExecutionLog);
     }
 
-    @RequiresPermissions(roles = {UserRoleRepresentation.ADMIN, UserRoleRepresentation.USER})
+    @RequiresPermissions(roles = UserRoleRepresentation.ADMIN)
     @Override
     public void removeAll() {
         // The clean event follows only a successful removal. Jdbi failures are logged, not
