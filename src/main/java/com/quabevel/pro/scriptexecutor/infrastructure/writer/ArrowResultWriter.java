@@ -112,7 +112,8 @@ public final class ArrowResultWriter {
             case Short s -> CanonicalColumnType.INT16;
             case Integer i -> CanonicalColumnType.INT32;
             case Long l -> CanonicalColumnType.INT64;
-            case BigInteger b -> values.stream().allMatch(v -> ((BigInteger) v).signum() >= 0)
+            case BigInteger b -> values.stream()
+                    .allMatch(v -> ((BigInteger) v).signum() >= 0 && ((BigInteger) v).bitLength() <= 64)
                     ? CanonicalColumnType.UINT64 : CanonicalColumnType.STRING;
             case Float f -> CanonicalColumnType.FLOAT32;
             case Double d -> CanonicalColumnType.FLOAT64;

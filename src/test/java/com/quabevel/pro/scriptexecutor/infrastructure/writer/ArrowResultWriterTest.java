@@ -29,9 +29,10 @@ class ArrowResultWriterTest {
     @Test
     void columnsGetTheTypeOfTheirValuesAndAMixedOrEmptyColumnIsText() throws Exception {
         final var resultSet = new ProviderResultSet(
-                List.of(column("id"), column("unsigned"), column("amount"), column("flag"), column("mixed"), column("none")),
-                List.of(Arrays.<Object>asList(1L, new BigInteger("18446744073709551615"), new BigDecimal("12.5"), true, 1, null),
-                        Arrays.<Object>asList(2L, BigInteger.ONE, new BigDecimal("-0.125"), false, "x", null)),
+                List.of(column("id"), column("unsigned"), column("amount"), column("flag"), column("mixed"), column("none"), column("huge")),
+                List.of(Arrays.<Object>asList(1L, new BigInteger("18446744073709551615"), new BigDecimal("12.5"), true, 1, null,
+                                new BigInteger("18446744073709551616")),
+                        Arrays.<Object>asList(2L, BigInteger.ONE, new BigDecimal("-0.125"), false, "x", null, BigInteger.ONE)),
                 true);
         final var out = new ByteArrayOutputStream();
 
@@ -41,7 +42,7 @@ class ArrowResultWriterTest {
              var reader = new ArrowStreamReader(new ByteArrayInputStream(out.toByteArray()), allocator)) {
             final var root = reader.getVectorSchemaRoot();
             assertEquals(List.of(new ArrowType.Int(64, true), new ArrowType.Int(64, false), new ArrowType.Decimal(5, 3, 128),
-                            ArrowType.Bool.INSTANCE, ArrowType.Utf8.INSTANCE, ArrowType.Utf8.INSTANCE),
+                            ArrowType.Bool.INSTANCE, ArrowType.Utf8.INSTANCE, ArrowType.Utf8.INSTANCE, ArrowType.Utf8.INSTANCE),
                     root.getSchema().getFields().stream().map(field -> field.getType()).toList());
             assertEquals("true", root.getSchema().getCustomMetadata().get("limitReached"));
             assertEquals(true, reader.loadNextBatch());
@@ -51,6 +52,8 @@ class ArrowResultWriterTest {
                     .getObjectNoOverflow(0).toString());
             assertEquals("x", root.getVector("mixed").getObject(1).toString());
             assertNull(root.getVector("none").getObject(0));
+            // an unsigned number past 64 bits does not fit the unsigned column and is kept as text
+            assertEquals("18446744073709551616", root.getVector("huge").getObject(0).toString());
             assertEquals(false, reader.loadNextBatch());
         }
     }
