@@ -56,8 +56,11 @@ public class TransactionScopedConnectionProvider implements ConnectionProvider {
   void end(Connection connection) {
     current.remove();
     try {
-      connection.setAutoCommit(true);
-      delegate.releaseConnection(connection);
+      try {
+        connection.setAutoCommit(true);
+      } finally {
+        delegate.releaseConnection(connection);
+      }
     } catch (SQLException e) {
       log.warn("Could not give back the connection of a finished transaction", e);
     }
