@@ -10,12 +10,12 @@ public final class AuthUtil {
     }
 
     /**
-     * The client address: the first entry of X-Forwarded-For when a proxy set it, since the
-     * proxies append theirs after it; else the address of the peer that connected.
+     * The client address: the last entry of X-Forwarded-For when a proxy set it, since that is
+     * the one the nearest proxy appended; else the address of the peer that connected.
      */
     public static String getIpAddress(HttpServletRequest request, @Nullable String forwardedFor) {
         if (forwardedFor != null && !forwardedFor.isBlank()) {
-            return forwardedFor.split(",", 2)[0].trim();
+            return forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
         }
         return request.getRemoteAddr();
     }
