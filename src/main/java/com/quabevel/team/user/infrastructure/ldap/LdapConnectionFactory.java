@@ -12,6 +12,7 @@ import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+import com.unboundid.util.ssl.HostNameSSLSocketVerifier;
 import com.unboundid.util.ssl.JVMDefaultTrustManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
@@ -62,6 +63,9 @@ public final class LdapConnectionFactory {
         var options = new LDAPConnectionOptions();
         options.setConnectTimeoutMillis(connectionRule.getConnectTimeout());
         options.setResponseTimeoutMillis(connectionRule.getResponseTimeout());
+        if (serverSettings.isVerifyCertificates()) {
+            options.setSSLSocketVerifier(new HostNameSSLSocketVerifier(true));
+        }
         Encryption encryption = Objects.requireNonNullElse(serverSettings.getEncryption(), Encryption.PLAIN);
         String host = serverSettings.getHost();
         int port = serverSettings.getPort();
