@@ -97,7 +97,9 @@ public final class CachedInMemoryUserRepository implements UserRepository {
         } else
             return userRepository.getByUserId(userId, isDeletedAccepted)
                     .map(u -> {
-                        cache.putIfAbsent(userId, u);
+                        if (!isDeletedAccepted) {
+                            cache.putIfAbsent(userId, u);
+                        }
                         return u;
                     });
     }
