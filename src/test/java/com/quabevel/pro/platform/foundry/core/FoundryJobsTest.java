@@ -123,6 +123,14 @@ class FoundryJobsTest {
         assertTrue(drop.path("error").path("message").asText().contains("orders"), drop.toString());
     }
 
+    @Test
+    void theCopiedUrlCarriesTheDriverPropertiesAsItsQuery() throws Exception {
+        var strings = result(PROGRAM.rpc("connection-info", "get_connection_strings",
+                Map.of("connection_form", form(TOKEN, Map.of()), "include_sensitive_data", true))).path("strings");
+        assertEquals("jdbc:arrow-flight-sql://localhost:443/?token=" + TOKEN
+                + "&useEncryption=true&disableCertificateVerification=true", strings.path(0).asText(), strings.toString());
+    }
+
     private static Map<String, Object> form(String token, Map<String, Object> chosen) {
         var properties = new HashMap<String, Object>(Map.of("host", "localhost", "token", token));
         properties.putAll(chosen);

@@ -198,7 +198,7 @@ public class FoundryJdbcConnectionInfo extends AbstractConnectionWithDatabaseAnd
 
     private String getConnectionString() {
         return switch (connectionType) {
-            case FLIGHT_SQL -> "jdbc:arrow-flight-sql://" + getHost() + ":" + FLIGHT_SQL_PORT + "/";
+            case FLIGHT_SQL -> "jdbc:arrow-flight-sql://" + getHost() + ":" + FLIGHT_SQL_PORT + "/?";
             case DATASETS -> "jdbc:foundrysql://" + getHost() + "?";
         };
     }
