@@ -182,8 +182,8 @@ public final class TsLinterConfigUtils {
       boolean hidden = HIDDEN_FROM_COMPLETION.contains(key);
       // A group map's hidden flag is fixed by the first rule that creates it, and later rules of
       // the same group do not change it. Registration order in ALL_RULES therefore decides it.
-      var classesMap = (TomlSchemaMap) namespace.computeIfAbsent(ruleClass, s -> new TomlSchemaMap(namespace, (String) s, hidden));
-      var ruleMap = (TomlSchemaMap) classesMap.computeIfAbsent(ruleName, s -> new TomlSchemaMap(classesMap, (String) s, hidden));
+      var classesMap = (TomlSchemaMap) namespace.computeIfAbsent(ruleClass, s -> new TomlSchemaMap(namespace, s, hidden));
+      var ruleMap = (TomlSchemaMap) classesMap.computeIfAbsent(ruleName, s -> new TomlSchemaMap(classesMap, s, hidden));
       // These fields are never offered in the schema, although setField would still accept them.
       var fieldsToSkip = Set.of("severity", "ruleName");
       for (var field : allDeclaredFields(entry.getValue().getClass())) {

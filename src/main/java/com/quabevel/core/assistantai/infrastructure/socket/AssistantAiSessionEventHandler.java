@@ -93,8 +93,7 @@ public class AssistantAiSessionEventHandler {
   }
 
   /**
-   * Each planned call becomes a map holding its overview and its phase steps, in plan order. The
-   * cast widens the inferred entry type so the list fits the payload.
+   * Each planned call becomes a map holding its overview and its phase steps, in plan order.
    */
   private void sendToolsPlanned(final SessionEvent.ToolsPlannedEvent e) {
     var calls =
@@ -116,7 +115,6 @@ public class AssistantAiSessionEventHandler {
                                                 "title", step.title(),
                                                 "weight", step.weight()))
                                 .toList())))
-            .map(m -> (Map<String, Object>) m)
             .toList();
     send(e, AiCommandEvent.AGENTIC_TOOLS_PLANNED, Map.of("runId", e.runId(), "messageId", e.messageId(), "calls", calls));
   }

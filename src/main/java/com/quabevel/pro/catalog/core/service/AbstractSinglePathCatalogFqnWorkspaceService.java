@@ -117,7 +117,7 @@ public abstract class AbstractSinglePathCatalogFqnWorkspaceService implements Ca
     public ProjectRepresentation getProjectByFqn(final CatalogFqnRequest fqnRequest) {
         String normalizedFqn = normalizePath(fqnRequest);
         Entity entity = getEntityByPathAndCheckReadAccess(normalizedFqn, fqnRequest.fqn());
-        return (ProjectRepresentation) catalogEntityService.asProject(entity)
+        return catalogEntityService.asProject(entity)
                 .orElseThrow(() -> new NotAProjectException(fqnRequest.fqn()));
     }
 

@@ -211,7 +211,7 @@ public class CatalogProjectHubApplicationServiceImpl implements CatalogProjectHu
                    .get(publishedProject.getId());
 
     CatalogNodeRepresentation latestVersionFolder =
-        (CatalogNodeRepresentation) projectRoot
+        projectRoot
             .getChildren()
             .stream()
             .filter(f -> f.getName().equals(latestVersion))

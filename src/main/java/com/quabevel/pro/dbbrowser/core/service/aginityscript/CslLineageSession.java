@@ -175,9 +175,8 @@ final class CslLineageSession implements LineageDomain.Session {
                 // loaded nodes name the same block, the first reference wins.
                 if (namesBlock(reference) && !loadedIds.contains(reference.nodeId())
                         && !nodes.containsKey(reference.nodeId())) {
-                    // The cast relies on the project_id attribute being a String; namesBlock has
-                    // already checked it is present.
-                    var projectId = (String) reference.attributes().get("project_id");
+                    // namesBlock has already checked that the project_id attribute is present.
+                    var projectId = reference.attributes().get("project_id");
                     regions.computeIfAbsent(reference.regionId(),
                             id -> projectRegion(null, projectId));
                     nodes.put(reference.nodeId(), referencedBlock(reference));
@@ -482,7 +481,7 @@ final class CslLineageSession implements LineageDomain.Session {
             LineageDomain.LoadedContext loaded) {
         var packages = loaded.nodes().stream()
                 .filter(node -> domain().equals(node.domain()))
-                .map(node -> (String) node.attributes().get("package_id"))
+                .map(node -> node.attributes().get("package_id"))
                 .filter(packageId -> packageId != null && !packageId.isBlank())
                 .distinct()
                 .map(QuabevelScriptLineageService.TargetLineagePackage::new)

@@ -212,7 +212,7 @@ public class FoundryFileSystem extends AbstractS3CompatibleFileSystem<FoundryPro
                                                @Nonnull ExternalFSOptionsRepresentation options,
                                                @Nullable Context context) {
         // Only OAuth connections need the held token, if there is one.
-        var authType = FoundryAuthType.from((String) options.getProperties().get("authentication"));
+        var authType = FoundryAuthType.from(options.getProperties().get("authentication"));
         if (authType != FoundryAuthType.OAUTH) {
             return super.metadataDetails(metadataType, options, context);
         }

@@ -113,7 +113,7 @@ class MySqlGenerationJobsTest {
                 "port", env("MYSQL_TEST_PORT", "3306"), "user", env("MYSQL_TEST_USER", "quabevel"),
                 "password", env("MYSQL_TEST_PASSWORD", "quabevel"),
                 "database", env("MYSQL_TEST_DATABASE", "quabevel_test"), "ssl_mode", "DISABLED"));
-        instance = (MySqlPlatformInstance) mysql.createPlatformInstance(UUID.randomUUID().toString(), "u1",
+        instance = mysql.createPlatformInstance(UUID.randomUUID().toString(), "u1",
                 new BaseConnectionParameters("test", null, parameters, Map.of(), null));
         try (var provider = connect(Map.of())) {
             execute(provider, "DROP DATABASE IF EXISTS " + SHOP, "CREATE DATABASE " + SHOP);
