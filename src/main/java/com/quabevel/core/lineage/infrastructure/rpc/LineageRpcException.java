@@ -1,6 +1,7 @@
 package com.quabevel.core.lineage.infrastructure.rpc;
 
 import com.quabevel.pro.rpc.exceptions.CodedRpcException;
+import com.quabevel.pro.rpc.exceptions.RpcErrors;
 import com.github.arteam.simplejsonrpc.core.annotation.JsonRpcError;
 
 /**
@@ -9,7 +10,7 @@ import com.github.arteam.simplejsonrpc.core.annotation.JsonRpcError;
 @JsonRpcError(code = LineageRpcException.CODE)
 public class LineageRpcException extends CodedRpcException {
 
-	public static final int CODE = -4000;
+	public static final int CODE = RpcErrors.LINEAGE_ERROR_CODE;
 
 	public LineageRpcException(final String message, final String code) {
 		super(message, code);

@@ -78,7 +78,7 @@ public class SearchMcpTool {
                     "page_size": { "type": "integer", "minimum": 1, "maximum": %d, "description": "Results per page (default %d, at most %d)" }
                   },
                   "required": ["query"]
-                }""".formatted(TYPE_CATALOG, TYPE_QUERY_HISTORY, TYPE_DB_OBJECT, MAX_PAGE, 10000, MAX_PAGE_SIZE, 20, MAX_PAGE_SIZE);
+                }""".formatted(TYPE_CATALOG, TYPE_QUERY_HISTORY, TYPE_DB_OBJECT, MAX_PAGE, 10000, MAX_PAGE_SIZE, SearchParams.DEFAULT_PAGE_SIZE, MAX_PAGE_SIZE);
         return McpServerFeatures.SyncToolSpecification.builder()
                 .tool(McpSchema.Tool.builder()
                         .name("search")
