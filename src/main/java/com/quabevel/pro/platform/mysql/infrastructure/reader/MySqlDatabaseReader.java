@@ -28,13 +28,12 @@ public final class MySqlDatabaseReader {
      * server exposes in the view is returned.
      */
     public static List<MySqlDatabase> readDatabases(MetadataReaderContext context) {
-        List<MySqlDatabase> databases = context.getProvider()
+        return context.getProvider()
             .getSingleResultRows(getQuery(null, sb -> sb.append("ORDER BY").nwLine("    schema_name"),
                 context.getEscapeValue()), context.getAbortedSource())
             .stream()
             .map(row -> toDatabase(row, context.getQuoter()))
             .toList();
-        return databases;
     }
 
     /**
