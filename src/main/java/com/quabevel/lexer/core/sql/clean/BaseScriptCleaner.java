@@ -61,15 +61,15 @@ public class BaseScriptCleaner {
     }
 
     private boolean processSingleLineComment() {
-        String isSingleLineComment = null;
+        String singleLineCommentMarker = null;
         for (int i = 0; i < singleLineCommentMarkers.size(); i++) {
             if (is(singleLineCommentMarkers.get(i))) {
-                isSingleLineComment = singleLineCommentMarkers.get(i);
+                singleLineCommentMarker = singleLineCommentMarkers.get(i);
                 break;
             }
         }
-        if (isSingleLineComment != null) {
-            emitMaskingStartDelimiter(isSingleLineComment.length());
+        if (singleLineCommentMarker != null) {
+            emitMaskingStartDelimiter(singleLineCommentMarker.length());
             // The line terminator is copied as-is, so line structure survives in both modes. A
             // comment without a terminator runs to the end of the script.
             skipToEndOfLine();
