@@ -12,7 +12,7 @@ import java.util.Optional;
  * <p>Example usage:
  *
  * <pre>
- * SessionInfo session = assistant.createSession("session-123");
+ * SessionInfo session = assistant.createSession(userId);
  * PromptTurn turn = assistant.prompt(session.sessionId(), "List all customers", model);
  * </pre>
  */
@@ -21,10 +21,10 @@ public interface AgenticAIAssistant {
   /**
    * Create a new session for a conversation.
    *
-   * @param externalId a tag for the session
+   * @param userId the user who owns the session
    * @return session information for use with {@link #prompt}
    */
-  SessionInfo createSession(String externalId);
+  SessionInfo createSession(String userId);
 
   /**
    * Submit a user message to an agent in the specified session.
@@ -82,22 +82,22 @@ public interface AgenticAIAssistant {
   void reply(SuspensionReply reply);
 
   /**
-   * Get any pending unanswered suspension for a session.
+   * Get any pending unanswered suspension for a user's sessions.
    *
-   * @param sessionId the session ID
+   * @param userId the user ID
    * @return the suspension request if pending, or empty
    */
-  Optional<SuspensionRequest> getPendingSuspension(String sessionId);
+  Optional<SuspensionRequest> getPendingSuspension(String userId);
 
   // ==================== Suggestions ====================
 
   /**
    * Produce suggestions to display for a request.
    *
-   * @param agentId the agent to produce suggestions for
+   * @param userId the user to produce suggestions for
    * @param request where suggestions are being requested, including any typed text
    * @param model the model spec to run suggestion contributions with
    * @return suggestions to display
    */
-  List<Suggestion> suggestions(String agentId, SuggestionRequest request, String model);
+  List<Suggestion> suggestions(String userId, SuggestionRequest request, String model);
 }
