@@ -181,7 +181,7 @@ public interface CatalogApplicationService {
   /**
    * Returns true if the given {@code userId} can edit text of the asset given by {@code assetId}.
    */
-  boolean canEditSqlAssetContent(String assetId, String userId);
+  boolean canEditSqlAssetContent(String userId, String assetId);
 
   List<String> getVisibleAssetIds();
 

@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
 public interface CatalogClientService extends CatalogProjectClient, CatalogAssetContentClient {
 
   // Assets and Projects information
-  boolean canView(String userId);
+  boolean canView(String entityId);
 
   boolean canEdit(String assetId);
 
