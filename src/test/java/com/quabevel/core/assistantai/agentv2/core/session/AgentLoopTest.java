@@ -46,7 +46,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
-/** The agent loop of the first commit, run on a scripted model and an in-memory session store. */
+/** The agent loop, run on a scripted model and an in-memory session store. */
 class AgentLoopTest {
 
     /** Keeps messages in order; updateMessages rewrites the tail from the earliest given message, as the JDBI store does. */
