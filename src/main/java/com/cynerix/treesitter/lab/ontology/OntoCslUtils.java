@@ -10,8 +10,8 @@ import com.cynerix.treesitter.toml.TomlMap;
 import com.cynerix.treesitter.toml.TsTomlParser;
 import com.cynerix.treesitter.toml.TsTomlParsingError;
 import com.cynerix.treesitter.toml.TsTomlTranslatorCstToModel;
+import com.quabevel.pro.catalog.core.service.projecthub.PublishedProjectVersionComparator;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -550,26 +550,11 @@ public final class OntoCslUtils {
 					.map(d -> d.project).filter(p -> p != null)
 					.filter(p -> isPathStartsWithName(path, p.decomposedName))
 					.filter(p -> "latest".equals(version) || version.equals(p.version))
-					.max(Comparator.comparing(p -> p.version == null ? "" : p.version, OntoCslUtils::compareVersions))
+					.max(Comparator.comparing(p -> p.version == null ? "" : p.version, PublishedProjectVersionComparator::compareVersions))
 					.ifPresent(p -> {
 						findGlobalDir(context, result, p.directory, calcRestPath(path, p.decomposedName), null);
 					});
 		}
-	}
-
-	/** Compares dot-separated versions segment by segment, numerically where both segments are digits. */
-	public static int compareVersions(String a, String b) {
-		String[] x = a.split("\\.");
-		String[] y = b.split("\\.");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			String s = i < x.length ? x[i] : "";
-			String t = i < y.length ? y[i] : "";
-			int c = s.matches("\\d+") && t.matches("\\d+")
-					? new BigInteger(s).compareTo(new BigInteger(t))
-					: s.compareTo(t);
-			if (c != 0) return c;
-		}
-		return 0;
 	}
 
 	/**

@@ -15,6 +15,7 @@ import com.cynerix.treesitter.lab.ontology.OntoCslIndex;
 import com.cynerix.treesitter.lab.ontology.OntoCslProject;
 import com.cynerix.treesitter.lab.ontology.OntoCslUtils;
 import com.cynerix.treesitter.lab.ontology.OntoDirectory;
+import com.quabevel.pro.catalog.core.service.projecthub.PublishedProjectVersionComparator;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -548,7 +549,7 @@ public class TsCompletionRuleCslBlockAutoImport implements AcslRule {
                     // version counts as "" and so loses to any set version. Every group has at
                     // least one entry, so `orElseThrow` cannot fire.
                     var latest = group.stream()
-                            .max(Comparator.comparing(d -> d.project.version != null ? d.project.version : "", OntoCslUtils::compareVersions))
+                            .max(Comparator.comparing(d -> d.project.version != null ? d.project.version : "", PublishedProjectVersionComparator::compareVersions))
                             .orElseThrow();
                     // Sub-directories are walked even when the latest root itself has no files.
                     if (isImportableDir(context, latest))
