@@ -225,6 +225,18 @@ class TableWritingJobsTest {
         assertTrue(again.body().contains("already exists"), again.body());
     }
 
+    @Test
+    void csvIsAppendedByColumnNameToATableWithItsOwnColumnOrder() throws Exception {
+        try (var connection = mariaDb()) {
+            connection.createStatement().execute("CREATE TABLE " + table + " (label TEXT, amount DECIMAL(10,2), note TEXT)");
+        }
+
+        var appended = post("data-insert", fields("connectionId", connectionId, "params", importParams("APPEND")), "7.5,x\n");
+
+        assertEquals(200, appended.statusCode(), appended.body());
+        assertEquals(List.of("x|7.50"), rows());
+    }
+
     private String startCreate(String existingTableAction) throws Exception {
         var started = rpc("save-dataset", "start_create", Map.of("create_table_parameters", Map.of(
                 "connectionId", connectionId, "tableName", table, "connectionOverrides", Map.of("database", DATABASE),

@@ -81,6 +81,10 @@ class TeradataDataInsertTest {
                 "INSERT INTO sales.people (id, Name, born) VALUES\n"
                         + "(1, 'O''Brien', CAST('01.02.1990' AS DATE FORMAT 'DD.MM.YYYY'));",
                 "INSERT INTO sales.people (id, Name, born) VALUES\n(2, '', NULL);"), statements);
+        // an append copies from the auxiliary table by column name, whatever the target's column order
+        assertEquals("INSERT INTO sales.people (id, Name, born)\nSELECT id, Name, born\nFROM sales.people_aux;",
+                generator.generateInsertIntoSelectFrom(tableFqn, TeradataTable.fqn(TeradataDatabase.fqn(
+                        new DbObjectName("sales")), new DbObjectName("people_aux")), columns, null));
     }
 
     @Test

@@ -80,11 +80,12 @@ public class MySqlDataInsertSqlGenerator implements DataInsertSqlGenerator {
     @Override
     public String generateInsertIntoSelectFrom(DbObjectFqn targetFqn, DbObjectFqn sourceFqn,
             List<Column> sourceColumns, @Nullable DateTimeOptions dateTimeOptions) {
-        // Both target and source are written as database-qualified paths, and both column lists
-        // are empty.
+        // Both target and source are written as database-qualified paths, and both list the source
+        // columns, so the values go in by name whatever the target's column order.
+        List<String> columnNames = sourceColumns.stream().map(Column::getName).toList();
         return InsertIntoSelectFromSqlGeneratorUtil.generateInsertIntoSelectFrom(
-                MySqlSqlPathAndOverridesGenerator.getMySqlDbObjectInDatabaseQualifiedSqlPath(targetFqn), List.of(),
-                MySqlSqlPathAndOverridesGenerator.getMySqlDbObjectInDatabaseQualifiedSqlPath(sourceFqn), List.of());
+                MySqlSqlPathAndOverridesGenerator.getMySqlDbObjectInDatabaseQualifiedSqlPath(targetFqn), columnNames,
+                MySqlSqlPathAndOverridesGenerator.getMySqlDbObjectInDatabaseQualifiedSqlPath(sourceFqn), columnNames);
     }
 
     @Override

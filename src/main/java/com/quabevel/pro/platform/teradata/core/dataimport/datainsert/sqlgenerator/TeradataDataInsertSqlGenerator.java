@@ -96,8 +96,9 @@ public class TeradataDataInsertSqlGenerator implements DataInsertSqlGenerator {
     @Override
     public String generateInsertIntoSelectFrom(DbObjectFqn targetFqn, DbObjectFqn sourceFqn,
             List<Column> sourceColumns, @Nullable DateTimeOptions dateTimeOptions) {
+        List<String> columnNames = sourceColumns.stream().map(Column::getName).toList();
         return InsertIntoSelectFromSqlGeneratorUtil.generateInsertIntoSelectFrom(
-                SqlPathUtil.toSqlPathString(targetFqn), List.of(), SqlPathUtil.toSqlPathString(sourceFqn), List.of());
+                SqlPathUtil.toSqlPathString(targetFqn), columnNames, SqlPathUtil.toSqlPathString(sourceFqn), columnNames);
     }
 
     @Override
