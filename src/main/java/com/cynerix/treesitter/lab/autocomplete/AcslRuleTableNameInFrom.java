@@ -258,10 +258,23 @@ public class AcslRuleTableNameInFrom implements AcslRule {
       int pos0
   ) {
     Set<String> parts = new LinkedHashSet<>();
-    // Cursor on the first part: offer database names.
+    // Cursor on the first part: offer the database names the platform lets the name reach, and
+    // the schema names of the connection's database too when the name has two parts, as it may be
+    // schema.table (resolved there, as AcslContext.tableMatches does).
     if (pos0 == 0) {
-      context.getAvailableDbTables().forEach(t -> parts.add(t.dataBase()));
-      return toSortedNameCompletions(context, parts, SqlIdentifierKind.DATABASE);
+      context.getAvailableDbTables().stream()
+          .filter(t -> context.platformSemantics.supportsCrossDatabaseReferences()
+              || (context.connectionDb != null && context.defaultMatches(t.dataBase(), context.connectionDb)))
+          .forEach(t -> parts.add(t.dataBase()));
+      List<AcslCompletionItem> result = new ArrayList<>(toSortedNameCompletions(context, parts, SqlIdentifierKind.DATABASE));
+      if (fqn.size() == 2) {
+        Set<String> schemas = new LinkedHashSet<>();
+        context.getAvailableDbTables().stream()
+            .filter(t -> context.connectionDb == null || context.defaultMatches(t.dataBase(), context.connectionDb))
+            .forEach(t -> schemas.add(t.schema()));
+        result.addAll(toSortedNameCompletions(context, schemas, SqlIdentifierKind.SCHEMA));
+      }
+      return result;
     }
 
     String db = fqn.get(0).getText(context.src);
