@@ -73,14 +73,16 @@ class LuaExecutor {
 
         long deadline = System.nanoTime() + timeoutSeconds * 1_000_000_000L;
         LuaThread thread = new LuaThread(globals, chunk);
+        // The hook stops the script with an Error, not a LuaError: a script's pcall catches
+        // exceptions only, so it can't go on past the time limit or an abort.
         LuaValue hook = new ZeroArgFunction() {
             @Override
             public LuaValue call() {
                 if (aborted.getAsBoolean()) {
-                    throw new LuaError(ABORTED);
+                    throw new Error(ABORTED);
                 }
                 if (System.nanoTime() > deadline) {
-                    throw new LuaError(TIMED_OUT);
+                    throw new Error(TIMED_OUT);
                 }
                 return NIL;
             }
