@@ -1,5 +1,6 @@
 package com.quabevel.pro.platform.commonapi.connection.info;
 
+import com.quabevel.pro.common.exceptions.QuabevelRuntimeException;
 import com.quabevel.pro.common.utils.CommonStringUtils;
 import com.quabevel.pro.common.utils.ValueUtils;
 import com.quabevel.pro.platform.commonapi.Platform;
@@ -24,10 +25,15 @@ public abstract class AbstractConnectionWithSchemaAndHostInfo extends AbstractCo
                                                       boolean isDatabaseRequired,
                                                       RootEntityCategory rootEntityCategory,
                                                       ConnectionInfoConstructorMode mode) {
-        super(platform, connectionParameters, overrides, isDatabaseRequired, rootEntityCategory, mode);
+        // the required schema is checked here, once the default schema has had its chance
+        super(platform, connectionParameters, overrides, false, rootEntityCategory, mode);
         if (mode == ConnectionInfoConstructorMode.INITIAL && CommonStringUtils.isBlank(getSchema())) {
             getDefaultSchema().map(ValueUtils::normalizeValue).ifPresent(schema -> this.connectionParameters
                     .setStringValueOrRemoveIfEmpty(rootEntityCategory.getOverrideName(), schema));
+        }
+        if (isDatabaseRequired && CommonStringUtils.isBlank(getSchema())) {
+            throw new QuabevelRuntimeException("%s must be provided".formatted(rootEntityCategory.getEntityCategory()
+                    .getName()));
         }
     }
 
