@@ -264,7 +264,7 @@ public class AcslRuleTableNameInFrom implements AcslRule {
     if (pos0 == 0) {
       context.getAvailableDbTables().stream()
           .filter(t -> context.platformSemantics.supportsCrossDatabaseReferences()
-              || (context.connectionDb != null && context.defaultMatches(t.dataBase(), context.connectionDb)))
+              || context.defaultMatches(t.dataBase(), context.connectionDb))
           .forEach(t -> parts.add(t.dataBase()));
       List<AcslCompletionItem> result = new ArrayList<>(toSortedNameCompletions(context, parts, SqlIdentifierKind.DATABASE));
       if (fqn.size() == 2) {
